@@ -1,3 +1,5 @@
+import com.madgag.gif.fmsware.AnimatedGifEncoder;
+
 import java.awt.BorderLayout;
 import java.awt.Choice;
 import java.awt.Color;
