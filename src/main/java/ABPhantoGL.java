@@ -67,7 +67,7 @@ public class ABPhantoGL extends GLCanvas {
     myGL.glRotatef(zrot,0,0,1);
 
 		myGL.glBindTexture(myGL.GL_TEXTURE_2D, texName[0]);
-		myGL.glBegin(myGL.GL_QUAD_STRIP);
+		myGL.glBegin(myGL.GL_QUADS);
       for (i=0;i<nbPoints-1;i++) {
         for (j=0;j<nbPoints-1;j++) {
           // Skip cells whose depth spread is larger than dzMax
