@@ -1,0 +1,783 @@
+import com.sun.jimi.core.Jimi;
+import com.sun.jimi.core.JimiWriter;
+
+import java.awt.BorderLayout;
+import java.awt.Image;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.text.NumberFormat;
+import java.util.Enumeration;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JRadioButtonMenuItem;
+import javax.swing.JScrollPane;
+import javax.swing.ButtonGroup;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+/**
+ * Main window's content: the view, the status bar and the menus that open pictures, save the
+ * results and show the tool windows.
+ */
+class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener, MouseListener, MouseMotionListener, KeyListener {
+  AnaBuilder ab;
+  ABView abView;
+  ABLanguager abLanguager;
+  String language;
+  ABOptions abOptions;
+  ABBorderer abBorderer;
+  JFileChooser chooser;
+  String userPath;
+  //Forum server strings, taken from the system properties anabuilder.serverHTTP, anabuilder.serverFTP,
+  //anabuilder.loginFTP and anabuilder.psswdFTP (empty when unset)
+  byte[][] hiddenBytes;
+  int[] hiddenLengths;
+  String serverHTTP, serverFTP, loginFTP, psswdFTP;
+  //Flag: saved pictures are shrunk to the maximum size of the preferences
+  int flagResizeOut;
+  JCheckBoxMenuItem actionResizeCMI;
+  JLabel statusResL, statusFilterL, statusScaleL;
+  NumberFormat nf;
+  JTextField cropDivTF;
+  JMenuBar menuBar;
+  //Tool windows by class name, created once
+  Hashtable tools;
+  //View menu items that follow the view's flags and anaglyph kind
+  Vector flagItems;
+  JRadioButtonMenuItem[] kindItems;
+  JCheckBoxMenuItem swapColorsCMI;
+  //Mouse: where a drag started, and the left picture's position then
+  int pressX, pressY;
+  double pressDx, pressDy;
+
+  //Filter values asked for as one line "name value ...": names and the fields they set
+  static final String[] DESAT_NAMES = {"WR", "ThRH", "RtoGB", "GfromR", "BfromR", "ThRL", "RfromGB", "GtoR", "BtoR", "Zone"};
+  static final String[] DESAT_FIELDS = {"wR", "tRH", "rToGB", "gFromR", "bFromR", "tRL", "rFromGB", "gToR", "bToR", "zoneMode"};
+  static final String[] GHOST_FIELDS = {"redG", "redGDark", "redGMid", "redGLight", "redGDarkBand", "redGMidBand", "redGLightBand",
+    "cyanG", "cyanGDark", "cyanGMid", "cyanGLight", "cyanGDarkBand", "cyanGMidBand", "cyanGLightBand", "keepRC", "keepCC"};
+
+  //Tool windows that read the fitted images
+  static final String NEED_PAIR = " ABStd ABDiffCorrector ABDepther ABExpMerger ABExpMerger3 ABNoiseReducer ABPhanto ABAutoFitter ABForum ABPrint ";
+
+  AnaBuilderMain(AnaBuilder aB) {
+    ab = aB;
+    AnaBuilder.anaBuilderMain = this;
+    tools = new Hashtable();
+    flagResizeOut = -1;
+    nf = NumberFormat.getInstance();
+    nf.setMaximumFractionDigits(3);
+    statusResL = new JLabel(" ");
+    statusFilterL = new JLabel(" ");
+    statusScaleL = new JLabel(" ");
+    cropDivTF = new JTextField("1", 3);
+    language = "EN";
+    abLanguager = new ABLanguager(ab.jarPath + File.separator + "Languages.txt");
+    userPath = System.getProperty("user.home");
+    chooser = new JFileChooser();
+    chooser.setCurrentDirectory(new File(ab.jarPath));
+    String[] keys = {"serverHTTP", "serverFTP", "loginFTP", "psswdFTP"};
+    hiddenBytes = new byte[keys.length][];
+    hiddenLengths = new int[keys.length];
+    for (int i = 0; i < keys.length; i++) {
+      hiddenBytes[i] = System.getProperty("anabuilder." + keys[i], "").getBytes();
+      hiddenLengths[i] = hiddenBytes[i].length;
+    }
+    abView = new ABView(ab);
+    abOptions = new ABOptions(this);
+    abBorderer = new ABBorderer(this);
+    if (new File(ab.jarPath + File.separator + "Preferences.par").exists())
+      abOptions.load(ab.jarPath + File.separator + "Preferences.par");
+    cropDivTF.getDocument().addDocumentListener(this);
+    abView.paintPanel.addMouseListener(this);
+    abView.paintPanel.addMouseMotionListener(this);
+    abView.paintPanel.addKeyListener(this);
+    abView.paintPanel.setFocusable(true);
+    abView.paintPanel.setNbGrid(Integer.parseInt(cropDivTF.getText()));
+
+    setLayout(new BorderLayout());
+    add(abView, BorderLayout.CENTER);
+    JPanel status = new JPanel();
+    status.add(statusResL);
+    status.add(statusFilterL);
+    status.add(statusScaleL);
+    status.add(new JLabel("Grid"));
+    status.add(cropDivTF);
+    add(status, BorderLayout.SOUTH);
+
+    menuBar = new JMenuBar();
+    JMenu m = new JMenu("File");
+    item(m, "Open left picture...", "OpenLeft");
+    item(m, "Open right picture...", "OpenRight");
+    m.addSeparator();
+    item(m, "Save anaglyph...", "SaveAnaglyph");
+    item(m, "Save parallel...", "SaveParallel");
+    item(m, "Save crossed...", "SaveCrossed");
+    item(m, "Save crossed with link map (for StereoBee)...", "SaveLinkMap");
+    item(m, "Save wobble GIF...", "SaveWobble");
+    item(m, "Print...", "ABPrint");
+    item(m, "Rename/convert files...", "ABRenamer");
+    m.addSeparator();
+    item(m, "Preferences", "Preferences");
+    item(m, "Borders", "Borders");
+    m.addSeparator();
+    item(m, "Quit", "Quit");
+    menuBar.add(m);
+    m = new JMenu("View");
+    String[] kinds = {"Red/Cyan", "Red/Blue", "Red/Green", "Magenta/Green", "Yellow/Blue", "Colour-optimised"};
+    kindItems = new JRadioButtonMenuItem[kinds.length];
+    ButtonGroup group = new ButtonGroup();
+    for (int i = 0; i < kinds.length; i++) {
+      m.add(kindItems[i] = new JRadioButtonMenuItem(kinds[i], i == 0));
+      kindItems[i].setActionCommand("Kind" + i);
+      kindItems[i].addActionListener(this);
+      group.add(kindItems[i]);
+    }
+    m.add(swapColorsCMI = new JCheckBoxMenuItem("Swap colours"));
+    swapColorsCMI.setActionCommand("SwapColors");
+    swapColorsCMI.addActionListener(this);
+    m.addSeparator();
+    flagItems = new Vector();
+    String[][] flags = {{"Difference", "flagDiff"}, {"Transparency", "flagTransp"}, {"Panorama", "flagPano"}, {"64 colours", "flag64Color"},
+      {"Edges", "flagEdgeDetect"}, {"No filter", "flagNoFilter"}, {"Cropped", "flagCropped"}};
+    for (int i = 0; i < flags.length; i++) {
+      JCheckBoxMenuItem ci = new JCheckBoxMenuItem(flags[i][0]);
+      ci.setActionCommand(flags[i][1]);
+      ci.addActionListener(this);
+      m.add(ci);
+      flagItems.add(ci);
+    }
+    check(m, "Alternate left/right", "Alternate");
+    check(m, "Burn", "Burn");
+    m.addSeparator();
+    m.add(actionResizeCMI = new JCheckBoxMenuItem("Work on resized pictures", true));
+    actionResizeCMI.setActionCommand("WorkResized");
+    actionResizeCMI.addActionListener(this);
+    JCheckBoxMenuItem resizeOutCMI = new JCheckBoxMenuItem("Resize saved pictures", false);
+    resizeOutCMI.setActionCommand("ResizeOut");
+    resizeOutCMI.addActionListener(this);
+    m.add(resizeOutCMI);
+    m.addSeparator();
+    item(m, "Fit to the window", "Fit");
+    item(m, "Zoomed", "Zoomed");
+    item(m, "Zoom in", "ZoomIn");
+    item(m, "Zoom out", "ZoomOut");
+    JMenu sub = new JMenu("Interlaced display");
+    String[] interlaced = {"None", "Columns, colour mix", "Rows", "Columns", "Side by side", "Side by side swapped"};
+    for (int i = 0; i < interlaced.length; i++)
+      item(sub, interlaced[i], "Interlaced" + (i - 1));
+    m.add(sub);
+    item(m, "Remove manual crop", "RemoveCrop");
+    item(m, "Histogram", "Histogram");
+    m.addSeparator();
+    item(m, "Desaturation...", "desatFilter");
+    item(m, "Deghost...", "deghostFilter");
+    item(m, "Ghost buster...", "ghostBusterFilter");
+    menuBar.add(m);
+    m = new JMenu("Image");
+    item(m, "Swap left/right", "invertLR");
+    item(m, "Rotate 90 left+/right+", "rotate90p");
+    item(m, "Rotate 90 left-/right-", "rotate90m");
+    item(m, "Rotate 180", "rotate180");
+    item(m, "Rotate 90 left+/right-", "rotate90pm");
+    item(m, "Rotate 90 left-/right+", "rotate90mp");
+    m.addSeparator();
+    item(m, "Reset positions", "ResetPositions");
+    item(m, "Reset filters", "ResetFilters");
+    item(m, "Clear objects", "ClearObjects");
+    item(m, "Auto fit", "AutoFit");
+    menuBar.add(m);
+    m = new JMenu("Tools");
+    item(m, "Standard colours", "ABStd");
+    item(m, "Saturation", "ABSat");
+    item(m, "Saturation by hue", "ABSat6");
+    item(m, "L*a*b*", "ABLab");
+    item(m, "Trapezoid", "ABTrap");
+    item(m, "AbaLux", "ABAbaLux");
+    item(m, "Difference corrector", "ABDiffCorrector");
+    item(m, "Depth map", "ABDepther");
+    item(m, "Exposure merger", "ABExpMerger");
+    item(m, "Edge merger", "ABExpMerger3");
+    item(m, "Noise reducer", "ABNoiseReducer");
+    item(m, "Phantogram", "ABPhanto");
+    item(m, "Brush", "ABBrush");
+    item(m, "Text", "ABText");
+    item(m, "EXIF", "ABExif");
+    item(m, "Forum", "ABForum");
+    menuBar.add(m);
+    m = new JMenu("Language");
+    item(m, "EN", "Lang");
+    item(m, "FR", "Lang");
+    menuBar.add(m);
+    m = new JMenu("Help");
+    item(m, "Help", "Help");
+    item(m, "About", "ABAbout");
+    menuBar.add(m);
+  }
+
+  JMenuItem item(JMenu m, String label, String command) {
+    JMenuItem i = new JMenuItem(label);
+    i.setActionCommand(command);
+    i.addActionListener(this);
+    m.add(i);
+    return i;
+  }
+
+  JCheckBoxMenuItem check(JMenu m, String label, String command) {
+    JCheckBoxMenuItem i = new JCheckBoxMenuItem(label);
+    i.setActionCommand(command);
+    i.addActionListener(this);
+    m.add(i);
+    return i;
+  }
+
+  public void actionPerformed(ActionEvent e) {
+    String c = e.getActionCommand();
+    try {
+      if (c.equals("OpenLeft") || c.equals("OpenRight")) {
+        File f = new ABImageLoader(ab.frameMain, this, c.equals("OpenLeft") ? "Open left picture" : "Open right picture", null).theFile;
+        if (f != null) openImage(c.equals("OpenLeft"), f);
+      } else if (c.equals("SaveAnaglyph") || c.equals("SaveParallel") || c.equals("SaveCrossed")) {
+        String path;
+        if (hasPair() && (path = askSavePath()) != null) save(c, path);
+      } else if (c.equals("SaveLinkMap")) {
+        if (hasPair()) saveCrossedLinkMap(true, true);
+      } else if (c.equals("SaveWobble")) {
+        String path;
+        if (hasPair() && (path = askSavePath()) != null) new ABWobbleSaver(this, path);
+      } else if (c.equals("Preferences")) {
+        abOptions.setVisible(true);
+      } else if (c.equals("Borders")) {
+        abBorderer.setVisible(true);
+      } else if (c.equals("Quit")) {
+        System.exit(0);
+      } else if (c.equals("WorkResized")) {
+        workResized(actionResizeCMI.getState());
+      } else if (c.equals("ResizeOut")) {
+        flagResizeOut = ((JCheckBoxMenuItem) e.getSource()).getState() ? 1 : -1;
+      } else if (c.equals("Lang")) {
+        setLanguage(((JMenuItem) e.getSource()).getText());
+      } else if (c.equals("Help")) {
+        showHelp(ab.jarPath + File.separator + "Doc" + File.separator + "AnaBuilder" + language + ".html");
+      } else if (c.startsWith("AB")) {
+        showTool(c);
+      } else if (c.startsWith("Kind")) {
+        abView.anaglyphKind = Integer.parseInt(c.substring(4));
+        rebuild(false);
+      } else if (c.equals("SwapColors")) {
+        abView.switchAGColors = swapColorsCMI.getState();
+        rebuild(false);
+      } else if (c.startsWith("flag")) {
+        ABView.class.getDeclaredField(c).setInt(abView, ((JCheckBoxMenuItem) e.getSource()).getState() ? 1 : -1);
+        rebuild(true);
+      } else if (c.equals("Alternate")) {
+        boolean on = ((JCheckBoxMenuItem) e.getSource()).getState();
+        abView.alternSide = on ? 1 : 0;
+        if (on) abView.alternTimer.start();
+        else abView.alternTimer.stop();
+        rebuild(false);
+      } else if (c.equals("Burn")) {
+        boolean on = ((JCheckBoxMenuItem) e.getSource()).getState();
+        abView.burnState = on ? 1 : 0;
+        if (on) abView.burnTimer.start();
+        else abView.burnTimer.stop();
+        rebuild(false);
+      } else if (c.equals("Fit")) {
+        abView.paintPanel.setMode(0);
+      } else if (c.equals("Zoomed")) {
+        abView.paintPanel.setMode(1);
+      } else if (c.equals("ZoomIn")) {
+        abView.paintPanel.setScale(abView.paintPanel.scale * 1.25);
+      } else if (c.equals("ZoomOut")) {
+        abView.paintPanel.setScale(abView.paintPanel.scale / 1.25);
+      } else if (c.startsWith("Interlaced")) {
+        int kind = Integer.parseInt(c.substring(10));
+        abView.paintPanel.abInterlacer = kind < 0 ? null : new ABInterlacer(this, kind);
+        abView.paintPanel.setImage(abView.paintPanel.img);
+      } else if (c.equals("RemoveCrop")) {
+        abView.cropRectManu = null;
+        rebuild(false);
+      } else if (c.equals("Histogram")) {
+        if (!tools.containsKey("ABHisto"))
+          showTool("ABHisto").addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent we) {
+              abView.abHisto = null;
+            }
+          });
+        abView.abHisto = (ABHisto) showTool("ABHisto");
+        rebuild(false);
+      } else if (c.equals("desatFilter")) {
+        askFilter(c, ABDesatFilter.class, DESAT_NAMES, DESAT_FIELDS);
+      } else if (c.equals("deghostFilter")) {
+        askFilter(c, ABDeghostFilter.class, Arrays.copyOf(DESAT_NAMES, 9), Arrays.copyOf(DESAT_FIELDS, 9));
+      } else if (c.equals("ghostBusterFilter")) {
+        askFilter(c, ABGhostBusterFilter.class, GHOST_FIELDS, GHOST_FIELDS);
+      } else if (c.startsWith("invertLR") || c.startsWith("rotate")) {
+        if (hasPair()) ABView.class.getDeclaredMethod(c).invoke(abView);
+      } else if (c.equals("ResetPositions")) {
+        abView.leftDx = abView.leftDy = abView.leftR = abView.rightDx = abView.rightDy = abView.rightR = 0;
+        abView.leftHx = abView.leftHy = abView.rightHx = abView.rightHy = 1;
+        rebuild(false);
+      } else if (c.equals("ResetFilters")) {
+        abView.resetFilters();
+        abView.flagResize = actionResizeCMI.getState() ? 1 : -1;
+        updateChecks();
+        rebuild(true);
+      } else if (c.equals("ClearObjects")) {
+        abView.abObjects.removeAllElements();
+        rebuild(false);
+      } else if (c.equals("AutoFit")) {
+        autoFit();
+      }
+    } catch (Throwable t) {
+      JOptionPane.showMessageDialog(this, "Une erreur s'est produite : " + t, "Erreur", JOptionPane.ERROR_MESSAGE);
+      System.err.println("Error : " + t);
+    }
+  }
+
+  /**Rebuilds and shows the view; refilter: the pictures' pixels must be filtered again
+   */
+  void rebuild(boolean refilter) {
+    if (refilter) abView.zeroImageTmp();
+    abView.buildFinalBI();
+    abView.repaint();
+  }
+
+  /**Sets the view's menu items back to the view's flags
+   */
+  void updateChecks() {
+    for (int i = 0; i < flagItems.size(); i++) {
+      JCheckBoxMenuItem ci = (JCheckBoxMenuItem) flagItems.elementAt(i);
+      try {
+        ci.setState(ABView.class.getDeclaredField(ci.getActionCommand()).getInt(abView) > 0);
+      } catch (Exception e) {
+      }
+    }
+    kindItems[abView.anaglyphKind].setSelected(true);
+    swapColorsCMI.setState(abView.switchAGColors);
+  }
+
+  /**Asks for a filter's values as one line of "name value" pairs; an empty line removes the filter
+   */
+  void askFilter(String viewField, Class kind, String[] names, String[] fields) throws Exception {
+    Field vf = ABView.class.getDeclaredField(viewField);
+    Object filter = vf.get(abView);
+    String line = "";
+    for (int i = 0; filter != null && i < names.length; i++)
+      line += names[i] + " " + kind.getDeclaredField(fields[i]).get(filter) + " ";
+    line = JOptionPane.showInputDialog(this, "Values (name value ...), empty to remove:", line.trim());
+    if (line == null) return;
+    try {
+      filter = null;
+      StringTokenizer st = new StringTokenizer(line);
+      if (st.hasMoreTokens()) filter = kind.getDeclaredConstructor().newInstance();
+      while (st.hasMoreTokens()) {
+        String name = st.nextToken(), value = st.nextToken();
+        int i = Arrays.asList(names).indexOf(name);
+        if (i < 0) throw new IllegalArgumentException("unknown name " + name);
+        Field f = kind.getDeclaredField(fields[i]);
+        if (f.getType() == boolean.class) f.setBoolean(filter, Boolean.parseBoolean(value));
+        else if (f.getType() == int.class) f.setInt(filter, Integer.parseInt(value));
+        else f.setDouble(filter, Double.parseDouble(value));
+      }
+    } catch (Exception e) {
+      JOptionPane.showMessageDialog(this, "Can't read the values: " + e, "Erreur", JOptionPane.ERROR_MESSAGE);
+      return;
+    }
+    vf.set(abView, filter);
+    rebuild(true);
+  }
+
+  /**Moves the left picture onto the right one, a bounded number of steps
+   */
+  void autoFit() throws Exception {
+    ABAutoFitter fitter = (ABAutoFitter) showTool("ABAutoFitter");
+    for (int n = 0; fitter != null && n < 200; n++) {
+      fitter.buildProfiles();
+      fitter.evalSmooth();
+      fitter.evalMoves();
+      if (fitter.moveLeftDx == 0 && fitter.moveLeftDy == 0 && fitter.moveLeftR == 0 && fitter.moveLeftH == 0) break;
+      abView.leftDx += fitter.moveLeftDx;
+      abView.leftDy += fitter.moveLeftDy;
+      abView.leftR += fitter.moveLeftR;
+      abView.leftHy += fitter.moveLeftH;
+      abView.buildFinalBI();
+    }
+    abView.repaint();
+    if (fitter != null) fitter.repaint();
+  }
+
+  /**The picture placed by the mouse: the Brush window's brush or the Text window's text
+   */
+  ABObject brushSource() {
+    ABBrush brush = (ABBrush) tools.get("ABBrush");
+    ABText text = (ABText) tools.get("ABText");
+    ABObject o = new ABObject();
+    if (brush != null && brush.isVisible() && brush.brushP.leftBrushBI != null) {
+      o.leftBI = brush.brushP.leftBrushBI;
+      o.rightBI = brush.brushP.rightBrushBI;
+      o.link = brush.linkTF.getText();
+    } else if (text != null && text.isVisible() && text.fontP.textBI != null) {
+      o.leftBI = o.rightBI = text.fontP.textBI;
+      o.link = text.linkTF.getText();
+    } else return null;
+    return o;
+  }
+
+  public void mousePressed(MouseEvent e) {
+    abView.paintPanel.requestFocus();
+    pressX = e.getX();
+    pressY = e.getY();
+    pressDx = abView.leftDx;
+    pressDy = abView.leftDy;
+  }
+
+  public void mouseDragged(MouseEvent e) {
+    ABViewPanel p = abView.paintPanel;
+    if (abView.finalBI == null) return;
+    if (SwingUtilities.isRightMouseButton(e)) {
+      p.tmpCropX = Math.min(pressX, e.getX());
+      p.tmpCropY = Math.min(pressY, e.getY());
+      p.tmpCropW = Math.abs(e.getX() - pressX);
+      p.tmpCropH = Math.abs(e.getY() - pressY);
+      if ((e.getModifiersEx() & InputEvent.SHIFT_DOWN_MASK) != 0) p.tmpCropH = (int) (p.tmpCropW / abOptions.shiftCrop);
+      p.repaint();
+    } else {
+      abView.leftDx = pressDx + (e.getX() - pressX) / p.rs / abView.finalBI.getWidth();
+      abView.leftDy = pressDy + (e.getY() - pressY) / p.rs / abView.finalBI.getHeight();
+      rebuild(false);
+    }
+  }
+
+  public void mouseReleased(MouseEvent e) {
+    ABViewPanel p = abView.paintPanel;
+    if (SwingUtilities.isRightMouseButton(e) && p.tmpCropW > 0 && p.tmpCropH > 0) {
+      abView.cropRectManu = new Rectangle2D.Double((p.tmpCropX - p.posX) / p.rs, (p.tmpCropY - p.posY) / p.rs, p.tmpCropW / p.rs, p.tmpCropH / p.rs);
+      p.tmpCropW = p.tmpCropH = 0;
+      rebuild(false);
+    }
+  }
+
+  public void mouseMoved(MouseEvent e) {
+    ABObject o = brushSource();
+    if (o == null && abView.brush == null) return;
+    if (o != null) {
+      ABViewPanel p = abView.paintPanel;
+      o.X = (e.getX() - p.posX) / p.rs;
+      o.Y = (e.getY() - p.posY) / p.rs;
+      o.Z = abView.brush != null ? abView.brush.Z : 0;
+    }
+    abView.brush = o;
+    rebuild(false);
+  }
+
+  public void mouseClicked(MouseEvent e) {
+    if (abView.brush != null && SwingUtilities.isLeftMouseButton(e)) {
+      abView.abObjects.add(abView.brush.getClone());
+      rebuild(false);
+    }
+  }
+
+  public void mouseEntered(MouseEvent e) {
+  }
+
+  public void mouseExited(MouseEvent e) {
+  }
+
+  public void keyPressed(KeyEvent e) {
+    if (abView.finalBI == null) return;
+    double w = abView.finalBI.getWidth(), h = abView.finalBI.getHeight();
+    switch (e.getKeyCode()) {
+      case KeyEvent.VK_LEFT: abView.leftDx -= 1 / w; break;
+      case KeyEvent.VK_RIGHT: abView.leftDx += 1 / w; break;
+      case KeyEvent.VK_UP: abView.leftDy -= 1 / h; break;
+      case KeyEvent.VK_DOWN: abView.leftDy += 1 / h; break;
+      case KeyEvent.VK_PAGE_UP: abView.leftR += Math.toRadians(0.1); break;
+      case KeyEvent.VK_PAGE_DOWN: abView.leftR -= Math.toRadians(0.1); break;
+      case KeyEvent.VK_HOME: abView.leftHx += 1 / w; abView.leftHy += 1 / w; break;
+      case KeyEvent.VK_END: abView.leftHx -= 1 / w; abView.leftHy -= 1 / w; break;
+      default: return;
+    }
+    rebuild(false);
+  }
+
+  public void keyTyped(KeyEvent e) {
+    if (abView.brush == null || (e.getKeyChar() != '+' && e.getKeyChar() != '-')) return;
+    abView.brush.Z += e.getKeyChar() == '+' ? 1 : -1;
+    rebuild(false);
+  }
+
+  public void keyReleased(KeyEvent e) {
+  }
+
+  /**Shows a tool window, creating it the first time
+   */
+  JFrame showTool(String name) throws Exception {
+    if (NEED_PAIR.indexOf(" " + name + " ") >= 0 && !hasPair()) return null;
+    JFrame w = (JFrame) tools.get(name);
+    if (w == null) {
+      w = (JFrame) Class.forName(name).getDeclaredConstructor(AnaBuilderMain.class).newInstance(this);
+      tools.put(name, w);
+    }
+    w.setVisible(true);
+    return w;
+  }
+
+  /**Tells whether both pictures are loaded, with a message when not
+   */
+  boolean hasPair() {
+    if (abView.leftFitBI != null && abView.rightFitBI != null) return true;
+    JOptionPane.showMessageDialog(this, "Open a left and a right picture first.", "AnaBuilder", JOptionPane.INFORMATION_MESSAGE);
+    return false;
+  }
+
+  /**Reads a picture into the left or right side and rebuilds the view
+   */
+  void openImage(boolean left, File f) {
+    Image img = loadImage(f.getPath(), false);
+    if (img == null) {
+      JOptionPane.showMessageDialog(this, "Can't read the picture " + f, "Erreur", JOptionPane.ERROR_MESSAGE);
+      return;
+    }
+    if (left) {
+      abView.leftImage = img;
+      abView.leftFile = f;
+    } else {
+      abView.rightImage = img;
+      abView.rightFile = f;
+    }
+    abView.zeroImageTmp();
+    abView.buildFinalBI();
+    abView.repaint();
+  }
+
+  String askSavePath() {
+    if (chooser.showSaveDialog(ab.frameMain) != JFileChooser.APPROVE_OPTION) return null;
+    return chooser.getSelectedFile().getPath();
+  }
+
+  /**Saves the anaglyph, parallel or crossed picture at full size, with the borders
+   */
+  void save(String kind, String path) {
+    workResized(false);
+    if (kind.equals("SaveAnaglyph"))
+      saveImage(abBorderer.getBordered(abView.finalBI, abView.cropRect, outScale()), path, false);
+    else
+      saveParallel(path, kind.equals("SaveCrossed"), true);
+    workResized(actionResizeCMI.getState());
+  }
+
+  /**Scale of the saved pictures: the crop fits the maximum size when flagResizeOut is set
+   */
+  double outScale() {
+    if (flagResizeOut <= 0) return 1;
+    return Math.min(abOptions.resizeMaxX / abView.cropRect.width, abOptions.resizeMaxY / abView.cropRect.height);
+  }
+
+  /**Reads a picture, fully loaded; null when it can't be read
+   */
+  Image loadImage(String path, boolean b) {
+    String p = path.toLowerCase();
+    if (p.endsWith(".jp2") || p.endsWith(".j2k"))
+      return new ABJP2Saver(ab.frameMain).load(path, ab.jarPath + File.separator + "tmpLoad.ppm");
+    return Jimi.getImage(path);
+  }
+
+  /**Writes a picture in the format of the path's extension
+   */
+  void saveImage(Image img, String path, boolean b) {
+    try {
+      if (path.toLowerCase().endsWith(".jp2")) {
+        BufferedImage bi = new BufferedImage(img.getWidth(null), img.getHeight(null), BufferedImage.TYPE_INT_RGB);
+        bi.getGraphics().drawImage(img, 0, 0, null);
+        File tmp = new File(ab.jarPath + File.separator + "tmpSave.ppm");
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(tmp));
+        out.writeBytes("P6\n" + bi.getWidth() + " " + bi.getHeight() + "\n255\n");
+        for (int y = 0; y < bi.getHeight(); y++)
+          for (int x = 0; x < bi.getWidth(); x++) {
+            int rgb = bi.getRGB(x, y);
+            out.write(rgb >> 16);
+            out.write(rgb >> 8);
+            out.write(rgb);
+          }
+        out.close();
+        new ABJP2Saver(ab.frameMain, tmp, path);
+      } else {
+        JimiWriter writer = Jimi.createJimiWriter(path);
+        writer.setSource(img);
+        writer.setOptions(abOptions.jpgOptions);
+        writer.putImage(path);
+      }
+    } catch (Throwable t) {
+      JOptionPane.showMessageDialog(this, "Une erreur s'est produite : " + t, "Erreur", JOptionPane.ERROR_MESSAGE);
+      System.err.println("Error : " + t);
+    }
+  }
+
+  BufferedImage getAnaglyph() {
+    return abView.getCropped();
+  }
+
+  /**The two cropped views side by side; crossed puts the right view on the left
+   */
+  BufferedImage getParallel(boolean crossed) {
+    BufferedImage l = abView.getCropped(!crossed), r = abView.getCropped(crossed);
+    BufferedImage bi = new BufferedImage(2 * l.getWidth(), l.getHeight(), BufferedImage.TYPE_INT_RGB);
+    bi.getGraphics().drawImage(l, 0, 0, null);
+    bi.getGraphics().drawImage(r, l.getWidth(), 0, null);
+    return bi;
+  }
+
+  void saveParallel(String path, boolean crossed, boolean borders) {
+    BufferedImage bi;
+    if (borders)
+      bi = abBorderer.getBordered(crossed ? abView.rightFitBI : abView.leftFitBI, crossed ? abView.leftFitBI : abView.rightFitBI, abView.cropRect, outScale());
+    else {
+      BufferedImage p = getParallel(crossed);
+      bi = new BufferedImage((int) (p.getWidth() * outScale()), (int) (p.getHeight() * outScale()), BufferedImage.TYPE_INT_RGB);
+      bi.getGraphics().drawImage(p, 0, 0, bi.getWidth(), bi.getHeight(), null);
+    }
+    saveImage(bi, path, false);
+  }
+
+  /**Saves the crossed picture and beside it the links of the objects (.sbl) that StereoBee reads;
+   * without asking, it is the preview picture in the home folder
+   */
+  void saveCrossedLinkMap(boolean borders, boolean ask) {
+    String path = ab.jarPath + File.separator + "tmpPreview.jpg";
+    if (ask && (path = askSavePath()) == null) return;
+    workResized(false);
+    saveParallel(path, true, borders);
+    workResized(actionResizeCMI.getState());
+    try {
+      DataOutputStream out = new DataOutputStream(new FileOutputStream(path + ".sbl"));
+      out.writeBytes(abView.abObjects.size() + "\n");
+      for (int i = 0; i < abView.abObjects.size(); i++)
+        ((ABObject) abView.abObjects.elementAt(i)).save(out);
+      out.close();
+    } catch (Throwable t) {
+      System.err.println("Error : " + t);
+    }
+    abView.outLeftFile = new File(path);
+  }
+
+  /**The cropped left and right views become the brush of the Brush window
+   */
+  void getAoiImages() {
+    ABBrush brush = (ABBrush) tools.get("ABBrush");
+    brush.brushP.leftBI = abView.getCropped(true);
+    brush.brushP.rightBI = abView.getCropped(false);
+    brush.repaint();
+  }
+
+  void workResized(boolean resized) {
+    abView.flagResize = resized ? 1 : -1;
+    abView.zeroImageTmp();
+    abView.buildFinalBI();
+    abView.repaint();
+  }
+
+  /**Back to a fresh pair: the pictures stay, positions, filters, objects and names go
+   */
+  void reset() {
+    abView.leftDx = abView.leftDy = abView.leftR = abView.rightDx = abView.rightDy = abView.rightR = 0;
+    abView.leftHx = abView.leftHy = abView.rightHx = abView.rightHy = 1;
+    abView.resetFilters();
+    abView.flagResize = actionResizeCMI.getState() ? 1 : -1;
+    updateChecks();
+    abView.abObjects.removeAllElements();
+    abView.leftFile = abView.rightFile = abView.anaglyphFile = null;
+  }
+
+  void showHelp(String path) {
+    try {
+      int i = path.indexOf('#');
+      String ref = i < 0 ? "" : path.substring(i);
+      JEditorPane pane = new JEditorPane();
+      pane.setEditable(false);
+      pane.setPage(new File(i < 0 ? path : path.substring(0, i)).toURI().toURL() + ref);
+      JFrame f = new JFrame("Help");
+      f.getContentPane().add(new JScrollPane(pane));
+      f.setSize(600, 500);
+      f.setVisible(true);
+    } catch (Throwable t) {
+      JOptionPane.showMessageDialog(this, "Une erreur s'est produite : " + t, "Erreur", JOptionPane.ERROR_MESSAGE);
+    }
+  }
+
+  /**Sets the language and translates every open window that has a setLanguage
+   */
+  void setLanguage(String l) {
+    language = l;
+    Hashtable all = new Hashtable(tools);
+    all.put("ABOptions", abOptions);
+    if (abBorderer != null) all.put("ABBorderer", abBorderer);
+    for (Enumeration e = all.elements(); e.hasMoreElements();) {
+      Object w = e.nextElement();
+      try {
+        w.getClass().getDeclaredMethod("setLanguage", String.class).invoke(w, l);
+      } catch (NoSuchMethodException ex) {
+      } catch (Throwable t) {
+        System.err.println("Error : " + t);
+      }
+    }
+  }
+
+  /**Installs a look and feel ("Default": the cross-platform one) and updates the windows
+   */
+  void setLookAndFeel(String className) {
+    try {
+      UIManager.setLookAndFeel("Default".equals(className) ? UIManager.getCrossPlatformLookAndFeelClassName() : className);
+      SwingUtilities.updateComponentTreeUI(ab.frameMain);
+      SwingUtilities.updateComponentTreeUI(abOptions);
+      if (abBorderer != null) SwingUtilities.updateComponentTreeUI(abBorderer);
+      for (Enumeration e = tools.elements(); e.hasMoreElements();)
+        SwingUtilities.updateComponentTreeUI((JFrame) e.nextElement());
+    } catch (Throwable t) {
+      System.err.println("Error : " + t);
+    }
+  }
+
+  //cropDivTF: number of crop grid divisions
+  public void insertUpdate(DocumentEvent e) {
+    changedUpdate(e);
+  }
+  public void removeUpdate(DocumentEvent e) {
+    changedUpdate(e);
+  }
+  public void changedUpdate(DocumentEvent e) {
+    try {
+      abView.paintPanel.setNbGrid(Integer.parseInt(cropDivTF.getText()));
+    } catch (NumberFormatException ex) {
+    }
+  }
+}
