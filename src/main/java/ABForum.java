@@ -418,7 +418,7 @@ public class ABForum extends JFrame implements ActionListener,MouseListener
 				paintIndex(imageP.getGraphics());
 			}
 			
-			countImg=Toolkit.getDefaultToolkit().getImage(new URL("http://perso0.free.fr/cgi-bin/wwwcount.cgi?df=abforum.dat&dd=B&display=counter&ft=4"));
+			countImg=Toolkit.getDefaultToolkit().getImage(new URL("http://"+serverHTTP+"/cgi-bin/wwwcount.cgi?df=abforum.dat&dd=B&display=counter&ft=4"));
 			tracker.addImage(countImg,0);
 			tracker.waitForID(0);
 
