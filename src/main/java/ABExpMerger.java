@@ -250,7 +250,9 @@ public class ABExpMerger extends JFrame implements ActionListener,
 
 		switch (viewType) {
 		case 0:
-			dsGraphics2D.drawImage(abView.rightFitBI, 0, 0, w, h, this);
+			int cX = (int) abView.cropRect.x, cY = (int) abView.cropRect.y;
+			dsGraphics2D.drawImage(abView.rightFitBI, 0, 0, w, h, cX, cY, cX
+					+ (int) abView.cropRect.width, cY + (int) abView.cropRect.height, this);
 			dsGraphics2D.setComposite(AlphaComposite.getInstance(
 					AlphaComposite.SRC_OVER, 1.0f));
 			if (newLeftI != null) {
@@ -333,7 +335,8 @@ public class ABExpMerger extends JFrame implements ActionListener,
 		BufferedImage cropI = new BufferedImage(width, height,
 				BufferedImage.TYPE_INT_RGB);
 		Graphics2D cropI_g = (Graphics2D) cropI.getGraphics();
-		cropI_g.drawImage(abView.leftFitBI, 0, 0, this);
+		cropI_g.drawImage(abView.leftFitBI, -(int) abView.cropRect.x,
+				-(int) abView.cropRect.y, this);
 		// Draw rectangles
 		cropI_g.setColor(Color.white);
 		for (int i = 0; i < transpRectangles.size(); i++) {
@@ -348,8 +351,8 @@ public class ABExpMerger extends JFrame implements ActionListener,
 					(int) (r.width * width), (int) (r.height * height));
 		}
 
-		PixelGrabber pG = new PixelGrabber(cropI, (int) abView.cropRect.x,
-				(int) abView.cropRect.y, width, height, pixels, 0, width);
+		PixelGrabber pG = new PixelGrabber(cropI, 0, 0, width, height, pixels, 0,
+				width);
 		try {
 			pG.grabPixels();
 		} catch (InterruptedException e) {
@@ -540,7 +543,9 @@ public class ABExpMerger extends JFrame implements ActionListener,
 				1.0f));
 		switch (viewType) {
 		case 0:
-			buFI_g.drawImage(abView.rightFitBI, 0, 0, width, height, this);
+			int cX = (int) abView.cropRect.x, cY = (int) abView.cropRect.y;
+			buFI_g.drawImage(abView.rightFitBI, 0, 0, width, height, cX, cY, cX + width,
+					cY + height, this);
 			buFI_g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
 					1.0f));
 			if (newLeftI != null) {

@@ -98,7 +98,7 @@ class ABLabFilter extends RGBImageFilter {
     aLAB[2] = 200 * (fY - fZ)+0.5;
 
     // application des formules
-    aLAB[0] = ((aLAB[0] <= 0) ? 0 : (aLAB[0] >= 100) ? 100 : java.lang.Math
+    aLAB[0] = ((aLAB[0] <= 0) ? 0 : (aLAB[0] >= 100) ? 1 : java.lang.Math
         .pow((aLAB[0] / 100.0), 1.0 / lGammaCor)) * 100;
 
     // Contrast stretches around 50: L=70 with contrast 1.5 gives 80, then L is clamped to [0,100].

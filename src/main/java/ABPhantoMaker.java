@@ -80,7 +80,7 @@ class ABPhantoMaker extends JFrame
 
 	public void mousePressed(MouseEvent e)
 	{
-		if(this.points.size()<=4)
+		if(this.points.size()<4)
 			this.points.add(new Point(e.getX(), e.getY()));
 		else
 			this.pointsFrame.add(new Point(e.getX(), e.getY()));
@@ -135,8 +135,9 @@ class ABPhantoMaker extends JFrame
 				JOptionPane.showMessageDialog(null,
 					"Error : you must draw a square (4 points).. !?",
 					"Error", JOptionPane.ERROR_MESSAGE);
+				return;
 			}
-			this.aFrame = new JFrame();
+			this.aFrame = new MakerFrame(this);
 			JPanel aPanel = new JPanel();
 			BufferedImage abFitBI = new BufferedImage(newW, newH,
 				BufferedImage.TYPE_INT_RGB);

@@ -128,6 +128,7 @@ public class ABStd extends JFrame implements ABApplier, ActionListener,
     buttP.add(l15 = new JLabel("Correction G/D"));
     buttP.add(lrCorrectionTF =
           new ABTfValPanel(this, "1.0", -255.0, 255.0, 0.01, 1000, arrowIcon));
+    lrCorrectionTF.myTF.getDocument().addDocumentListener(this);
     buttP.add(new JLabel(""));
     buttP.add(new JLabel(""));
     buttP.add(new JLabel(""));

@@ -1,0 +1,134 @@
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Arrays;
+import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+import org.junit.*;
+import org.junit.rules.TemporaryFolder;
+
+// Issue 6: plain slips that gave wrong results.
+public class SlipsTest {
+  @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
+  static AnaBuilderMain abM;
+  static ABView v;
+  static File saveTo;
+  // Approves file choosers with saveTo and closes message dialogs
+  static Timer closer = new Timer(100, e -> {
+    for (Window w : Window.getWindows())
+      if (w instanceof JDialog && w.isShowing()) {
+        Component c = ((JDialog) w).getContentPane().getComponent(0);
+        if (c instanceof JFileChooser) {
+          ((JFileChooser) c).setSelectedFile(saveTo);
+          ((JFileChooser) c).approveSelection();
+        } else w.dispose();
+      }
+  });
+
+  @BeforeClass public static void start() throws Exception {
+    closer.start();
+    AnaBuilder.main(new String[0]);
+    abM = AnaBuilder.anaBuilderMain;
+    v = abM.abView;
+    // left: white top half, light grey bottom half; right: black with a red band at x 20..39
+    BufferedImage l = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), r = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+    for (int x = 0; x < 200; x++)
+      for (int y = 0; y < 100; y++) {
+        l.setRGB(x, y, y < 50 ? 0xffffff : 0xe0e0e0);
+        r.setRGB(x, y, x >= 20 && x < 40 ? 0xff0000 : 0);
+      }
+    File lf = tmp.newFile("l.png"), rf = tmp.newFile("r.png");
+    ImageIO.write(l, "png", lf);
+    ImageIO.write(r, "png", rf);
+    abM.openImage(true, lf);
+    abM.openImage(false, rf);
+  }
+
+  @AfterClass public static void stop() {
+    closer.stop();
+    for (Window w : Window.getWindows()) w.dispose();
+  }
+
+  static void rebuild() {
+    v.zeroImageTmp();
+    v.buildFinalBI();
+  }
+
+  @Test public void labContrastDarkensWhiteToo() {
+    v.labFilter = new ABLabFilter();
+    v.labFilter.lContCor = 0.5;
+    rebuild();
+    int h = v.leftBI.getHeight(), white = v.leftBI.getRGB(5, h / 4) & 0xff, grey = v.leftBI.getRGB(5, h * 3 / 4) & 0xff;
+    v.labFilter = null;
+    rebuild();
+    assertTrue(white + " " + grey, white < 0xf0 && white > grey);
+  }
+
+  @Test public void phantoMakerTakesFourCornersOnly() throws Exception {
+    ABPhantoMaker m = new ABPhantoMaker((ABPhanto) abM.showTool("ABPhanto"), true);
+    for (int i = 0; i < 3; i++) click(m, 10 + i * 50, 10 + i * 30);
+    m.go();
+    assertNull(m.aFrame);
+    click(m, 100, 100);
+    click(m, 120, 100);
+    assertEquals(4, m.points.size());
+    m.dispose();
+  }
+
+  @Test public void phantoMakerUsesMakerFrame() throws Exception {
+    ABPhantoMaker m = new ABPhantoMaker((ABPhanto) abM.showTool("ABPhanto"), true);
+    for (int i = 0; i < 4; i++) click(m, 50, 50);
+    m.go();
+    assertTrue(m.aFrame instanceof MakerFrame);
+    m.aFrame.dispose();
+    m.dispose();
+  }
+
+  static void click(ABPhantoMaker m, int x, int y) {
+    m.mainP.dispatchEvent(new MouseEvent(m.mainP, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false));
+  }
+
+  @Test public void expMergerFollowsTheCrop() throws Exception {
+    v.leftDx = 0.1;
+    rebuild();
+    ABExpMerger m = (ABExpMerger) abM.showTool("ABExpMerger");
+    m.transpBlurHTF.setText("0");
+    m.transpBlurVTF.setText("0");
+    m.tranpNoiseTF.setText("0");
+    m.opaqueRectangles.add(new Rectangle2D.Double(0.5, 0, 0.25, 1));
+    m.merge();
+    v.leftDx = 0;
+    BufferedImage mask = (BufferedImage) m.maskI;
+    int w = mask.getWidth(), y = mask.getHeight() / 4;
+    assertEquals(w / 9, (int) v.cropRect.x);
+    // white is transparent (0) up to the crop's right edge; the opaque rectangle covers 0.5w..0.75w
+    assertEquals(0, mask.getRaster().getSample(w * 19 / 20, y, 0));
+    assertEquals(255, mask.getRaster().getSample(w * 7 / 10, y, 0));
+    assertEquals(0, mask.getRaster().getSample(w * 9 / 20, y, 0));
+    saveTo = new File(tmp.getRoot(), "merge.png");
+    m.save();
+    rebuild();
+    // through the transparent left, the right picture's crop shows, starting with its red band
+    assertEquals(0xff0000, ImageIO.read(saveTo).getRGB(w / 20, y) & 0xffffff);
+  }
+
+  @Test public void stdLRCorrectionRefreshesPreview() throws Exception {
+    ABStd s = (ABStd) abM.showTool("ABStd");
+    Thread.sleep(300);
+    SwingUtilities.invokeAndWait(() -> {});
+    byte[] before = s.redR.clone();
+    s.lrCorrectionTF.setText("2.0");
+    for (int i = 0; i < 20 && Arrays.equals(before, s.redR); i++) Thread.sleep(50);
+    boolean same = Arrays.equals(before, s.redR);
+    s.lrCorrectionTF.setText("1.0");
+    assertFalse(same);
+  }
+}
