@@ -1,7 +1,9 @@
 import static org.junit.Assert.*;
 
 import java.awt.Component;
+import java.awt.Image;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -130,5 +132,28 @@ public class SlipsTest {
     boolean same = Arrays.equals(before, s.redR);
     s.lrCorrectionTF.setText("1.0");
     assertFalse(same);
+  }
+
+  @Test public void phantoStereoShowsWholePicture() throws Exception {
+    Image l = v.leftImage, r = v.rightImage;
+    ABPhanto ph = (ABPhanto) abM.showTool("ABPhanto");
+    // a flat, square view straight at the picture
+    ph.rxTF.setText("0");
+    ph.xyRatioTF.setText("1");
+    ph.actionPerformed(new ActionEvent(ph.showB, 0, ""));
+    ph.actionPerformed(new ActionEvent(ph.exportB, 0, ""));
+    BufferedImage shot = (BufferedImage) v.leftImage;
+    v.leftImage = l;
+    v.rightImage = r;
+    rebuild();
+    ph.dispose();
+    // the picture is symmetric top to bottom, so both halves of the shot show as much of it
+    int h = shot.getHeight(), top = 0, bottom = 0;
+    for (int x = 0; x < shot.getWidth(); x++)
+      for (int y = 0; y < h / 2; y++) {
+        if ((shot.getRGB(x, y) & 0xffffff) != 0) top++;
+        if ((shot.getRGB(x, h - 1 - y) & 0xffffff) != 0) bottom++;
+      }
+    assertEquals(bottom, top, bottom / 100);
   }
 }
