@@ -175,6 +175,7 @@ public class Stereoscope extends petersik.stereo.stereoscope.Stereoscope impleme
     		Stereoscope ss = new Stereoscope();
         	ss.i=s;
         	ss.null_=true; ss.f=s;
+        	l.addElement(ss);
 		}
     	else {
     		l.addElement(this);

@@ -1,0 +1,66 @@
+import static org.junit.Assert.*;
+
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.PrintStream;
+import java.security.Permission;
+import java.util.Properties;
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class StereoscopeTest {
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Test public void listsFolderStepsAndSavesSettingsOnClose() throws Exception {
+    File dir = tmp.newFolder("pics").getCanonicalFile(), home = tmp.newFolder("home");
+    for (String n : new String[] {"c.jps", "a.jps", "b.PNS"})
+      ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, n));
+    new File(dir, "x.jpg").createNewFile();
+    FileWriter ini = new FileWriter(new File(home, "stereoscope.ini"));
+    ini.write("viewType=parallel\npreload=on\n");
+    ini.close();
+    String oldHome = System.getProperty("user.home");
+    PrintStream oldOut = System.out;
+    SecurityManager oldSm = System.getSecurityManager();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    try {
+      System.setProperty("user.home", home.getPath());
+      System.setOut(new PrintStream(out, true));
+      Stereoscope.main(new String[] {new File(dir, "b.PNS").getPath()});
+      String nl = System.lineSeparator();
+      assertTrue(out.toString(), out.toString().contains("Stereo images:" + nl + new File(dir, "a.jps") + nl
+        + new File(dir, "b.PNS") + nl + new File(dir, "c.jps") + nl));
+      assertTrue(new File(home, "stereoscope.ini").delete());
+      petersik.stereo.stereoscope.a w = Stereoscope.goto_;
+      w.dispatchEvent(new KeyEvent(w, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED));
+      assertEquals(new File(dir, "c.jps").getPath(), w.getTitle());
+      System.setSecurityManager(new SecurityManager() {
+        public void checkPermission(Permission p) {}
+        public void checkExit(int status) { throw new SecurityException("exit"); }
+      });
+      try {
+        w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+        fail("no exit");
+      } catch (SecurityException e) {}
+      w.dispose();
+    } finally {
+      System.setSecurityManager(oldSm);
+      System.setOut(oldOut);
+      System.setProperty("user.home", oldHome);
+    }
+    Properties p = new Properties();
+    FileInputStream in = new FileInputStream(new File(home, "stereoscope.ini"));
+    p.load(in);
+    in.close();
+    assertEquals("parallel", p.getProperty("viewType"));
+    assertEquals("on", p.getProperty("preload"));
+  }
+}
