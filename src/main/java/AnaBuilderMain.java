@@ -121,6 +121,7 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
     abView.paintPanel.addMouseListener(this);
     abView.paintPanel.addMouseMotionListener(this);
     abView.paintPanel.addKeyListener(this);
+    addKeyListener(this);
     abView.paintPanel.setFocusable(true);
     abView.paintPanel.setNbGrid(Integer.parseInt(cropDivTF.getText()));
 
@@ -481,19 +482,28 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
   public void mouseReleased(MouseEvent e) {
     ABViewPanel p = abView.paintPanel;
     if (SwingUtilities.isRightMouseButton(e) && p.tmpCropW > 0 && p.tmpCropH > 0) {
-      abView.cropRectManu = new Rectangle2D.Double((p.tmpCropX - p.posX) / p.rs, (p.tmpCropY - p.posY) / p.rs, p.tmpCropW / p.rs, p.tmpCropH / p.rs);
+      abView.cropRectManu = new Rectangle2D.Double(imageX(p.tmpCropX), imageY(p.tmpCropY), p.tmpCropW / p.rs, p.tmpCropH / p.rs);
       p.tmpCropW = p.tmpCropH = 0;
       rebuild(false);
     }
+  }
+
+  /**Picture coordinates of a point of the view; the cropped display starts at the crop
+   */
+  double imageX(int x) {
+    return (x - abView.paintPanel.posX) / abView.paintPanel.rs + (abView.flagCropped > 0 ? abView.cropRect.x : 0);
+  }
+
+  double imageY(int y) {
+    return (y - abView.paintPanel.posY) / abView.paintPanel.rs + (abView.flagCropped > 0 ? abView.cropRect.y : 0);
   }
 
   public void mouseMoved(MouseEvent e) {
     ABObject o = brushSource();
     if (o == null && abView.brush == null) return;
     if (o != null) {
-      ABViewPanel p = abView.paintPanel;
-      o.X = (e.getX() - p.posX) / p.rs;
-      o.Y = (e.getY() - p.posY) / p.rs;
+      o.X = imageX(e.getX());
+      o.Y = imageY(e.getY());
       o.Z = abView.brush != null ? abView.brush.Z : 0;
     }
     abView.brush = o;
@@ -699,10 +709,19 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
     brush.repaint();
   }
 
+  /**Works on the resized or full size pictures; the manual crop follows the new size
+   */
   void workResized(boolean resized) {
+    double f = abView.factResize;
     abView.flagResize = resized ? 1 : -1;
     abView.zeroImageTmp();
     abView.buildFinalBI();
+    Rectangle2D.Double c = abView.cropRectManu;
+    if (c != null && abView.factResize != f) {
+      double k = abView.factResize / f;
+      c.setRect(c.x * k, c.y * k, c.width * k, c.height * k);
+      abView.buildFinalBI();
+    }
     abView.repaint();
   }
 
