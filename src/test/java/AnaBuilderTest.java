@@ -1,0 +1,340 @@
+import static org.junit.Assert.*;
+
+import java.awt.*;
+import java.awt.event.ItemEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.*;
+import java.util.*;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.swing.*;
+
+import org.junit.*;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
+
+// The main window's jobs (issue 3), through the menus' own methods
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AnaBuilderTest {
+  @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
+  static final int LC = 0xC83264, RC = 0x1E78DC, ANA = 0xC878DC;
+  static AnaBuilderMain m;
+  static File dir, left, right, prefs, prefsBak, chooserAnswer;  // chooserAnswer: what file choosers pick
+  static final List<String> messages = new CopyOnWriteArrayList<>();
+  static volatile boolean driving = true;
+  static boolean started;
+
+  // Answers the modal dialogs: clicks the savers' Save, approves file choosers, records messages
+  static final Thread driver = new Thread(() -> {
+    Set<Window> done = Collections.newSetFromMap(new WeakHashMap<>());
+    while (driving) {
+      try {
+        Thread.sleep(100);
+        for (Window w : Window.getWindows())
+          if (w instanceof Dialog && w.isShowing() && done.add(w)) edt(() -> {
+            if (w instanceof ABJP2Saver) ((ABJP2Saver) w).saveB.doClick();
+            else if (w instanceof ABWobbleSaver) ((ABWobbleSaver) w).saveB.doClick();
+            else if (find(w, JFileChooser.class) != null) {
+              find(w, JFileChooser.class).setSelectedFile(chooserAnswer);
+              find(w, JFileChooser.class).approveSelection();
+            } else {
+              if (find(w, JOptionPane.class) != null) messages.add("" + find(w, JOptionPane.class).getMessage());
+              w.dispose();
+            }
+          });
+      } catch (Exception e) {}
+    }
+  });
+
+  @BeforeClass public static void start() throws Exception {
+    prefs = new File(System.getProperty("user.dir"), "Preferences.par");
+    prefsBak = new File(prefs.getPath() + ".testbak");
+    if (prefs.exists()) Files.move(prefs.toPath(), prefsBak.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    driver.setDaemon(true);
+    driver.start();
+    edt(() -> {
+      if (started = AnaBuilder.anaBuilderMain == null || !AnaBuilder.anaBuilderMain.ab.frameMain.isDisplayable()) AnaBuilder.main(new String[0]);
+      m = AnaBuilder.anaBuilderMain;
+      // A window left by another test class goes back to a fresh start
+      m.reset();
+      m.setLanguage("EN");
+      m.abView.leftImage = m.abView.rightImage = null;
+      m.abView.buildFinalBI();
+    });
+    dir = tmp.newFolder("pics");
+    left = pic("left.png", LC, -10);
+    right = pic("right.png", RC, 10);
+  }
+
+  @AfterClass public static void stop() throws Exception {
+    driving = false;
+    for (Object w : m.tools.values()) ((Window) w).dispose();
+    m.abOptions.dispose();
+    m.abBorderer.dispose();
+    if (started) m.ab.frameMain.dispose();
+    for (Window w : Window.getWindows()) if (w instanceof Dialog) w.dispose();
+    for (String n : new String[] {"tmpPreview.jpg", "tmpPreview.jpg.sbl", "Preferences.par"}) new File(m.ab.jarPath, n).delete();
+    if (prefsBak.exists()) Files.move(prefsBak.toPath(), prefs.toPath());
+  }
+
+  static void edt(Runnable r) throws Exception { SwingUtilities.invokeAndWait(r); }
+  static <T> T find(Component c, Class<T> k) {
+    T r = k.isInstance(c) ? k.cast(c) : null;
+    if (c instanceof Container)
+      for (Component s : ((Container) c).getComponents()) if (r == null) r = find(s, k);
+    return r;
+  }
+  static JMenuItem item(MenuElement e, String cmd, String label) {
+    if (e instanceof JMenuItem && !(e instanceof JMenu) && cmd.equals(((JMenuItem) e).getActionCommand()) && (label == null || label.equals(((JMenuItem) e).getText()))) return (JMenuItem) e;
+    JMenuItem r = null;
+    for (MenuElement s : e.getSubElements()) if (r == null) r = item(s, cmd, label);
+    return r;
+  }
+  static void click(String cmd, String label) throws Exception { edt(() -> item(m.menuBar, cmd, label).doClick()); }
+
+  // A plain colour with a white disc shifted by dx
+  static File pic(String name, int c, int dx) throws Exception {
+    BufferedImage b = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
+    for (int x = 0; x < 200; x++)
+      for (int y = 0; y < 150; y++) b.setRGB(x, y, Math.hypot(x - 100 - dx, y - 75) < 30 ? 0xFFFFFF : c);
+    File f = new File(dir, name);
+    ImageIO.write(b, "png", f);
+    return f;
+  }
+  static JFrame tool(String name) throws Exception {
+    JFrame[] w = new JFrame[1];
+    edt(() -> { try { w[0] = m.showTool(name); } catch (Exception e) { throw new RuntimeException(name, e); } });
+    return w[0];
+  }
+  static void openPair() throws Exception { edt(() -> { m.openImage(true, left); m.openImage(false, right); }); }
+  static void paint() throws Exception { edt(() -> m.abView.paintPanel.paintImmediately(m.abView.paintPanel.getVisibleRect())); }
+  static int rgb(BufferedImage b, int x, int y) { return b.getRGB(x, y) & 0xFFFFFF; }
+  static BufferedImage read(String name) throws Exception { return ImageIO.read(new File(dir, name)); }
+  static boolean near(int a, int b) {
+    return Math.abs((a >> 16) - (b >> 16)) + Math.abs((a >> 8 & 255) - (b >> 8 & 255)) + Math.abs((a & 255) - (b & 255)) < 30;
+  }
+  static Window showing(Class<?> k, String title) {
+    for (Window w : Window.getWindows())
+      if (w.isShowing() && k.isInstance(w) && (title == null || title.equals(((Frame) w).getTitle()))) return w;
+    return null;
+  }
+
+  @Test public void test01StartShowsPlaceholderAndStatusBar() throws Exception {
+    paint();
+    assertTrue(m.ab.frameMain.isShowing());
+    assertSame(m.ab.clownA, m.abView.paintPanel.img);
+    assertTrue(m.statusResL.isShowing() && m.cropDivTF.isShowing());
+    assertTrue(m.statusScaleL.getText().startsWith("Fact="));
+  }
+
+  @Test public void test02OpenMakesRedCyanAnaglyph() throws Exception {
+    openPair();
+    paint();
+    assertEquals(ANA, rgb(m.abView.finalBI, 5, 5));
+    assertEquals("left.png|right.png", m.ab.frameMain.getTitle());
+    assertEquals("Crop=(800x600)resized", m.statusResL.getText());
+    assertEquals("Fact=" + m.nf.format(m.abView.paintPanel.rs), m.statusScaleL.getText());
+    Image before = m.abView.leftImage;
+    File bad = new File(dir, "bad.jpg");
+    Files.writeString(bad.toPath(), "not a picture");
+    messages.clear();
+    edt(() -> m.openImage(true, bad));
+    assertEquals("[Can't read the picture " + bad + "]", messages.toString());
+    assertSame(before, m.abView.leftImage);
+    assertEquals("left.png|right.png", m.ab.frameMain.getTitle());
+  }
+
+  @Test public void test03SavesJpegAndPngWithQualityBordersAndResize() throws Exception {
+    openPair();
+    String d = dir + File.separator;
+    edt(() -> {
+      m.save("SaveAnaglyph", d + "ana.png");
+      m.save("SaveParallel", d + "par.png");
+      m.save("SaveCrossed", d + "cro.jpg");
+      m.save("SaveAnaglyph", d + "q100.jpg");
+      m.abOptions.jpgQualityTF.setText("10");
+      m.save("SaveAnaglyph", d + "q10.jpg");
+      m.abOptions.jpgQualityTF.setText("100");
+      m.abBorderer.blackBorderTF.setText("10");
+      m.save("SaveAnaglyph", d + "border.png");
+      m.abBorderer.blackBorderTF.setText("0");
+    });
+    click("ResizeOut", null);
+    edt(() -> {
+      m.abOptions.resizeMaxXTF.setText("100");
+      m.save("SaveParallel", d + "small.png");
+      m.abOptions.resizeMaxXTF.setText("800");
+    });
+    click("ResizeOut", null);
+    BufferedImage ana = read("ana.png"), par = read("par.png"), cro = read("cro.jpg"), border = read("border.png"), small = read("small.png");
+    assertEquals(ANA, rgb(ana, 5, 5));
+    assertEquals(200, ana.getWidth());
+    assertEquals(LC, rgb(par, 5, 5));
+    assertEquals(RC, rgb(par, 395, 5));
+    assertTrue(near(RC, rgb(cro, 5, 5)) && near(LC, rgb(cro, 395, 5)));
+    assertTrue(new File(d + "q10.jpg").length() < new File(d + "q100.jpg").length() / 2);
+    assertEquals(220, border.getWidth());
+    assertEquals(0, rgb(border, 5, 5));
+    assertEquals(ANA, rgb(border, 15, 15));
+    assertEquals("200x75", small.getWidth() + "x" + small.getHeight());
+  }
+
+  @Test(timeout = 30000) public void test04SavesAndReopensJpeg2000() throws Exception {
+    openPair();
+    File jp2 = new File(dir, "ana.jp2");
+    m.save("SaveAnaglyph", jp2.getPath());  // blocks in ABJP2Saver until the driver clicks Save
+    assertTrue(jp2.length() > 0);
+    assertFalse(new File(m.ab.jarPath, "tmpSave.ppm").exists());
+    Image img = m.loadImage(jp2.getPath(), false);
+    BufferedImage b = new BufferedImage(img.getWidth(null), img.getHeight(null), BufferedImage.TYPE_INT_RGB);
+    b.getGraphics().drawImage(img, 0, 0, null);
+    assertEquals(200, b.getWidth());
+    assertTrue(near(ANA, rgb(b, 5, 5)));
+    edt(() -> m.openImage(true, jp2));
+    assertEquals("ana.jp2|right.png", m.ab.frameMain.getTitle());
+  }
+
+  @Test public void test05LinkMapAndBordersPreview() throws Exception {
+    openPair();
+    ABObject o = new ABObject();
+    o.X = 100; o.Y = 50; o.Z = 3; o.link = "next.jpg";
+    o.leftBI = o.rightBI = new BufferedImage(20, 10, BufferedImage.TYPE_INT_ARGB);
+    m.abView.abObjects.add(o);
+    edt(() -> { m.abBorderer.setVisible(true); m.abBorderer.previewB.doClick(); });
+    m.abView.abObjects.clear();
+    File p = new File(m.ab.jarPath, "tmpPreview.jpg");
+    assertEquals(p, m.abView.outLeftFile);
+    assertEquals(400, ImageIO.read(p).getWidth());
+    assertEquals("1\n100 50 3 20 10 next.jpg\n", Files.readString(Paths.get(p + ".sbl")));
+    StereoBeePanel sb = (StereoBeePanel) showing(StereoBeePanel.class, null);
+    assertNotNull(sb);
+    for (int i = 0; i < 50 && (sb.links == null || sb.links.size() == 0); i++) Thread.sleep(100);
+    assertEquals("tmpPreview.jpg", sb.imageName);
+    assertEquals(1, sb.links.size());
+    sb.dispose();
+  }
+
+  @Test public void test06PreferencesSavedLoadedDefaultAndLookAndFeel() throws Exception {
+    ABOptions op = m.abOptions;
+    edt(() -> { op.setVisible(true); op.jpgQualityTF.setText("42"); op.resizeMaxYTF.setText("480"); op.saveB.doClick(); });
+    // A restart reads Preferences.par back
+    AnaBuilder[] again = new AnaBuilder[1];
+    edt(() -> again[0] = new AnaBuilder());
+    ABOptions op2 = AnaBuilder.anaBuilderMain.abOptions;
+    AnaBuilder.anaBuilderMain = m;
+    edt(() -> { again[0].frameMain.dispose(); op2.dispose(); op2.abM.abBorderer.dispose(); });
+    assertEquals("42 42 480", op2.jpgQuality + " " + op2.jpgOptions.getQuality() + " " + op2.resizeMaxY);
+    edt(() -> op.setDefaultB.doClick());
+    assertEquals("100 600", op.jpgOptions.getQuality() + " " + op.resizeMaxY);
+    int nimbus = op.lookAndFeelClassesV.indexOf("javax.swing.plaf.nimbus.NimbusLookAndFeel");
+    edt(() -> op.lookAndFeelC.select(nimbus));
+    edt(() -> op.itemStateChanged(new ItemEvent(op.lookAndFeelC, ItemEvent.ITEM_STATE_CHANGED, op.lookAndFeelC.getItem(nimbus), ItemEvent.SELECTED)));
+    assertEquals("Nimbus", UIManager.getLookAndFeel().getName());
+    assertTrue(op.saveB.getUI().getClass().getName().contains("synth"));
+    edt(() -> m.setLookAndFeel("Default"));
+    assertEquals("Metal", UIManager.getLookAndFeel().getName());
+  }
+
+  @Test public void test07LanguageTranslatesOpenWindows() throws Exception {
+    openPair();
+    ABStd std = (ABStd) tool("ABStd");
+    ABSat sat = (ABSat) tool("ABSat");
+    click("Lang", "FR");
+    try {
+      assertEquals("Qualit\u00e9 JPG [0,100]", m.abOptions.l1.getText());
+      assertEquals("Bord", m.abBorderer.l4.getText());
+      assertEquals("Appliquer", std.apply.getText());
+      assertEquals("Appliquer", sat.apply.getText());
+    } finally {
+      click("Lang", "EN");
+    }
+    assertEquals("Apply", sat.apply.getText());
+  }
+
+  @Test public void test08EveryToolOpensAndStandardColoursReachTheView() throws Exception {
+    openPair();
+    List<String> names = new ArrayList<>();
+    for (MenuElement menu : m.menuBar.getSubElements())
+      for (MenuElement i : menu.getSubElements()[0].getSubElements())
+        if (((JMenuItem) i).getActionCommand().startsWith("AB")) names.add(((JMenuItem) i).getActionCommand());
+    assertTrue(names.containsAll(Arrays.asList("ABStd", "ABForum", "ABPrint", "ABRenamer", "ABAbout")));
+    for (String n : names) assertTrue(n, tool(n).isShowing());
+    ABStd std = (ABStd) m.tools.get("ABStd");
+    edt(() -> { std.lumTF.setText("60"); std.apply.doClick(); });
+    for (int i = 0; i < 40 && rgb(m.abView.finalBI, 5, 5) == ANA; i++) Thread.sleep(100);
+    assertNotEquals(ANA, rgb(m.abView.finalBI, 5, 5));
+    Thread.sleep(300);
+    edt(() -> { std.restore.doClick(); std.lumTF.setText("0.0"); });
+    assertEquals(ANA, rgb(m.abView.finalBI, 5, 5));
+  }
+
+  @Test public void test09PrintPreviewsAnaglyphAndCrossed() throws Exception {
+    openPair();
+    ABPrint pr = (ABPrint) tool("ABPrint");
+    edt(() -> pr.stereoCB.setSelectedItem("Anaglyph"));
+    BufferedImage page = new BufferedImage(pr.previewP.getWidth(), pr.previewP.getHeight(), BufferedImage.TYPE_INT_RGB);
+    edt(() -> pr.previewP.paint(page.getGraphics()));
+    int seen = 0;
+    for (int x = 0; x < page.getWidth(); x += 4) if (rgb(page, x, page.getHeight() / 3) == ANA) seen++;
+    assertTrue(seen > 10);
+    edt(() -> pr.stereoCB.setSelectedItem("Crossed"));
+    BufferedImage c = (BufferedImage) pr.images.get(0);
+    assertEquals(1600, c.getWidth());
+    assertEquals(RC, rgb(c, 5, 5));
+    assertEquals(LC, rgb(c, 1595, 5));
+  }
+
+  @Test public void test10RenamerConvertsNumberedSeries() throws Exception {
+    File in = tmp.newFolder("series"), out = tmp.newFolder("converted");
+    for (int i = 1; i <= 3; i++) ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", new File(in, "img" + i + ".png"));
+    ABRenamer rn = (ABRenamer) tool("ABRenamer");
+    edt(() -> {
+      rn.inP.chooser.setSelectedFile(in);
+      rn.outP.chooser.setSelectedFile(out);
+      rn.inP.filterBaseTF.setText("img");
+      rn.inP.filterExtTF.setText(".png");
+      // Output number: 10 x N
+      rn.outP.filterBaseTF.setText("conv");
+      rn.outP.filterExtTF.setText(".jpg");
+      rn.outP.factNTF.setText("10");
+      rn.outP.factCTF.setText("0");
+      rn.updateLists();  // what the window's repaint does
+      rn.goB.doClick();
+    });
+    for (int i = 1; i <= 3; i++) assertEquals(20, ImageIO.read(new File(out, "conv" + i * 10 + ".jpg")).getWidth());
+  }
+
+  @Test(timeout = 30000) public void test11WobbleGifHasLeftAndRightFrames() throws Exception {
+    openPair();
+    new ABWobbleSaver(m, dir + File.separator + "wobble");  // modal: the driver clicks Save
+    ImageReader r = ImageIO.getImageReadersByFormatName("gif").next();
+    r.setInput(ImageIO.createImageInputStream(new File(dir, "wobble.gif")));
+    assertEquals(2, r.getNumImages(true));
+    assertTrue(near(LC, rgb(r.read(0), 5, 5)));
+    assertTrue(near(RC, rgb(r.read(1), 5, 5)));
+  }
+
+  @Test(timeout = 30000) public void test12ExifListsJpegTags() throws Exception {
+    openPair();
+    chooserAnswer = new File(dir, "exif.jpg");
+    edt(() -> m.save("SaveAnaglyph", chooserAnswer.getPath()));
+    ABExif ex = (ABExif) tool("ABExif");
+    edt(() -> ex.loadB.doClick());  // the driver picks the file in the chooser
+    assertTrue(ex.exifTA.getText(), ex.exifTA.getText().contains("Image Width - 200 pixels"));
+  }
+
+  @Test public void test13HelpAndAboutOpen() throws Exception {
+    click("Help", null);
+    click("ABAbout", null);
+    Window help = showing(JFrame.class, "Help");
+    assertNotNull(help);
+    String page = "" + ((JEditorPane) find(help, JEditorPane.class)).getPage();
+    assertTrue(page, page.endsWith("Doc/AnaBuilderEN.html"));
+    help.dispose();
+    assertNotNull(showing(ABAbout.class, null));
+  }
+}
