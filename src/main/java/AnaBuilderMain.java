@@ -163,30 +163,19 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
       kindItems[i].addActionListener(this);
       group.add(kindItems[i]);
     }
-    m.add(swapColorsCMI = new JCheckBoxMenuItem("Swap colours"));
-    swapColorsCMI.setActionCommand("SwapColors");
-    swapColorsCMI.addActionListener(this);
+    swapColorsCMI = check(m, "Swap colours", "SwapColors");
     m.addSeparator();
     flagItems = new Vector();
     String[][] flags = {{"Difference", "flagDiff"}, {"Transparency", "flagTransp"}, {"Panorama", "flagPano"}, {"64 colours", "flag64Color"},
       {"Edges", "flagEdgeDetect"}, {"No filter", "flagNoFilter"}, {"Cropped", "flagCropped"}};
-    for (int i = 0; i < flags.length; i++) {
-      JCheckBoxMenuItem ci = new JCheckBoxMenuItem(flags[i][0]);
-      ci.setActionCommand(flags[i][1]);
-      ci.addActionListener(this);
-      m.add(ci);
-      flagItems.add(ci);
-    }
+    for (int i = 0; i < flags.length; i++)
+      flagItems.add(check(m, flags[i][0], flags[i][1]));
     check(m, "Alternate left/right", "Alternate");
     check(m, "Burn", "Burn");
     m.addSeparator();
-    m.add(actionResizeCMI = new JCheckBoxMenuItem("Work on resized pictures", true));
-    actionResizeCMI.setActionCommand("WorkResized");
-    actionResizeCMI.addActionListener(this);
-    JCheckBoxMenuItem resizeOutCMI = new JCheckBoxMenuItem("Resize saved pictures", false);
-    resizeOutCMI.setActionCommand("ResizeOut");
-    resizeOutCMI.addActionListener(this);
-    m.add(resizeOutCMI);
+    actionResizeCMI = check(m, "Work on resized pictures", "WorkResized");
+    actionResizeCMI.setState(true);
+    check(m, "Resize saved pictures", "ResizeOut");
     m.addSeparator();
     item(m, "Fit to the window", "Fit");
     item(m, "Zoomed", "Zoomed");
@@ -345,8 +334,7 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
       } else if (c.startsWith("invertLR") || c.startsWith("rotate")) {
         if (hasPair()) ABView.class.getDeclaredMethod(c).invoke(abView);
       } else if (c.equals("ResetPositions")) {
-        abView.leftDx = abView.leftDy = abView.leftR = abView.rightDx = abView.rightDy = abView.rightR = 0;
-        abView.leftHx = abView.leftHy = abView.rightHx = abView.rightHy = 1;
+        resetPositions();
         rebuild(false);
       } else if (c.equals("ResetFilters")) {
         abView.resetFilters();
@@ -728,13 +716,17 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
   /**Back to a fresh pair: the pictures stay, positions, filters, objects and names go
    */
   void reset() {
-    abView.leftDx = abView.leftDy = abView.leftR = abView.rightDx = abView.rightDy = abView.rightR = 0;
-    abView.leftHx = abView.leftHy = abView.rightHx = abView.rightHy = 1;
+    resetPositions();
     abView.resetFilters();
     abView.flagResize = actionResizeCMI.getState() ? 1 : -1;
     updateChecks();
     abView.abObjects.removeAllElements();
     abView.leftFile = abView.rightFile = abView.anaglyphFile = null;
+  }
+
+  void resetPositions() {
+    abView.leftDx = abView.leftDy = abView.leftR = abView.rightDx = abView.rightDy = abView.rightR = 0;
+    abView.leftHx = abView.leftHy = abView.rightHx = abView.rightHy = 1;
   }
 
   void showHelp(String path) {
