@@ -115,8 +115,7 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
     abView = new ABView(ab);
     abOptions = new ABOptions(this);
     abBorderer = new ABBorderer(this);
-    if (new File(ab.jarPath + File.separator + "Preferences.par").exists())
-      abOptions.load(ab.jarPath + File.separator + "Preferences.par");
+    abOptions.load(ab.jarPath + File.separator + "Preferences.par");
     cropDivTF.getDocument().addDocumentListener(this);
     abView.paintPanel.addMouseListener(this);
     abView.paintPanel.addMouseMotionListener(this);
