@@ -572,9 +572,7 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
       abView.rightImage = img;
       abView.rightFile = f;
     }
-    abView.zeroImageTmp();
-    abView.buildFinalBI();
-    abView.repaint();
+    rebuild(true);
   }
 
   String askSavePath() {
@@ -660,7 +658,8 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
       bi = abBorderer.getBordered(crossed ? abView.rightFitBI : abView.leftFitBI, crossed ? abView.leftFitBI : abView.rightFitBI, abView.cropRect, outScale());
     else {
       BufferedImage p = getParallel(crossed);
-      bi = new BufferedImage((int) (p.getWidth() * outScale()), (int) (p.getHeight() * outScale()), BufferedImage.TYPE_INT_RGB);
+      double scale = outScale();
+      bi = new BufferedImage((int) (p.getWidth() * scale), (int) (p.getHeight() * scale), BufferedImage.TYPE_INT_RGB);
       bi.getGraphics().drawImage(p, 0, 0, bi.getWidth(), bi.getHeight(), null);
     }
     saveImage(bi, path, false);
