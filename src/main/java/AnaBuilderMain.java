@@ -88,11 +88,15 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
 
   //Tool windows that read the fitted images
   static final String NEED_PAIR = " ABStd ABDiffCorrector ABDepther ABExpMerger ABExpMerger3 ABNoiseReducer ABPhanto ABAutoFitter ABForum ABPrint ";
+  //Tool windows that copy the pictures when they are built, and the pictures each was built from
+  static final String COPY_PAIR = " ABExpMerger3 ABPhanto ABPrint ";
+  Hashtable builtFrom;
 
   AnaBuilderMain(AnaBuilder aB) {
     ab = aB;
     AnaBuilder.anaBuilderMain = this;
     tools = new Hashtable();
+    builtFrom = new Hashtable();
     flagResizeOut = -1;
     nf = NumberFormat.getInstance();
     nf.setMaximumFractionDigits(3);
@@ -304,10 +308,11 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
         abView.paintPanel.setMode(0);
       } else if (c.equals("Zoomed")) {
         abView.paintPanel.setMode(1);
-      } else if (c.equals("ZoomIn")) {
-        abView.paintPanel.setScale(abView.paintPanel.scale * 1.25);
-      } else if (c.equals("ZoomOut")) {
-        abView.paintPanel.setScale(abView.paintPanel.scale / 1.25);
+      } else if (c.equals("ZoomIn") || c.equals("ZoomOut")) {
+        ABViewPanel p = abView.paintPanel;
+        if (p.paintMode != 1) p.scale = p.rs;
+        p.setMode(1);
+        p.setScale(c.equals("ZoomIn") ? p.scale * 1.25 : p.scale / 1.25);
       } else if (c.startsWith("Interlaced")) {
         int kind = Integer.parseInt(c.substring(10));
         abView.paintPanel.abInterlacer = kind < 0 ? null : new ABInterlacer(this, kind);
@@ -541,9 +546,16 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
   JFrame showTool(String name) throws Exception {
     if (NEED_PAIR.indexOf(" " + name + " ") >= 0 && !hasPair()) return null;
     JFrame w = (JFrame) tools.get(name);
+    Image[] pair = {abView.leftImage, abView.rightImage};
+    if (w != null && COPY_PAIR.indexOf(" " + name + " ") >= 0 && !Arrays.equals(pair, (Image[]) builtFrom.get(name))) {
+      w.dispose();
+      w = null;
+    }
     if (w == null) {
       w = (JFrame) Class.forName(name).getDeclaredConstructor(AnaBuilderMain.class).newInstance(this);
       tools.put(name, w);
+      builtFrom.put(name, pair);
+      if (w instanceof ABText) ((ABText) w).updateFont();
     }
     w.setVisible(true);
     return w;
@@ -584,11 +596,14 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
    */
   void save(String kind, String path) {
     workResized(false);
-    if (kind.equals("SaveAnaglyph"))
-      saveImage(abBorderer.getBordered(abView.finalBI, abView.cropRect, outScale()), path, false);
-    else
-      saveParallel(path, kind.equals("SaveCrossed"), true);
-    workResized(actionResizeCMI.getState());
+    try {
+      if (kind.equals("SaveAnaglyph"))
+        saveImage(abBorderer.getBordered(abView.finalBI, abView.cropRect, outScale()), path, false);
+      else
+        saveParallel(path, kind.equals("SaveCrossed"), true);
+    } finally {
+      workResized(actionResizeCMI.getState());
+    }
   }
 
   /**Scale of the saved pictures: the crop fits the maximum size when flagResizeOut is set
@@ -672,16 +687,19 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
     String path = ab.jarPath + File.separator + "tmpPreview.jpg";
     if (ask && (path = askSavePath()) == null) return;
     workResized(false);
-    saveParallel(path, true, borders);
-    workResized(actionResizeCMI.getState());
     try {
-      DataOutputStream out = new DataOutputStream(new FileOutputStream(path + ".sbl"));
-      out.writeBytes(abView.abObjects.size() + "\n");
-      for (int i = 0; i < abView.abObjects.size(); i++)
-        ((ABObject) abView.abObjects.elementAt(i)).save(out);
-      out.close();
-    } catch (Throwable t) {
-      System.err.println("Error : " + t);
+      saveParallel(path, true, borders);
+      try {
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(path + ".sbl"));
+        out.writeBytes(abView.abObjects.size() + "\n");
+        for (int i = 0; i < abView.abObjects.size(); i++)
+          ((ABObject) abView.abObjects.elementAt(i)).save(out);
+        out.close();
+      } catch (Throwable t) {
+        System.err.println("Error : " + t);
+      }
+    } finally {
+      workResized(actionResizeCMI.getState());
     }
     abView.outLeftFile = new File(path);
   }
@@ -695,7 +713,7 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
     brush.repaint();
   }
 
-  /**Works on the resized or full size pictures; the manual crop follows the new size
+  /**Works on the resized or full size pictures; the manual crop and the objects follow the new size
    */
   void workResized(boolean resized) {
     double f = abView.factResize;
@@ -703,9 +721,17 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
     abView.zeroImageTmp();
     abView.buildFinalBI();
     Rectangle2D.Double c = abView.cropRectManu;
-    if (c != null && abView.factResize != f) {
+    if (abView.factResize != f) {
       double k = abView.factResize / f;
-      c.setRect(c.x * k, c.y * k, c.width * k, c.height * k);
+      if (c != null) c.setRect(c.x * k, c.y * k, c.width * k, c.height * k);
+      Vector objects = new Vector(abView.abObjects);
+      if (abView.brush != null) objects.add(abView.brush);
+      for (int i = 0; i < objects.size(); i++) {
+        ABObject o = (ABObject) objects.elementAt(i);
+        o.X *= k;
+        o.Y *= k;
+        o.Z *= k;
+      }
       abView.buildFinalBI();
     }
     abView.repaint();

@@ -178,6 +178,7 @@ public class Stereoscope extends petersik.stereo.stereoscope.Stereoscope impleme
         	l.addElement(ss);
 		}
     	else {
+    		i=s; f=s;
     		l.addElement(this);
     	}
     }

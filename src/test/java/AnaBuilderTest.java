@@ -209,7 +209,8 @@ public class AnaBuilderTest {
     File p = new File(m.ab.jarPath, "tmpPreview.jpg");
     assertEquals(p, m.abView.outLeftFile);
     assertEquals(400, ImageIO.read(p).getWidth());
-    assertEquals("1\n100 50 3 20 10 next.jpg\n", Files.readString(Paths.get(p + ".sbl")));
+    // Saved at full size, a quarter of the 800x600 view
+    assertEquals("1\n25 12 0 20 10 next.jpg\n", Files.readString(Paths.get(p + ".sbl")));
     StereoBeePanel sb = (StereoBeePanel) showing(StereoBeePanel.class, null);
     assertNotNull(sb);
     for (int i = 0; i < 50 && (sb.links == null || sb.links.size() == 0); i++) Thread.sleep(100);

@@ -34,7 +34,8 @@ public class StereoscopeTest {
     try {
       System.setProperty("user.home", home.getPath());
       System.setOut(new PrintStream(out, true));
-      Stereoscope.main(new String[] {new File(dir, "b.PNS").getPath()});
+      // Started with a relative name, as the README shows
+      Stereoscope.main(new String[] {new File("").getAbsoluteFile().toPath().relativize(new File(dir, "b.PNS").toPath()).toString()});
       String nl = System.lineSeparator();
       assertTrue(out.toString(), out.toString().contains("Stereo images:" + nl + new File(dir, "a.jps") + nl
         + new File(dir, "b.PNS") + nl + new File(dir, "c.jps") + nl));

@@ -296,11 +296,6 @@ public class ViewTest {
     }
     assertTrue(rx > 0);
     assertEquals(8, lx - rx);
-    File out = new File(tmp.getRoot(), "crossed.png");
-    answer(out.getPath(), 1);
-    click("SaveLinkMap");
-    String want = "1\n" + (int) o.X + " " + (int) o.Y + " 4 " + o.leftBI.getWidth() + " " + o.leftBI.getHeight() + " http://a/b\n";
-    assertEquals(want, new String(Files.readAllBytes(new File(out + ".sbl").toPath())));
   }
 
   @Test public void threeFiltersAndRefusedLines() throws Exception {

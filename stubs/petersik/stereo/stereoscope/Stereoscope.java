@@ -78,7 +78,7 @@ public class Stereoscope extends Applet {
     int_.addKeyListener(new KeyAdapter() {
       public void keyPressed(KeyEvent e) {
         int step = e.getKeyCode() == KeyEvent.VK_RIGHT ? 1 : e.getKeyCode() == KeyEvent.VK_LEFT ? -1 : 0;
-        if (step != 0) show((Stereoscope) l.elementAt((l.indexOf(shown) + step + l.size()) % l.size()));
+        if (step != 0 && l.size() > 0) show((Stereoscope) l.elementAt((l.indexOf(shown) + step + l.size()) % l.size()));
       }
     });
     int_.addWindowListener(new WindowAdapter() {

@@ -1,0 +1,129 @@
+import static org.junit.Assert.*;
+
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import javax.imageio.ImageIO;
+import javax.swing.JFrame;
+import org.junit.*;
+import org.junit.rules.TemporaryFolder;
+
+// Issue 9: faults seen when the jobs were tried as a new user would
+public class FaultsTest extends TestHelp {
+  @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
+  static AnaBuilderMain m;
+  static ABView v;
+  static File A1, A2, B1, B2;
+
+  // 640x480 of one colour with a black square at (300,220)
+  static File pic(String name, int c) throws Exception {
+    BufferedImage b = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+    for (int y = 0; y < 480; y++)
+      for (int x = 0; x < 640; x++) b.setRGB(x, y, x >= 300 && x < 340 && y >= 220 && y < 260 ? 0 : c);
+    File f = tmp.newFile(name);
+    ImageIO.write(b, "png", f);
+    return f;
+  }
+
+  @BeforeClass public static void start() throws Exception {
+    // A window of its own: its tool windows are not built yet
+    edt(() -> AnaBuilder.main(new String[0]));
+    m = AnaBuilder.anaBuilderMain;
+    v = m.abView;
+    A1 = pic("a1.png", 0xC83264);
+    A2 = pic("a2.png", 0x1E78DC);
+    B1 = pic("b1.png", 0x3CC828);
+    B2 = pic("b2.png", 0xF0F014);
+  }
+
+  @AfterClass public static void stop() throws Exception {
+    edt(() -> {
+      for (Object w : m.tools.values()) ((Window) w).dispose();
+      m.ab.frameMain.dispose();
+    });
+  }
+
+  static void open(File l, File r) throws Exception { edt(() -> { m.openImage(true, l); m.openImage(false, r); }); }
+  static int rgb(BufferedImage b, int x, int y) { return b.getRGB(x, y) & 0xFFFFFF; }
+
+  @Test public void windowsCopyingThePairAreBuiltAfreshForANewPair() throws Exception {
+    open(A1, A2);
+    String[] copying = {"ABPrint", "ABExpMerger3", "ABPhanto"};
+    JFrame[] before = new JFrame[copying.length];
+    for (int i = 0; i < copying.length; i++) {
+      click(copying[i]);
+      before[i] = (JFrame) m.tools.get(copying[i]);
+    }
+    click("ABStd");
+    JFrame std = (JFrame) m.tools.get("ABStd");
+    open(B1, B2);
+    for (int i = 0; i < copying.length; i++) {
+      click(copying[i]);
+      assertNotSame(copying[i], before[i], m.tools.get(copying[i]));
+      assertFalse(copying[i], before[i].isDisplayable());
+    }
+    click("ABStd");
+    assertSame(std, m.tools.get("ABStd"));
+    ABPrint pr = (ABPrint) m.tools.get("ABPrint");
+    BufferedImage page = new BufferedImage(pr.previewP.getWidth(), pr.previewP.getHeight(), BufferedImage.TYPE_INT_RGB);
+    edt(() -> pr.previewP.paint(page.getGraphics()));
+    assertEquals(rgb(v.finalBI, 5, 5), rgb((BufferedImage) pr.images.get(0), 5, 5));
+    assertEquals(0x3CF014, rgb(v.finalBI, 5, 5));
+    for (String n : copying) edt(() -> ((JFrame) m.tools.get(n)).setVisible(false));
+  }
+
+  @Test public void stampedTextKeepsItsPlaceInFullSizeSavesAndAFailedSaveKeepsTheResizedView() throws Exception {
+    open(A1, A2);
+    assertEquals(1.25, v.factResize, 1e-9);
+    // Tools -> Text draws its default text as soon as it opens
+    click("ABText");
+    ABViewPanel p = v.paintPanel;
+    edt(() -> p.paintImmediately(p.getVisibleRect()));
+    int x = (int) Math.round(p.posX + 200 * p.rs), y = (int) Math.round(p.posY + 150 * p.rs);
+    edt(() -> p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false)));
+    assertNotNull(v.brush);
+    edt(() -> p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_CLICKED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1)));
+    edt(() -> ((JFrame) m.tools.get("ABText")).setVisible(false));
+    File out = new File(tmp.getRoot(), "crossed.png");
+    answer(out.getPath(), 1);
+    click("SaveLinkMap");
+    String[] line = Files.readAllLines(new File(out + ".sbl").toPath()).get(1).split(" ");
+    assertEquals(160, Integer.parseInt(line[0]), 1);
+    assertEquals(120, Integer.parseInt(line[1]), 1);
+    ABObject o = (ABObject) v.abObjects.elementAt(0);
+    assertEquals(200, o.X, 1);
+    edt(() -> m.abBorderer.blackBorderTF.setText("ten"));
+    messages.clear();
+    answer(new File(tmp.getRoot(), "ana.png").getPath(), 2);
+    click("SaveAnaglyph");
+    edt(() -> m.abBorderer.blackBorderTF.setText("0"));
+    assertTrue(messages.toString(), messages.get(0).startsWith("Une erreur s'est produite"));
+    assertEquals(1.25, v.factResize, 1e-9);
+    assertEquals(200, o.X, 1);
+    click("ClearObjects");
+  }
+
+  @Test public void zoomInAndOutZoomTheFittedDisplay() throws Exception {
+    open(A1, A2);
+    click("Fit");
+    ABViewPanel p = v.paintPanel;
+    edt(() -> p.paintImmediately(p.getVisibleRect()));
+    double fit = p.rs;
+    click("ZoomIn");
+    edt(() -> p.paintImmediately(p.getVisibleRect()));
+    assertEquals(fit * 1.25, p.rs, 0.01);
+    click("ZoomOut");
+    click("ZoomOut");
+    edt(() -> p.paintImmediately(p.getVisibleRect()));
+    assertEquals(fit / 1.25, p.rs, 0.01);
+    click("Fit");
+  }
+
+  @Test public void valueFieldsShowTheirArrows() throws Exception {
+    click("ABSat");
+    ABTfValPanel f = find((JFrame) m.tools.get("ABSat"), ABTfValPanel.class);
+    assertTrue(f.myUDP.img.getWidth(null) > 0);
+  }
+}

@@ -1,0 +1,79 @@
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.io.File;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
+
+// Shared by the test classes: the main window's menu items, components and the answers to modal dialogs
+class TestHelp {
+  // The messages of the option panes answered, oldest first
+  static final List<String> messages = new CopyOnWriteArrayList<>();
+
+  static void edt(Runnable r) throws Exception { SwingUtilities.invokeAndWait(r); }
+
+  static <T> T find(Component c, Class<T> k) {
+    T r = k.isInstance(c) ? k.cast(c) : null;
+    if (c instanceof Container)
+      for (Component s : ((Container) c).getComponents()) if (r == null) r = find(s, k);
+    return r;
+  }
+
+  // The main window, started unless another test class left one open
+  static AnaBuilderMain main() throws Exception {
+    edt(() -> {
+      if (AnaBuilder.anaBuilderMain == null || !AnaBuilder.anaBuilderMain.ab.frameMain.isDisplayable()) AnaBuilder.main(new String[0]);
+    });
+    return AnaBuilder.anaBuilderMain;
+  }
+
+  // The main window's menu item of this action command (and label, unless null)
+  static JMenuItem item(MenuElement e, String cmd, String label) {
+    if (e instanceof JMenuItem && !(e instanceof JMenu) && cmd.equals(((JMenuItem) e).getActionCommand())
+      && (label == null || label.equals(((JMenuItem) e).getText()))) return (JMenuItem) e;
+    JMenuItem r = null;
+    for (MenuElement s : e.getSubElements()) if (r == null) r = item(s, cmd, label);
+    return r;
+  }
+  static JMenuItem item(String cmd) { return item(AnaBuilder.anaBuilderMain.menuBar, cmd, null); }
+  static void click(String cmd) throws Exception { click(cmd, null); }
+  static void click(String cmd, String label) throws Exception { edt(() -> item(AnaBuilder.anaBuilderMain.menuBar, cmd, label).doClick()); }
+
+  // Answers the next count modal dialogs: the savers' Save, a file chooser picks the file text, an
+  // option pane's message goes to messages, its field gets text and its first button is clicked
+  static void answer(String text, int count) {
+    new Thread(() -> {
+      HashSet<Window> done = new HashSet<>();
+      for (int n = 0; n < 200 && done.size() < count; n++) {
+        try { Thread.sleep(100); } catch (InterruptedException e) { }
+        for (Window w : Window.getWindows())
+          if (w instanceof Dialog && w.isShowing() && done.add(w))
+            SwingUtilities.invokeLater(() -> {
+              JFileChooser fc = find(w, JFileChooser.class);
+              JOptionPane op = find(w, JOptionPane.class);
+              if (w instanceof ABJP2Saver) ((ABJP2Saver) w).saveB.doClick();
+              else if (w instanceof ABWobbleSaver) ((ABWobbleSaver) w).saveB.doClick();
+              else if (fc != null) {
+                fc.setSelectedFile(new File(text));
+                fc.approveSelection();
+              } else if (op != null) {
+                messages.add(String.valueOf(op.getMessage()));
+                JTextField tf = find(w, JTextField.class);
+                if (tf != null) tf.setText(text);
+                find(w, JButton.class).doClick();
+              } else w.dispose();
+            });
+      }
+    }).start();
+  }
+}
