@@ -11,7 +11,7 @@ import java.util.ArrayList;
  */
 public class GL {
   public static final int GL_COLOR_BUFFER_BIT=0x4000, GL_DEPTH_BUFFER_BIT=0x100, GL_QUADS=7,
-    GL_QUAD_STRIP=8, GL_TEXTURE_2D=0xDE1, GL_TEXTURE_MAG_FILTER=0x2800, GL_TEXTURE_MIN_FILTER=0x2801,
+    GL_TEXTURE_2D=0xDE1, GL_TEXTURE_MAG_FILTER=0x2800, GL_TEXTURE_MIN_FILTER=0x2801,
     GL_LINEAR=0x2601, GL_RGB=0x1907, GL_UNSIGNED_BYTE=0x1401, GL_SMOOTH=0x1D01,
     GL_DEPTH_TEST=0xB71, GL_LEQUAL=0x203, GL_FRONT=0x404, GL_BACK=0x405, GL_LINE=0x1B01,
     GL_FILL=0x1B02, GL_MODELVIEW=0x1700, GL_PROJECTION=0x1701;
@@ -26,7 +26,7 @@ public class GL {
   byte[][][] texture;
   double s,t;
   ArrayList<double[]> vertices=new ArrayList<double[]>();
-  int nextName=1,mode;
+  int nextName=1;
 
   static double[] identity() {
     return new double[] {1,0,0,0, 0,1,0,0, 0,0,1,0, 0,0,0,1};
@@ -82,7 +82,7 @@ public class GL {
     texture=pixels;
   }
 
-  public void glBegin(int mode) { this.mode=mode; vertices.clear(); }
+  public void glBegin(int mode) { vertices.clear(); }
   public void glTexCoord2f(float s,float t) { this.s=s; this.t=t; }
 
   public void glVertex3f(float x,float y,float z) {
@@ -94,11 +94,8 @@ public class GL {
     v[4]=s; v[5]=t;
     vertices.add(v);
     if (vertices.size()==4) {
-      // A strip's vertices v0..vn make the quads (v0,v1,v3,v2), (v2,v3,v5,v4)...
-      if (mode==GL_QUAD_STRIP) java.util.Collections.swap(vertices,2,3);
       quad(vertices);
-      if (mode==GL_QUAD_STRIP) { java.util.Collections.swap(vertices,2,3); vertices.subList(0,2).clear(); }
-      else vertices.clear();
+      vertices.clear();
     }
   }
 

@@ -18,7 +18,6 @@ import java.awt.image.BufferedImage;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.text.NumberFormat;
 import java.util.Enumeration;
 import java.util.Arrays;
@@ -73,23 +72,14 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
   //Tool windows by class name, created once
   Hashtable tools;
   //View menu items that follow the view's flags and anaglyph kind
-  Vector flagItems;
+  JCheckBoxMenuItem diffCMI, transpCMI, panoCMI, color64CMI, edgesCMI, noFilterCMI, croppedCMI;
   JRadioButtonMenuItem[] kindItems;
   JCheckBoxMenuItem swapColorsCMI;
   //Mouse: where a drag started, and the left picture's position then
   int pressX, pressY;
   double pressDx, pressDy;
 
-  //Filter values asked for as one line "name value ...": names and the fields they set
-  static final String[] DESAT_NAMES = {"WR", "ThRH", "RtoGB", "GfromR", "BfromR", "ThRL", "RfromGB", "GtoR", "BtoR", "Zone"};
-  static final String[] DESAT_FIELDS = {"wR", "tRH", "rToGB", "gFromR", "bFromR", "tRL", "rFromGB", "gToR", "bToR", "zoneMode"};
-  static final String[] GHOST_FIELDS = {"redG", "redGDark", "redGMid", "redGLight", "redGDarkBand", "redGMidBand", "redGLightBand",
-    "cyanG", "cyanGDark", "cyanGMid", "cyanGLight", "cyanGDarkBand", "cyanGMidBand", "cyanGLightBand", "keepRC", "keepCC"};
-
-  //Tool windows that read the fitted images
-  static final String NEED_PAIR = " ABStd ABDiffCorrector ABDepther ABExpMerger ABExpMerger3 ABNoiseReducer ABPhanto ABAutoFitter ABForum ABPrint ";
-  //Tool windows that copy the pictures when they are built, and the pictures each was built from
-  static final String COPY_PAIR = " ABExpMerger3 ABPhanto ABPrint ";
+  //The pictures that each tool window was built from
   Hashtable builtFrom;
 
   AnaBuilderMain(AnaBuilder aB) {
@@ -153,8 +143,6 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
     m.addSeparator();
     item(m, "Preferences", "Preferences");
     item(m, "Borders", "Borders");
-    m.addSeparator();
-    item(m, "Quit", "Quit");
     menuBar.add(m);
     m = new JMenu("View");
     String[] kinds = {"Red/Cyan", "Red/Blue", "Red/Green", "Magenta/Green", "Yellow/Blue", "Colour-optimised"};
@@ -168,11 +156,13 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
     }
     swapColorsCMI = check(m, "Swap colours", "SwapColors");
     m.addSeparator();
-    flagItems = new Vector();
-    String[][] flags = {{"Difference", "flagDiff"}, {"Transparency", "flagTransp"}, {"Panorama", "flagPano"}, {"64 colours", "flag64Color"},
-      {"Edges", "flagEdgeDetect"}, {"No filter", "flagNoFilter"}, {"Cropped", "flagCropped"}};
-    for (int i = 0; i < flags.length; i++)
-      flagItems.add(check(m, flags[i][0], flags[i][1]));
+    diffCMI = check(m, "Difference", "flagDiff");
+    transpCMI = check(m, "Transparency", "flagTransp");
+    panoCMI = check(m, "Panorama", "flagPano");
+    color64CMI = check(m, "64 colours", "flag64Color");
+    edgesCMI = check(m, "Edges", "flagEdgeDetect");
+    noFilterCMI = check(m, "No filter", "flagNoFilter");
+    croppedCMI = check(m, "Cropped", "flagCropped");
     check(m, "Alternate left/right", "Alternate");
     check(m, "Burn", "Burn");
     m.addSeparator();
@@ -271,8 +261,6 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
         abOptions.setVisible(true);
       } else if (c.equals("Borders")) {
         abBorderer.setVisible(true);
-      } else if (c.equals("Quit")) {
-        System.exit(0);
       } else if (c.equals("WorkResized")) {
         workResized(actionResizeCMI.getState());
       } else if (c.equals("ResizeOut")) {
@@ -290,7 +278,14 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
         abView.switchAGColors = swapColorsCMI.getState();
         rebuild(false);
       } else if (c.startsWith("flag")) {
-        ABView.class.getDeclaredField(c).setInt(abView, ((JCheckBoxMenuItem) e.getSource()).getState() ? 1 : -1);
+        int on = ((JCheckBoxMenuItem) e.getSource()).getState() ? 1 : -1;
+        if (e.getSource().equals(diffCMI)) abView.flagDiff = on;
+        else if (e.getSource().equals(transpCMI)) abView.flagTransp = on;
+        else if (e.getSource().equals(panoCMI)) abView.flagPano = on;
+        else if (e.getSource().equals(color64CMI)) abView.flag64Color = on;
+        else if (e.getSource().equals(edgesCMI)) abView.flagEdgeDetect = on;
+        else if (e.getSource().equals(noFilterCMI)) abView.flagNoFilter = on;
+        else if (e.getSource().equals(croppedCMI)) abView.flagCropped = on;
         rebuild(true);
       } else if (c.equals("Alternate")) {
         boolean on = ((JCheckBoxMenuItem) e.getSource()).getState();
@@ -329,14 +324,16 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
           });
         abView.abHisto = (ABHisto) showTool("ABHisto");
         rebuild(false);
-      } else if (c.equals("desatFilter")) {
-        askFilter(c, ABDesatFilter.class, DESAT_NAMES, DESAT_FIELDS);
-      } else if (c.equals("deghostFilter")) {
-        askFilter(c, ABDeghostFilter.class, Arrays.copyOf(DESAT_NAMES, 9), Arrays.copyOf(DESAT_FIELDS, 9));
-      } else if (c.equals("ghostBusterFilter")) {
-        askFilter(c, ABGhostBusterFilter.class, GHOST_FIELDS, GHOST_FIELDS);
+      } else if (c.endsWith("Filter")) {
+        askFilter(c);
       } else if (c.startsWith("invertLR") || c.startsWith("rotate")) {
-        if (hasPair()) ABView.class.getDeclaredMethod(c).invoke(abView);
+        if (!hasPair()) return;
+        if (c.equals("invertLR")) abView.invertLR();
+        else if (c.equals("rotate90p")) abView.rotate90p();
+        else if (c.equals("rotate90m")) abView.rotate90m();
+        else if (c.equals("rotate180")) abView.rotate180();
+        else if (c.equals("rotate90pm")) abView.rotate90pm();
+        else if (c.equals("rotate90mp")) abView.rotate90mp();
       } else if (c.equals("ResetPositions")) {
         resetPositions();
         rebuild(false);
@@ -368,46 +365,103 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
   /**Sets the view's menu items back to the view's flags
    */
   void updateChecks() {
-    for (int i = 0; i < flagItems.size(); i++) {
-      JCheckBoxMenuItem ci = (JCheckBoxMenuItem) flagItems.elementAt(i);
-      try {
-        ci.setState(ABView.class.getDeclaredField(ci.getActionCommand()).getInt(abView) > 0);
-      } catch (Exception e) {
-      }
-    }
+    diffCMI.setState(abView.flagDiff > 0);
+    transpCMI.setState(abView.flagTransp > 0);
+    panoCMI.setState(abView.flagPano > 0);
+    color64CMI.setState(abView.flag64Color > 0);
+    edgesCMI.setState(abView.flagEdgeDetect > 0);
+    noFilterCMI.setState(abView.flagNoFilter > 0);
+    croppedCMI.setState(abView.flagCropped > 0);
     kindItems[abView.anaglyphKind].setSelected(true);
     swapColorsCMI.setState(abView.switchAGColors);
   }
 
-  /**Asks for a filter's values as one line of "name value" pairs; an empty line removes the filter
+  /**Asks for the values of the Desaturation, Deghost or Ghost buster filter as one line
+   * "name value ...", in the filter's field order; a line that can't be read leaves the filter as it was
    */
-  void askFilter(String viewField, Class kind, String[] names, String[] fields) throws Exception {
-    Field vf = ABView.class.getDeclaredField(viewField);
-    Object filter = vf.get(abView);
-    String line = "";
-    for (int i = 0; filter != null && i < names.length; i++)
-      line += names[i] + " " + kind.getDeclaredField(fields[i]).get(filter) + " ";
-    line = JOptionPane.showInputDialog(this, "Values (name value ...), empty to remove:", line.trim());
+  void askFilter(String c) {
+    ABDesatFilter d = abView.desatFilter != null ? abView.desatFilter : new ABDesatFilter();
+    ABDeghostFilter h = abView.deghostFilter != null ? abView.deghostFilter : new ABDeghostFilter();
+    ABGhostBusterFilter b = abView.ghostBusterFilter != null ? abView.ghostBusterFilter : new ABGhostBusterFilter();
+    String line;
+    if (c.equals("desatFilter"))
+      line = "WR " + d.wR + " ThRH " + d.tRH + " RtoGB " + d.rToGB + " GfromR " + d.gFromR + " BfromR " + d.bFromR
+        + " ThRL " + d.tRL + " RfromGB " + d.rFromGB + " GtoR " + d.gToR + " BtoR " + d.bToR + " Zone " + d.zoneMode;
+    else if (c.equals("deghostFilter"))
+      line = "WR " + h.wR + " ThRH " + h.tRH + " RtoGB " + h.rToGB + " GfromR " + h.gFromR + " BfromR " + h.bFromR
+        + " ThRL " + h.tRL + " RfromGB " + h.rFromGB + " GtoR " + h.gToR + " BtoR " + h.bToR;
+    else
+      line = "redG " + b.redG + " redGDark " + b.redGDark + " redGMid " + b.redGMid + " redGLight " + b.redGLight
+        + " redGDarkBand " + b.redGDarkBand + " redGMidBand " + b.redGMidBand + " redGLightBand " + b.redGLightBand
+        + " cyanG " + b.cyanG + " cyanGDark " + b.cyanGDark + " cyanGMid " + b.cyanGMid + " cyanGLight " + b.cyanGLight
+        + " cyanGDarkBand " + b.cyanGDarkBand + " cyanGMidBand " + b.cyanGMidBand + " cyanGLightBand " + b.cyanGLightBand
+        + " keepRC " + b.keepRC + " keepCC " + b.keepCC;
+    line = JOptionPane.showInputDialog(this, "Values (name value ...):", line);
     if (line == null) return;
+    StringTokenizer st = new StringTokenizer(line.replace(',', '.'), " =\n");
     try {
-      filter = null;
-      StringTokenizer st = new StringTokenizer(line);
-      if (st.hasMoreTokens()) filter = kind.getDeclaredConstructor().newInstance();
-      while (st.hasMoreTokens()) {
-        String name = st.nextToken(), value = st.nextToken();
-        int i = Arrays.asList(names).indexOf(name);
-        if (i < 0) throw new IllegalArgumentException("unknown name " + name);
-        Field f = kind.getDeclaredField(fields[i]);
-        if (f.getType() == boolean.class) f.setBoolean(filter, Boolean.parseBoolean(value));
-        else if (f.getType() == int.class) f.setInt(filter, Integer.parseInt(value));
-        else f.setDouble(filter, Double.parseDouble(value));
+      if (c.equals("desatFilter")) {
+        d = new ABDesatFilter();
+        d.wR = value(st, "WR");
+        d.tRH = value(st, "ThRH");
+        d.rToGB = value(st, "RtoGB");
+        d.gFromR = value(st, "GfromR");
+        d.bFromR = value(st, "BfromR");
+        d.tRL = value(st, "ThRL");
+        d.rFromGB = value(st, "RfromGB");
+        d.gToR = value(st, "GtoR");
+        d.bToR = value(st, "BtoR");
+        d.zoneMode = (int) value(st, "Zone");
+      } else if (c.equals("deghostFilter")) {
+        h = new ABDeghostFilter();
+        h.wR = value(st, "WR");
+        h.tRH = value(st, "ThRH");
+        h.rToGB = value(st, "RtoGB");
+        h.gFromR = value(st, "GfromR");
+        h.bFromR = value(st, "BfromR");
+        h.tRL = value(st, "ThRL");
+        h.rFromGB = value(st, "RfromGB");
+        h.gToR = value(st, "GtoR");
+        h.bToR = value(st, "BtoR");
+      } else {
+        b = new ABGhostBusterFilter();
+        b.redG = value(st, "redG");
+        b.redGDark = value(st, "redGDark");
+        b.redGMid = value(st, "redGMid");
+        b.redGLight = value(st, "redGLight");
+        b.redGDarkBand = value(st, "redGDarkBand");
+        b.redGMidBand = value(st, "redGMidBand");
+        b.redGLightBand = value(st, "redGLightBand");
+        b.cyanG = value(st, "cyanG");
+        b.cyanGDark = value(st, "cyanGDark");
+        b.cyanGMid = value(st, "cyanGMid");
+        b.cyanGLight = value(st, "cyanGLight");
+        b.cyanGDarkBand = value(st, "cyanGDarkBand");
+        b.cyanGMidBand = value(st, "cyanGMidBand");
+        b.cyanGLightBand = value(st, "cyanGLightBand");
+        b.keepRC = "true".equals(word(st, "keepRC"));
+        b.keepCC = "true".equals(word(st, "keepCC"));
       }
+      if (st.hasMoreTokens()) throw new IllegalArgumentException(st.nextToken());
     } catch (Exception e) {
-      JOptionPane.showMessageDialog(this, "Can't read the values: " + e, "Erreur", JOptionPane.ERROR_MESSAGE);
+      JOptionPane.showMessageDialog(this, "Valeurs illisibles : " + line, "Erreur", JOptionPane.ERROR_MESSAGE);
       return;
     }
-    vf.set(abView, filter);
+    if (c.equals("desatFilter")) abView.desatFilter = d;
+    else if (c.equals("deghostFilter")) abView.deghostFilter = h;
+    else abView.ghostBusterFilter = b;
     rebuild(true);
+  }
+
+  /**The word that follows the given name in a filter's line
+   */
+  String word(StringTokenizer st, String name) {
+    if (!name.equals(st.nextToken())) throw new IllegalArgumentException(name);
+    return st.nextToken();
+  }
+
+  double value(StringTokenizer st, String name) {
+    return Double.parseDouble(word(st, name));
   }
 
   /**Moves the left picture onto the right one, a bounded number of steps
@@ -541,21 +595,47 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
   public void keyReleased(KeyEvent e) {
   }
 
-  /**Shows a tool window, creating it the first time
+  /**Shows a tool window, creating it the first time; a window that copies the pictures when it is
+   * built is built afresh for other pictures
    */
-  JFrame showTool(String name) throws Exception {
-    if (NEED_PAIR.indexOf(" " + name + " ") >= 0 && !hasPair()) return null;
+  JFrame showTool(String name) {
+    boolean needPair = name.equals("ABStd") || name.equals("ABDiffCorrector") || name.equals("ABDepther") || name.equals("ABExpMerger")
+      || name.equals("ABExpMerger3") || name.equals("ABNoiseReducer") || name.equals("ABPhanto") || name.equals("ABAutoFitter")
+      || name.equals("ABForum") || name.equals("ABPrint");
+    if (needPair && !hasPair()) return null;
     JFrame w = (JFrame) tools.get(name);
     Image[] pair = {abView.leftImage, abView.rightImage};
-    if (w != null && COPY_PAIR.indexOf(" " + name + " ") >= 0 && !Arrays.equals(pair, (Image[]) builtFrom.get(name))) {
+    if ((w instanceof ABExpMerger3 || w instanceof ABPhanto || w instanceof ABPrint) && !Arrays.equals(pair, (Image[]) builtFrom.get(name))) {
       w.dispose();
       w = null;
     }
     if (w == null) {
-      w = (JFrame) Class.forName(name).getDeclaredConstructor(AnaBuilderMain.class).newInstance(this);
+      if (name.equals("ABStd")) w = new ABStd(this);
+      else if (name.equals("ABSat")) w = new ABSat(this);
+      else if (name.equals("ABSat6")) w = new ABSat6(this);
+      else if (name.equals("ABLab")) w = new ABLab(this);
+      else if (name.equals("ABTrap")) w = new ABTrap(this);
+      else if (name.equals("ABAbaLux")) w = new ABAbaLux(this);
+      else if (name.equals("ABDiffCorrector")) w = new ABDiffCorrector(this);
+      else if (name.equals("ABDepther")) w = new ABDepther(this);
+      else if (name.equals("ABExpMerger")) w = new ABExpMerger(this);
+      else if (name.equals("ABExpMerger3")) w = new ABExpMerger3(this);
+      else if (name.equals("ABNoiseReducer")) w = new ABNoiseReducer(this);
+      else if (name.equals("ABPhanto")) w = new ABPhanto(this);
+      else if (name.equals("ABBrush")) w = new ABBrush(this);
+      else if (name.equals("ABText")) {
+        w = new ABText(this);
+        ((ABText) w).updateFont();
+      }
+      else if (name.equals("ABExif")) w = new ABExif(this);
+      else if (name.equals("ABForum")) w = new ABForum(this);
+      else if (name.equals("ABPrint")) w = new ABPrint(this);
+      else if (name.equals("ABRenamer")) w = new ABRenamer(this);
+      else if (name.equals("ABAbout")) w = new ABAbout(this);
+      else if (name.equals("ABAutoFitter")) w = new ABAutoFitter(this);
+      else if (name.equals("ABHisto")) w = new ABHisto(this);
       tools.put(name, w);
       builtFrom.put(name, pair);
-      if (w instanceof ABText) ((ABText) w).updateFont();
     }
     w.setVisible(true);
     return w;
@@ -574,7 +654,7 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
   void openImage(boolean left, File f) {
     Image img = loadImage(f.getPath(), false);
     if (img == null) {
-      JOptionPane.showMessageDialog(this, "Can't read the picture " + f, "Erreur", JOptionPane.ERROR_MESSAGE);
+      JOptionPane.showMessageDialog(this, "Impossible de lire l'image " + f, "Erreur", JOptionPane.ERROR_MESSAGE);
       return;
     }
     if (left) {
@@ -769,21 +849,23 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
     }
   }
 
-  /**Sets the language and translates every open window that has a setLanguage
+  /**Sets the language and translates the windows that have a setLanguage
    */
   void setLanguage(String l) {
     language = l;
-    Hashtable all = new Hashtable(tools);
-    all.put("ABOptions", abOptions);
-    if (abBorderer != null) all.put("ABBorderer", abBorderer);
-    for (Enumeration e = all.elements(); e.hasMoreElements();) {
+    abOptions.setLanguage(l);
+    if (abBorderer != null) abBorderer.setLanguage(l);
+    for (Enumeration e = tools.elements(); e.hasMoreElements();) {
       Object w = e.nextElement();
-      try {
-        w.getClass().getDeclaredMethod("setLanguage", String.class).invoke(w, l);
-      } catch (NoSuchMethodException ex) {
-      } catch (Throwable t) {
-        System.err.println("Error : " + t);
-      }
+      if (w instanceof ABStd) ((ABStd) w).setLanguage(l);
+      else if (w instanceof ABSat) ((ABSat) w).setLanguage(l);
+      else if (w instanceof ABSat6) ((ABSat6) w).setLanguage(l);
+      else if (w instanceof ABLab) ((ABLab) w).setLanguage(l);
+      else if (w instanceof ABAbaLux) ((ABAbaLux) w).setLanguage(l);
+      else if (w instanceof ABBrush) ((ABBrush) w).setLanguage(l);
+      else if (w instanceof ABText) ((ABText) w).setLanguage(l);
+      else if (w instanceof ABPrint) ((ABPrint) w).setLanguage(l);
+      else if (w instanceof ABAutoFitter) ((ABAutoFitter) w).setLanguage(l);
     }
   }
 

@@ -143,7 +143,7 @@ public class AnaBuilderTest {
     Files.writeString(bad.toPath(), "not a picture");
     messages.clear();
     edt(() -> m.openImage(true, bad));
-    assertEquals("[Can't read the picture " + bad + "]", messages.toString());
+    assertEquals("[Impossible de lire l'image " + bad + "]", messages.toString());
     assertSame(before, m.abView.leftImage);
     assertEquals("left.png|right.png", m.ab.frameMain.getTitle());
   }

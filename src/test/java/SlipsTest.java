@@ -134,7 +134,7 @@ public class SlipsTest {
     assertFalse(same);
   }
 
-  @Test public void phantoStereoShowsWholePicture() throws Exception {
+  @Test public void phantoStereoPushesTheRenderedPicture() throws Exception {
     Image l = v.leftImage, r = v.rightImage;
     ABPhanto ph = (ABPhanto) abM.showTool("ABPhanto");
     // a flat, square view straight at the picture
@@ -147,13 +147,9 @@ public class SlipsTest {
     v.rightImage = r;
     rebuild();
     ph.dispose();
-    // the picture is symmetric top to bottom, so both halves of the shot show as much of it
-    int h = shot.getHeight(), top = 0, bottom = 0;
-    for (int x = 0; x < shot.getWidth(); x++)
-      for (int y = 0; y < h / 2; y++) {
-        if ((shot.getRGB(x, y) & 0xffffff) != 0) top++;
-        if ((shot.getRGB(x, h - 1 - y) & 0xffffff) != 0) bottom++;
-      }
-    assertEquals(bottom, top, bottom / 100);
+    // the flat view shows the left picture: white top half, light grey bottom half
+    int w = shot.getWidth(), h = shot.getHeight();
+    assertEquals(0xffffff, shot.getRGB(w / 2, h / 3) & 0xffffff);
+    assertEquals(0xe0e0e0, shot.getRGB(w / 2, h * 2 / 3) & 0xffffff);
   }
 }

@@ -50,7 +50,8 @@ class TestHelp {
   static void click(String cmd, String label) throws Exception { edt(() -> item(AnaBuilder.anaBuilderMain.menuBar, cmd, label).doClick()); }
 
   // Answers the next count modal dialogs: the savers' Save, a file chooser picks the file text, an
-  // option pane's message goes to messages, its field gets text and its first button is clicked
+  // option pane's message (an input pane's first value) goes to messages, its field gets text and
+  // its first button is clicked
   static void answer(String text, int count) {
     new Thread(() -> {
       HashSet<Window> done = new HashSet<>();
@@ -67,8 +68,8 @@ class TestHelp {
                 fc.setSelectedFile(new File(text));
                 fc.approveSelection();
               } else if (op != null) {
-                messages.add(String.valueOf(op.getMessage()));
                 JTextField tf = find(w, JTextField.class);
+                messages.add(String.valueOf(tf != null ? op.getInitialSelectionValue() : op.getMessage()));
                 if (tf != null) tf.setText(text);
                 find(w, JButton.class).doClick();
               } else w.dispose();

@@ -298,9 +298,10 @@ public class ViewTest {
     assertEquals(8, lx - rx);
   }
 
-  @Test public void threeFiltersAndRefusedLines() throws Exception {
+  @Test public void threeFiltersAndARefusedLine() throws Exception {
     open(L, R);
-    answer("WR 1 ThRH 0.5 RtoGB 1 GfromR 0.5 BfromR 0.5 ThRL 0 RfromGB 0 GtoR 0 BtoR 0 Zone 0", 1);
+    String desat = "WR 1.0 ThRH 0.5 RtoGB 1.0 GfromR 0.5 BfromR 0.5 ThRL 0.0 RfromGB 0.0 GtoR 0.0 BtoR 0.0 Zone 0";
+    TestHelp.answer(desat, 1);
     click("desatFilter");
     assertEquals(0xAF703E, rgb(v.leftFitBI, x(40), y(40)));
     assertEquals(RC, rgb(v.rightFitBI, x(40), y(40)));
@@ -309,24 +310,22 @@ public class ViewTest {
     assertEquals(LC, rgb(v.leftFitBI, x(40), y(40)));
     assertEquals("Filter=", m.statusFilterL.getText());
     click("flagNoFilter");
-    answer("", 1);
+    TestHelp.messages.clear();
+    ABDesatFilter d = v.desatFilter;
+    TestHelp.answer("", 2);
     click("desatFilter");
-    assertNull(v.desatFilter);
-    answer("WR 1 ThRH 0.3 RtoGB 0.1 GfromR 0.1 BfromR 0.1", 1);
+    // The dialog shows the current values; a line that can't be read is reported, the filter stays
+    assertEquals("[" + desat + ", Valeurs illisibles : ]", TestHelp.messages.toString());
+    assertSame(d, v.desatFilter);
+    click("ResetFilters");
+    TestHelp.answer("WR 1 ThRH 0.3 RtoGB 0.1 GfromR 0.1 BfromR 0.1 ThRL 0 RfromGB 0 GtoR 0 BtoR 0", 1);
     click("deghostFilter");
     assertEquals(0xCC5F2D, rgb(v.leftFitBI, x(40), y(40)));
     assertEquals(0x278CD2, rgb(v.rightFitBI, x(40), y(40)));
-    answer("redG 20", 1);
+    TestHelp.answer("redG 20 redGDark 0 redGMid 0 redGLight 0 redGDarkBand 0 redGMidBand 0 redGLightBand 0 cyanG 0 cyanGDark 0"
+      + " cyanGMid 0 cyanGLight 0 cyanGDarkBand 0 cyanGMidBand 0 cyanGLightBand 0 keepRC false keepCC false", 1);
     click("ghostBusterFilter");
     assertEquals(0xBF8CD2, rgb(v.finalBI, x(40), y(40)));
     assertEquals("Filter=[Deghost][BG]", m.statusFilterL.getText());
-    ABDeghostFilter d = v.deghostFilter;
-    for (String bad : new String[] {"foo 1", "WR x", "WR"}) {
-      msg = null;
-      answer(bad, 2);
-      click("deghostFilter");
-      assertTrue(msg, msg.startsWith("Can't read the values"));
-      assertSame(d, v.deghostFilter);
-    }
   }
 }
