@@ -7,7 +7,6 @@ import java.io.File;
 import java.nio.file.*;
 import java.util.*;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -19,46 +18,18 @@ import org.junit.runners.MethodSorters;
 
 // The main window's jobs (issue 3), through the menus' own methods
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class AnaBuilderTest {
+public class AnaBuilderTest extends TestHelp {
   @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
   static final int LC = 0xC83264, RC = 0x1E78DC, ANA = 0xC878DC;
   static AnaBuilderMain m;
-  static File dir, left, right, prefs, prefsBak, chooserAnswer;  // chooserAnswer: what file choosers pick
-  static final List<String> messages = new CopyOnWriteArrayList<>();
-  static volatile boolean driving = true;
-  static boolean started;
-
-  // Answers the modal dialogs: clicks the savers' Save, approves file choosers, records messages
-  static final Thread driver = new Thread(() -> {
-    Set<Window> done = Collections.newSetFromMap(new WeakHashMap<>());
-    while (driving) {
-      try {
-        Thread.sleep(100);
-        for (Window w : Window.getWindows())
-          if (w instanceof Dialog && w.isShowing() && done.add(w)) edt(() -> {
-            if (w instanceof ABJP2Saver) ((ABJP2Saver) w).saveB.doClick();
-            else if (w instanceof ABWobbleSaver) ((ABWobbleSaver) w).saveB.doClick();
-            else if (find(w, JFileChooser.class) != null) {
-              find(w, JFileChooser.class).setSelectedFile(chooserAnswer);
-              find(w, JFileChooser.class).approveSelection();
-            } else {
-              if (find(w, JOptionPane.class) != null) messages.add("" + find(w, JOptionPane.class).getMessage());
-              w.dispose();
-            }
-          });
-      } catch (Exception e) {}
-    }
-  });
+  static File dir, left, right, prefs, prefsBak;
 
   @BeforeClass public static void start() throws Exception {
     prefs = new File(System.getProperty("user.dir"), "Preferences.par");
     prefsBak = new File(prefs.getPath() + ".testbak");
     if (prefs.exists()) Files.move(prefs.toPath(), prefsBak.toPath(), StandardCopyOption.REPLACE_EXISTING);
-    driver.setDaemon(true);
-    driver.start();
+    m = main();
     edt(() -> {
-      if (started = AnaBuilder.anaBuilderMain == null || !AnaBuilder.anaBuilderMain.ab.frameMain.isDisplayable()) AnaBuilder.main(new String[0]);
-      m = AnaBuilder.anaBuilderMain;
       // A window left by another test class goes back to a fresh start
       m.reset();
       m.setLanguage("EN");
@@ -71,30 +42,12 @@ public class AnaBuilderTest {
   }
 
   @AfterClass public static void stop() throws Exception {
-    driving = false;
-    for (Object w : m.tools.values()) ((Window) w).dispose();
-    m.abOptions.dispose();
-    m.abBorderer.dispose();
-    if (started) m.ab.frameMain.dispose();
-    for (Window w : Window.getWindows()) if (w instanceof Dialog) w.dispose();
+    for (Object w : m.tools.values()) ((Window) w).setVisible(false);
+    m.abOptions.setVisible(false);
+    m.abBorderer.setVisible(false);
     for (String n : new String[] {"tmpPreview.jpg", "tmpPreview.jpg.sbl", "Preferences.par"}) new File(m.ab.jarPath, n).delete();
     if (prefsBak.exists()) Files.move(prefsBak.toPath(), prefs.toPath());
   }
-
-  static void edt(Runnable r) throws Exception { SwingUtilities.invokeAndWait(r); }
-  static <T> T find(Component c, Class<T> k) {
-    T r = k.isInstance(c) ? k.cast(c) : null;
-    if (c instanceof Container)
-      for (Component s : ((Container) c).getComponents()) if (r == null) r = find(s, k);
-    return r;
-  }
-  static JMenuItem item(MenuElement e, String cmd, String label) {
-    if (e instanceof JMenuItem && !(e instanceof JMenu) && cmd.equals(((JMenuItem) e).getActionCommand()) && (label == null || label.equals(((JMenuItem) e).getText()))) return (JMenuItem) e;
-    JMenuItem r = null;
-    for (MenuElement s : e.getSubElements()) if (r == null) r = item(s, cmd, label);
-    return r;
-  }
-  static void click(String cmd, String label) throws Exception { edt(() -> item(m.menuBar, cmd, label).doClick()); }
 
   // A plain colour with a white disc shifted by dx
   static File pic(String name, int c, int dx) throws Exception {
@@ -107,7 +60,7 @@ public class AnaBuilderTest {
   }
   static JFrame tool(String name) throws Exception {
     JFrame[] w = new JFrame[1];
-    edt(() -> { try { w[0] = m.showTool(name); } catch (Exception e) { throw new RuntimeException(name, e); } });
+    edt(() -> w[0] = m.showTool(name));
     return w[0];
   }
   static void openPair() throws Exception { edt(() -> { m.openImage(true, left); m.openImage(false, right); }); }
@@ -132,7 +85,12 @@ public class AnaBuilderTest {
   }
 
   @Test public void test02OpenMakesRedCyanAnaglyph() throws Exception {
-    openPair();
+    // Through File -> Open and the loader that the Preferences choose: the standard dialog
+    edt(() -> m.abOptions.imageLoaderC.select("standard dialog"));
+    answer(left.getPath(), 1);
+    click("OpenLeft");
+    answer(right.getPath(), 1);
+    click("OpenRight");
     paint();
     assertEquals(ANA, rgb(m.abView.finalBI, 5, 5));
     assertEquals("left.png|right.png", m.ab.frameMain.getTitle());
@@ -142,6 +100,7 @@ public class AnaBuilderTest {
     File bad = new File(dir, "bad.jpg");
     Files.writeString(bad.toPath(), "not a picture");
     messages.clear();
+    answer("", 1);
     edt(() -> m.openImage(true, bad));
     assertEquals("[Impossible de lire l'image " + bad + "]", messages.toString());
     assertSame(before, m.abView.leftImage);
@@ -186,16 +145,14 @@ public class AnaBuilderTest {
   @Test(timeout = 30000) public void test04SavesAndReopensJpeg2000() throws Exception {
     openPair();
     File jp2 = new File(dir, "ana.jp2");
-    m.save("SaveAnaglyph", jp2.getPath());  // blocks in ABJP2Saver until the driver clicks Save
+    answer("", 1);
+    m.save("SaveAnaglyph", jp2.getPath());  // blocks in ABJP2Saver until its Save is clicked
     assertTrue(jp2.length() > 0);
     assertFalse(new File(m.ab.jarPath, "tmpSave.ppm").exists());
-    Image img = m.loadImage(jp2.getPath(), false);
-    BufferedImage b = new BufferedImage(img.getWidth(null), img.getHeight(null), BufferedImage.TYPE_INT_RGB);
-    b.getGraphics().drawImage(img, 0, 0, null);
-    assertEquals(200, b.getWidth());
-    assertTrue(near(ANA, rgb(b, 5, 5)));
     edt(() -> m.openImage(true, jp2));
     assertEquals("ana.jp2|right.png", m.ab.frameMain.getTitle());
+    assertEquals(200, m.abView.leftImage.getWidth(null));
+    assertTrue(near(ANA, rgb(m.abView.leftFitBI, 5, 5)));
   }
 
   @Test public void test05LinkMapAndBordersPreview() throws Exception {
@@ -231,13 +188,17 @@ public class AnaBuilderTest {
     assertEquals("42 42 480", op2.jpgQuality + " " + op2.jpgOptions.getQuality() + " " + op2.resizeMaxY);
     edt(() -> op.setDefaultB.doClick());
     assertEquals("100 600", op.jpgOptions.getQuality() + " " + op.resizeMaxY);
-    int nimbus = op.lookAndFeelClassesV.indexOf("javax.swing.plaf.nimbus.NimbusLookAndFeel");
-    edt(() -> op.lookAndFeelC.select(nimbus));
-    edt(() -> op.itemStateChanged(new ItemEvent(op.lookAndFeelC, ItemEvent.ITEM_STATE_CHANGED, op.lookAndFeelC.getItem(nimbus), ItemEvent.SELECTED)));
+    lookAndFeel(op, op.lookAndFeelClassesV.indexOf("javax.swing.plaf.nimbus.NimbusLookAndFeel"));
     assertEquals("Nimbus", UIManager.getLookAndFeel().getName());
     assertTrue(op.saveB.getUI().getClass().getName().contains("synth"));
-    edt(() -> m.setLookAndFeel("Default"));
+    lookAndFeel(op, 0);
     assertEquals("Metal", UIManager.getLookAndFeel().getName());
+  }
+
+  // Picks a look and feel in the Preferences window's list, as a user does
+  static void lookAndFeel(ABOptions op, int i) throws Exception {
+    edt(() -> op.lookAndFeelC.select(i));
+    edt(() -> op.itemStateChanged(new ItemEvent(op.lookAndFeelC, ItemEvent.ITEM_STATE_CHANGED, op.lookAndFeelC.getItem(i), ItemEvent.SELECTED)));
   }
 
   @Test public void test07LanguageTranslatesOpenWindows() throws Exception {
@@ -311,7 +272,8 @@ public class AnaBuilderTest {
 
   @Test(timeout = 30000) public void test11WobbleGifHasLeftAndRightFrames() throws Exception {
     openPair();
-    new ABWobbleSaver(m, dir + File.separator + "wobble");  // modal: the driver clicks Save
+    answer(dir + File.separator + "wobble", 2);
+    click("SaveWobble", null);
     ImageReader r = ImageIO.getImageReadersByFormatName("gif").next();
     r.setInput(ImageIO.createImageInputStream(new File(dir, "wobble.gif")));
     assertEquals(2, r.getNumImages(true));
@@ -321,10 +283,11 @@ public class AnaBuilderTest {
 
   @Test(timeout = 30000) public void test12ExifListsJpegTags() throws Exception {
     openPair();
-    chooserAnswer = new File(dir, "exif.jpg");
-    edt(() -> m.save("SaveAnaglyph", chooserAnswer.getPath()));
+    File jpg = new File(dir, "exif.jpg");
+    edt(() -> m.save("SaveAnaglyph", jpg.getPath()));
     ABExif ex = (ABExif) tool("ABExif");
-    edt(() -> ex.loadB.doClick());  // the driver picks the file in the chooser
+    answer(jpg.getPath(), 1);
+    edt(() -> ex.loadB.doClick());
     assertTrue(ex.exifTA.getText(), ex.exifTA.getText().contains("Image Width - 200 pixels"));
   }
 

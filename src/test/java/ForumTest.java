@@ -2,9 +2,7 @@ import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
 import java.awt.Color;
-import java.awt.Dialog;
 import java.awt.Graphics;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -12,33 +10,19 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Vector;
 import javax.imageio.ImageIO;
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
 // Issue 5: the forum window against a stand-in server (a folder served over HTTP on 127.0.0.1).
-public class ForumTest {
+public class ForumTest extends TestHelp {
   @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
   static HttpServer server;
   static int requests;
   static String host, firstTitle;
   static AnaBuilderMain abM;
   static ABForum forum;
-  static Vector<Object> messages = new Vector<>();
-  // Records and closes the dialogs (message text, or the dialog itself)
-  static Timer closer = new Timer(100, e -> {
-    for (Window w : Window.getWindows())
-      if (w instanceof Dialog && w.isShowing()) {
-        Object c = w instanceof JDialog ? ((JDialog) w).getContentPane().getComponent(0) : w;
-        messages.add(c instanceof JOptionPane ? ((JOptionPane) c).getMessage() : c);
-        w.dispose();
-      }
-  });
 
   static void picture(File f, Color left, Color right, int w, int h) throws Exception {
     f.getParentFile().mkdirs();
@@ -70,7 +54,6 @@ public class ForumTest {
     server.start();
     host = "127.0.0.1:" + server.getAddress().getPort();
     System.setProperty("anabuilder.serverHTTP", host);
-    closer.start();
     AnaBuilder.main(new String[0]);
     abM = AnaBuilder.anaBuilderMain;
     File l = tmp.newFile("l.jpg"), r = tmp.newFile("r.jpg");
@@ -87,7 +70,6 @@ public class ForumTest {
   }
 
   @AfterClass public static void stop() {
-    closer.stop();
     server.stop(0);
     System.clearProperty("anabuilder.serverHTTP");
     if (forum.commentFrame != null) forum.commentFrame.dispose();
@@ -106,6 +88,7 @@ public class ForumTest {
     forum.serverHTTP = "127.0.0.1:" + s.getLocalPort();
     s.close();
     messages.clear();
+    answer("", 1);
     SwingUtilities.invokeAndWait(() -> forum.getInfosB.doClick());
     forum.serverHTTP = host;
     assertTrue(messages.toString().contains("can't get image list"));
@@ -129,6 +112,7 @@ public class ForumTest {
     assertTrue(firstTitle.endsWith("(not registered)"));
     messages.clear();
     int before = requests;
+    answer("", 1);
     SwingUtilities.invokeAndWait(() -> forum.sendStereoB.doClick());
     assertEquals(1, messages.size());
     assertTrue(messages.get(0).toString().contains("are you registered"));

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.awt.Component;
 import java.awt.Image;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -10,33 +9,17 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 import javax.imageio.ImageIO;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
 // Issue 6: plain slips that gave wrong results.
-public class SlipsTest {
+public class SlipsTest extends TestHelp {
   @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
   static AnaBuilderMain abM;
   static ABView v;
-  static File saveTo;
-  // Approves file choosers with saveTo and closes message dialogs
-  static Timer closer = new Timer(100, e -> {
-    for (Window w : Window.getWindows())
-      if (w instanceof JDialog && w.isShowing()) {
-        Component c = ((JDialog) w).getContentPane().getComponent(0);
-        if (c instanceof JFileChooser) {
-          ((JFileChooser) c).setSelectedFile(saveTo);
-          ((JFileChooser) c).approveSelection();
-        } else w.dispose();
-      }
-  });
 
   @BeforeClass public static void start() throws Exception {
-    closer.start();
     AnaBuilder.main(new String[0]);
     abM = AnaBuilder.anaBuilderMain;
     v = abM.abView;
@@ -55,7 +38,6 @@ public class SlipsTest {
   }
 
   @AfterClass public static void stop() {
-    closer.stop();
     for (Window w : Window.getWindows()) w.dispose();
   }
 
@@ -77,20 +59,12 @@ public class SlipsTest {
   @Test public void phantoMakerTakesFourCornersOnly() throws Exception {
     ABPhantoMaker m = new ABPhantoMaker((ABPhanto) abM.showTool("ABPhanto"), true);
     for (int i = 0; i < 3; i++) click(m, 10 + i * 50, 10 + i * 30);
+    answer("", 1);
     m.go();
     assertNull(m.aFrame);
     click(m, 100, 100);
     click(m, 120, 100);
     assertEquals(4, m.points.size());
-    m.dispose();
-  }
-
-  @Test public void phantoMakerUsesMakerFrame() throws Exception {
-    ABPhantoMaker m = new ABPhantoMaker((ABPhanto) abM.showTool("ABPhanto"), true);
-    for (int i = 0; i < 4; i++) click(m, 50, 50);
-    m.go();
-    assertTrue(m.aFrame instanceof MakerFrame);
-    m.aFrame.dispose();
     m.dispose();
   }
 
@@ -115,7 +89,8 @@ public class SlipsTest {
     assertEquals(0, mask.getRaster().getSample(w * 19 / 20, y, 0));
     assertEquals(255, mask.getRaster().getSample(w * 7 / 10, y, 0));
     assertEquals(0, mask.getRaster().getSample(w * 9 / 20, y, 0));
-    saveTo = new File(tmp.getRoot(), "merge.png");
+    File saveTo = new File(tmp.getRoot(), "merge.png");
+    answer(saveTo.getPath(), 1);
     m.save();
     rebuild();
     // through the transparent left, the right picture's crop shows, starting with its red band

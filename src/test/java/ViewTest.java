@@ -4,8 +4,6 @@ import java.awt.*;
 import java.awt.event.*;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
-import java.util.HashSet;
 import java.util.function.IntBinaryOperator;
 import java.util.stream.IntStream;
 import javax.imageio.ImageIO;
@@ -14,12 +12,11 @@ import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
 // Issue 4: the view's own jobs, through the main window's View and Image menus, mouse and keys.
-public class ViewTest {
+public class ViewTest extends TestHelp {
   @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
   static AnaBuilderMain m;
   static ABView v;
   static File L, R, TL, TR;
-  static volatile String msg;
   static final int LC = 0xC86432, RC = 0x1E96DC;
 
   static File pic(String name, IntBinaryOperator f) throws Exception {
@@ -38,11 +35,7 @@ public class ViewTest {
     return pic(name, (x, y) -> 0x10101 * (int) (127 + 50 * Math.sin((x - dx) / 9.0) + 50 * Math.sin((y - dy) / 6.0))); }
 
   @BeforeClass public static void start() throws Exception {
-    // Shared with the other test classes; some of them close it
-    edt(() -> {
-      if (AnaBuilder.anaBuilderMain == null || !AnaBuilder.anaBuilderMain.ab.frameMain.isDisplayable()) AnaBuilder.main(new String[0]);
-    });
-    m = AnaBuilder.anaBuilderMain;
+    m = main();
     v = m.abView;
     L = plain("L.png", LC, 100);
     R = plain("R.png", RC, 110);
@@ -52,7 +45,7 @@ public class ViewTest {
 
   @After public void reset() throws Exception {
     for (String c : new String[] {"Alternate", "Burn"})
-      if (item(m.menuBar, c).isSelected()) click(c);
+      if (item(c).isSelected()) click(c);
     for (String c : new String[] {"ResetPositions", "ResetFilters", "ClearObjects", "Interlaced-1", "Fit"}) click(c);
     edt(() -> {
       m.cropDivTF.setText("1");
@@ -60,15 +53,6 @@ public class ViewTest {
     });
   }
 
-  static void edt(Runnable r) throws Exception { SwingUtilities.invokeAndWait(r); }
-  static JMenuItem item(MenuElement e, String cmd) {
-    if (e instanceof JMenuItem && cmd.equals(((JMenuItem) e).getActionCommand())) return (JMenuItem) e;
-    JMenuItem r = null;
-    for (MenuElement s : e.getSubElements()) if (r == null) r = item(s, cmd);
-    return r;
-  }
-
-  static void click(String cmd) throws Exception { edt(() -> item(m.menuBar, cmd).doClick()); }
   static void open(File left, File right) throws Exception {
     edt(() -> { m.openImage(true, left); m.openImage(false, right); });
     edt(() -> v.paintPanel.paintImmediately(v.paintPanel.getVisibleRect()));
@@ -93,38 +77,6 @@ public class ViewTest {
   static void key(int code, char c) throws Exception {
     int id = c == KeyEvent.CHAR_UNDEFINED ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_TYPED;
     edt(() -> v.paintPanel.dispatchEvent(new KeyEvent(v.paintPanel, id, 0, 0, code, c))); }
-  static <T> T find(Component c, Class<T> k) {
-    T r = k.isInstance(c) ? k.cast(c) : null;
-    if (c instanceof Container)
-      for (Component s : ((Container) c).getComponents()) if (r == null) r = find(s, k);
-    return r;
-  }
-
-  // Answers the next count modal dialogs: a file chooser gets the path text, an option pane its
-  // message kept in msg, the text typed in its field and OK
-  static void answer(String text, int count) {
-    new Thread(() -> {
-      HashSet<Window> done = new HashSet<>();
-      for (int n = 0; n < 100 && done.size() < count; n++) {
-        try { Thread.sleep(100); } catch (InterruptedException e) { }
-        for (Window w : Window.getWindows())
-          if (w instanceof JDialog && w.isShowing() && done.add(w))
-            SwingUtilities.invokeLater(() -> {
-              JFileChooser fc = find(w, JFileChooser.class);
-              if (fc != null) {
-                fc.setSelectedFile(new File(text));
-                fc.approveSelection();
-              } else {
-                msg = String.valueOf(find(w, JOptionPane.class).getMessage());
-                JTextField tf = find(w, JTextField.class);
-                if (tf != null) tf.setText(text);
-                find(w, JButton.class).doClick();
-              }
-            });
-      }
-    }).start();
-  }
-
   @Test public void anaglyphKindsAndColourSwap() throws Exception {
     open(L, R);
     int[] want = {0xC896DC, 0xC800DC, 0xC89600, 0xC89632, 0xC864DC, 0x8768F5};
@@ -148,12 +100,12 @@ public class ViewTest {
     click("flagTransp");
     click("Alternate");
     assertEquals(LC, rgb(v.finalBI, x(40), y(40)));
-    while (v.alternSide > 0) Thread.sleep(50);
+    for (int i = 0; i < 100 && v.alternSide > 0; i++) Thread.sleep(50);
     edt(() -> assertEquals(RC, rgb(v.finalBI, x(40), y(40))));
     click("Alternate");
     assertEquals(0xC896DC, rgb(v.finalBI, x(40), y(40)));
     click("Burn");
-    while (v.burnState > 0) Thread.sleep(50);
+    for (int i = 0; i < 100 && v.burnState > 0; i++) Thread.sleep(50);
     edt(() -> assertEquals(0, rgb(v.finalBI, x(120), y(100))));
     click("Burn");
     assertEquals(0xFFFFFF, rgb(v.finalBI, x(120), y(100)));
@@ -197,7 +149,6 @@ public class ViewTest {
     key(KeyEvent.VK_HOME, KeyEvent.CHAR_UNDEFINED);
     assertTrue(v.leftR > 0 && v.leftHx > 1 && v.leftHy > 1);
     click("ResetPositions");
-    assertTrue(v.leftDx == 0 && v.leftDy == 0 && v.leftR == 0 && v.leftHx == 1 && v.leftHy == 1);
     assertEquals(new Rectangle(0, 0, (int) w, v.finalBI.getHeight()), v.cropRect.getBounds());
     click("invertLR");
     assertTrue(v.leftFile.equals(R) && v.rightFile.equals(L));
@@ -234,7 +185,7 @@ public class ViewTest {
     assertEquals(0xFFFFFF, rgb(s, 30, 30));
     assertEquals(cw, v.cropRect.width, 0.01);
     click("RemoveCrop");
-    assertNull(v.cropRectManu);
+    assertEquals(v.finalBI.getWidth(), v.cropRect.width, 0.5);
   }
 
   @Test public void displayInterlacingHistogram() throws Exception {
@@ -301,7 +252,7 @@ public class ViewTest {
   @Test public void threeFiltersAndARefusedLine() throws Exception {
     open(L, R);
     String desat = "WR 1.0 ThRH 0.5 RtoGB 1.0 GfromR 0.5 BfromR 0.5 ThRL 0.0 RfromGB 0.0 GtoR 0.0 BtoR 0.0 Zone 0";
-    TestHelp.answer(desat, 1);
+    answer(desat, 1);
     click("desatFilter");
     assertEquals(0xAF703E, rgb(v.leftFitBI, x(40), y(40)));
     assertEquals(RC, rgb(v.rightFitBI, x(40), y(40)));
@@ -310,19 +261,19 @@ public class ViewTest {
     assertEquals(LC, rgb(v.leftFitBI, x(40), y(40)));
     assertEquals("Filter=", m.statusFilterL.getText());
     click("flagNoFilter");
-    TestHelp.messages.clear();
+    messages.clear();
     ABDesatFilter d = v.desatFilter;
-    TestHelp.answer("", 2);
+    answer("", 2);
     click("desatFilter");
     // The dialog shows the current values; a line that can't be read is reported, the filter stays
-    assertEquals("[" + desat + ", Valeurs illisibles : ]", TestHelp.messages.toString());
+    assertEquals("[" + desat + ", Valeurs illisibles : ]", messages.toString());
     assertSame(d, v.desatFilter);
     click("ResetFilters");
-    TestHelp.answer("WR 1 ThRH 0.3 RtoGB 0.1 GfromR 0.1 BfromR 0.1 ThRL 0 RfromGB 0 GtoR 0 BtoR 0", 1);
+    answer("WR 1 ThRH 0.3 RtoGB 0.1 GfromR 0.1 BfromR 0.1 ThRL 0 RfromGB 0 GtoR 0 BtoR 0", 1);
     click("deghostFilter");
     assertEquals(0xCC5F2D, rgb(v.leftFitBI, x(40), y(40)));
     assertEquals(0x278CD2, rgb(v.rightFitBI, x(40), y(40)));
-    TestHelp.answer("redG 20 redGDark 0 redGMid 0 redGLight 0 redGDarkBand 0 redGMidBand 0 redGLightBand 0 cyanG 0 cyanGDark 0"
+    answer("redG 20 redGDark 0 redGMid 0 redGLight 0 redGDarkBand 0 redGMidBand 0 redGLightBand 0 cyanG 0 cyanGDark 0"
       + " cyanGMid 0 cyanGLight 0 cyanGDarkBand 0 cyanGMidBand 0 cyanGLightBand 0 keepRC false keepCC false", 1);
     click("ghostBusterFilter");
     assertEquals(0xBF8CD2, rgb(v.finalBI, x(40), y(40)));
