@@ -41,6 +41,13 @@ public class SlipsTest extends TestHelp {
     for (Window w : Window.getWindows()) w.dispose();
   }
 
+  // The phantogram window, shown on the event thread, which also draws its canvases
+  static ABPhanto phanto() throws Exception {
+    ABPhanto[] ph = new ABPhanto[1];
+    edt(() -> ph[0] = (ABPhanto) abM.showTool("ABPhanto"));
+    return ph[0];
+  }
+
   static void rebuild() {
     v.zeroImageTmp();
     v.buildFinalBI();
@@ -57,7 +64,7 @@ public class SlipsTest extends TestHelp {
   }
 
   @Test public void phantoMakerTakesFourCornersOnly() throws Exception {
-    ABPhantoMaker m = new ABPhantoMaker((ABPhanto) abM.showTool("ABPhanto"), true);
+    ABPhantoMaker m = new ABPhantoMaker(phanto(), true);
     for (int i = 0; i < 3; i++) click(m, 10 + i * 50, 10 + i * 30);
     answer("", 1);
     m.go();
@@ -111,20 +118,23 @@ public class SlipsTest extends TestHelp {
 
   @Test public void phantoStereoPushesTheRenderedPicture() throws Exception {
     Image l = v.leftImage, r = v.rightImage;
-    ABPhanto ph = (ABPhanto) abM.showTool("ABPhanto");
+    ABPhanto ph = phanto();
+    BufferedImage[] shot = new BufferedImage[1];
     // a flat, square view straight at the picture
-    ph.rxTF.setText("0");
-    ph.xyRatioTF.setText("1");
-    ph.actionPerformed(new ActionEvent(ph.showB, 0, ""));
-    ph.actionPerformed(new ActionEvent(ph.exportB, 0, ""));
-    BufferedImage shot = (BufferedImage) v.leftImage;
-    v.leftImage = l;
-    v.rightImage = r;
-    rebuild();
-    ph.dispose();
+    edt(() -> {
+      ph.rxTF.setText("0");
+      ph.xyRatioTF.setText("1");
+      ph.actionPerformed(new ActionEvent(ph.showB, 0, ""));
+      ph.actionPerformed(new ActionEvent(ph.exportB, 0, ""));
+      shot[0] = (BufferedImage) v.leftImage;
+      v.leftImage = l;
+      v.rightImage = r;
+      rebuild();
+      ph.dispose();
+    });
     // the flat view shows the left picture: white top half, light grey bottom half
-    int w = shot.getWidth(), h = shot.getHeight();
-    assertEquals(0xffffff, shot.getRGB(w / 2, h / 3) & 0xffffff);
-    assertEquals(0xe0e0e0, shot.getRGB(w / 2, h * 2 / 3) & 0xffffff);
+    int w = shot[0].getWidth(), h = shot[0].getHeight();
+    assertEquals(0xffffff, shot[0].getRGB(w / 2, h / 3) & 0xffffff);
+    assertEquals(0xe0e0e0, shot[0].getRGB(w / 2, h * 2 / 3) & 0xffffff);
   }
 }

@@ -1,0 +1,119 @@
+import static org.junit.Assert.*;
+
+import java.awt.Image;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.awt.image.PixelGrabber;
+import java.io.File;
+import java.util.Random;
+import java.util.function.IntBinaryOperator;
+import javax.imageio.ImageIO;
+import javax.swing.JFrame;
+import org.junit.*;
+import org.junit.rules.TemporaryFolder;
+
+// Issue 11: the Tools windows working on the pair, through their own buttons
+public class PairToolsTest extends TestHelp {
+  @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
+  static final int LC = 0xC86432, RC = 0x1E96DC;
+  static AnaBuilderMain m;
+  static ABView v;
+
+  @BeforeClass public static void start() throws Exception {
+    m = main();
+    v = m.abView;
+  }
+
+  @After public void reset() throws Exception {
+    for (String n : new String[] {"ABDiffCorrector", "ABDepther", "ABExpMerger3", "ABNoiseReducer", "ABBrush"})
+      if (m.tools.get(n) != null) edt(() -> ((JFrame) m.tools.get(n)).setVisible(false));
+    for (String c : new String[] {"RemoveCrop", "ResetFilters", "ClearObjects", "Fit"}) click(c);
+  }
+
+  static File pic(String name, int w, int h, IntBinaryOperator f) throws Exception {
+    BufferedImage b = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+    for (int y = 0; y < h; y++)
+      for (int x = 0; x < w; x++) b.setRGB(x, y, f.applyAsInt(x, y));
+    File file = tmp.newFile(name);
+    ImageIO.write(b, "png", file);
+    return file;
+  }
+  static <T> T open(File l, File r, String tool) throws Exception {
+    edt(() -> { m.openImage(true, l); m.openImage(false, r); });
+    click(tool);
+    return (T) m.tools.get(tool);
+  }
+  static int[] pixels(Image im, int w, int h) throws Exception {
+    int[] p = new int[w * h];
+    assertTrue(new PixelGrabber(im, 0, 0, w, h, p, 0, w).grabPixels(5000));
+    return p;
+  }
+  static int grey(int rgb) { return rgb >> 8 & 255; }
+  static double variance(int[] p) {
+    double s = 0, q = 0;
+    for (int c : p) { s += grey(c); q += grey(c) * grey(c); }
+    return q / p.length - s * s / p.length / p.length;
+  }
+
+  @Test public void diffCorrectorMovesTheRightPictureTowardTheLeftBrightness() throws Exception {
+    ABDiffCorrector d = open(pic("dl.png", 320, 240, (x, y) -> x < 160 ? 0xC0C0C0 : 0x404040),
+      pic("dr.png", 320, 240, (x, y) -> 0x808080), "ABDiffCorrector");
+    edt(() -> { d.correctBlurHTF.setText("5"); d.correctBlurVTF.setText("5"); d.correctB.doClick(); });
+    int w = (int) v.cropRect.width, h = (int) v.cropRect.height;
+    int[] p = pixels(d.newRightI, w, h);
+    // Right grey 0x80 under the left's 0xC0 half, then under its 0x40 half
+    assertTrue(grey(p[w * (h / 2) + w / 4]) > 0x98);
+    assertTrue(grey(p[w * (h / 2) + 3 * w / 4]) < 0x68);
+  }
+
+  @Test public void depthMapGreyFollowsTheShiftOfThePair() throws Exception {
+    int[] t = new Random(1).ints(420, 0, 0x1000000).toArray();
+    // The right picture's middle is the left one moved 5 pixels left: 10 once fitted to 800 wide
+    ABDepther d = open(pic("tl.png", 400, 40, (x, y) -> t[x]),
+      pic("tr.png", 400, 40, (x, y) -> t[x >= 130 && x < 270 ? x + 5 : x]), "ABDepther");
+    edt(() -> d.goB.doClick());
+    int row = d.leftBI.getHeight() / 2;
+    // Grey 127 is no shift
+    assertArrayEquals(new int[] {127, 137, 127},
+      new int[] {grey(d.leftBI.getRGB(120, row)), grey(d.leftBI.getRGB(400, row)), grey(d.leftBI.getRGB(680, row))});
+  }
+
+  @Test public void edgeMergerKeepsTheDetailedSideOfEachArea() throws Exception {
+    IntBinaryOperator stripes = (x, y) -> x / 8 % 2 == 0 ? 0xFFFFFF : 0;
+    ABExpMerger3 e = open(pic("el.png", 320, 240, (x, y) -> x < 160 ? stripes.applyAsInt(x, y) : 0x808080),
+      pic("er.png", 320, 240, (x, y) -> x >= 160 ? stripes.applyAsInt(x, y) : 0x808080), "ABExpMerger3");
+    // White stripes 5 pixels right of their edge, where only one picture has edges (they trail rightward)
+    assertTrue(grey(e.fusBI.getRGB(45, 300)) > 0xF0);
+    assertTrue(grey(e.fusBI.getRGB(685, 300)) > 0xF0);
+  }
+
+  @Test public void noiseReducerSmoothsTheLeftPicture() throws Exception {
+    int[] n = new Random(2).ints(800 * 600, 98, 158).map(g -> g * 0x10101).toArray();
+    File noisy = pic("nl.png", 800, 600, (x, y) -> n[x + 800 * y]);
+    ABNoiseReducer r = open(noisy, pic("nr.png", 800, 600, (x, y) -> 0x808080), "ABNoiseReducer");
+    edt(() -> r.mergeB.doClick());
+    assertTrue(variance(pixels(r.newLeftI, 800, 600)) < variance(n) / 2);
+  }
+
+  @Test public void brushAoiButtonTakesTheCroppedArea() throws Exception {
+    // A white square at x 100..140 on the left, 130..170 on the right; the drag takes 300..500 x 250..400 once fitted to 800x600
+    ABBrush b = open(pic("bl.png", 320, 240, (x, y) -> x >= 100 && x < 140 && y >= 80 && y < 120 ? 0xFFFFFF : LC),
+      pic("br.png", 320, 240, (x, y) -> x >= 130 && x < 170 && y >= 80 && y < 120 ? 0xFFFFFF : RC), "ABBrush");
+    ABViewPanel p = v.paintPanel;
+    edt(() -> p.paintImmediately(p.getVisibleRect()));
+    int x0 = (int) (p.posX + 300 * p.rs), y0 = (int) (p.posY + 250 * p.rs), x1 = (int) (p.posX + 500 * p.rs), y1 = (int) (p.posY + 400 * p.rs);
+    int down = InputEvent.BUTTON3_DOWN_MASK;
+    edt(() -> {
+      p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_PRESSED, 0, down, x0, y0, 1, false, MouseEvent.BUTTON3));
+      p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_DRAGGED, 0, down, x1, y1, 1, false, MouseEvent.NOBUTTON));
+      p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_RELEASED, 0, 0, x1, y1, 1, false, MouseEvent.BUTTON3));
+    });
+    edt(() -> b.loadAOIB.doClick());
+    BufferedImage l = b.brushP.leftBI, r = b.brushP.rightBI;
+    assertEquals(200, l.getWidth(), 2);
+    assertEquals(150, r.getHeight(), 2);
+    assertArrayEquals(new int[] {0xFFFFFF, LC, RC, 0xFFFFFF},
+      new int[] {l.getRGB(3, 3) & 0xFFFFFF, l.getRGB(60, 3) & 0xFFFFFF, r.getRGB(3, 3) & 0xFFFFFF, r.getRGB(60, 3) & 0xFFFFFF});
+  }
+}
