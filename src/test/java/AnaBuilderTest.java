@@ -51,12 +51,7 @@ public class AnaBuilderTest extends TestHelp {
 
   // A plain colour with a white disc shifted by dx
   static File pic(String name, int c, int dx) throws Exception {
-    BufferedImage b = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
-    for (int x = 0; x < 200; x++)
-      for (int y = 0; y < 150; y++) b.setRGB(x, y, Math.hypot(x - 100 - dx, y - 75) < 30 ? 0xFFFFFF : c);
-    File f = new File(dir, name);
-    ImageIO.write(b, "png", f);
-    return f;
+    return pic(new File(dir, name), 200, 150, (x, y) -> Math.hypot(x - 100 - dx, y - 75) < 30 ? 0xFFFFFF : c);
   }
   static JFrame tool(String name) throws Exception {
     JFrame[] w = new JFrame[1];

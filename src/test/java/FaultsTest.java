@@ -5,7 +5,6 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import javax.imageio.ImageIO;
 import javax.swing.JFrame;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
@@ -19,12 +18,7 @@ public class FaultsTest extends TestHelp {
 
   // 640x480 of one colour with a black square at (300,220)
   static File pic(String name, int c) throws Exception {
-    BufferedImage b = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
-    for (int y = 0; y < 480; y++)
-      for (int x = 0; x < 640; x++) b.setRGB(x, y, x >= 300 && x < 340 && y >= 220 && y < 260 ? 0 : c);
-    File f = tmp.newFile(name);
-    ImageIO.write(b, "png", f);
-    return f;
+    return pic(tmp.newFile(name), 640, 480, (x, y) -> x >= 300 && x < 340 && y >= 220 && y < 260 ? 0 : c);
   }
 
   @BeforeClass public static void start() throws Exception {

@@ -5,8 +5,6 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-import java.util.function.IntBinaryOperator;
-import javax.imageio.ImageIO;
 import javax.swing.JFrame;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
@@ -23,21 +21,12 @@ public class FilterToolsTest extends TestHelp {
   static ABView v;
   static File L, R, K;
 
-  static File pic(String name, IntBinaryOperator f) throws Exception {
-    BufferedImage b = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
-    for (int y = 0; y < 240; y++)
-      for (int x = 0; x < 320; x++) b.setRGB(x, y, f.applyAsInt(x, y));
-    File file = tmp.newFile(name);
-    ImageIO.write(b, "png", file);
-    return file;
-  }
-
   @BeforeClass public static void start() throws Exception {
     m = main();
     v = m.abView;
-    L = pic("L.png", (x, y) -> x < 160 ? RED : BLUE);
-    R = pic("R.png", (x, y) -> CYAN);
-    K = pic("K.png", (x, y) -> x < 160 ? 0 : 0xFFFFFF);
+    L = pic(tmp.newFile("L.png"), 320, 240, (x, y) -> x < 160 ? RED : BLUE);
+    R = pic(tmp.newFile("R.png"), 320, 240, (x, y) -> CYAN);
+    K = pic(tmp.newFile("K.png"), 320, 240, (x, y) -> x < 160 ? 0 : 0xFFFFFF);
   }
 
   @After public void reset() throws Exception {

@@ -8,7 +8,6 @@ import java.awt.image.PixelGrabber;
 import java.io.File;
 import java.util.Random;
 import java.util.function.IntBinaryOperator;
-import javax.imageio.ImageIO;
 import javax.swing.JFrame;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
@@ -31,14 +30,6 @@ public class PairToolsTest extends TestHelp {
     for (String c : new String[] {"RemoveCrop", "ResetFilters", "ClearObjects", "Fit"}) click(c);
   }
 
-  static File pic(String name, int w, int h, IntBinaryOperator f) throws Exception {
-    BufferedImage b = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-    for (int y = 0; y < h; y++)
-      for (int x = 0; x < w; x++) b.setRGB(x, y, f.applyAsInt(x, y));
-    File file = tmp.newFile(name);
-    ImageIO.write(b, "png", file);
-    return file;
-  }
   static <T> T open(File l, File r, String tool) throws Exception {
     edt(() -> { m.openImage(true, l); m.openImage(false, r); });
     click(tool);
@@ -57,8 +48,8 @@ public class PairToolsTest extends TestHelp {
   }
 
   @Test public void diffCorrectorMovesTheRightPictureTowardTheLeftBrightness() throws Exception {
-    ABDiffCorrector d = open(pic("dl.png", 320, 240, (x, y) -> x < 160 ? 0xC0C0C0 : 0x404040),
-      pic("dr.png", 320, 240, (x, y) -> 0x808080), "ABDiffCorrector");
+    ABDiffCorrector d = open(pic(tmp.newFile("dl.png"), 320, 240, (x, y) -> x < 160 ? 0xC0C0C0 : 0x404040),
+      pic(tmp.newFile("dr.png"), 320, 240, (x, y) -> 0x808080), "ABDiffCorrector");
     edt(() -> { d.correctBlurHTF.setText("5"); d.correctBlurVTF.setText("5"); d.correctB.doClick(); });
     int w = (int) v.cropRect.width, h = (int) v.cropRect.height;
     int[] p = pixels(d.newRightI, w, h);
@@ -70,8 +61,8 @@ public class PairToolsTest extends TestHelp {
   @Test public void depthMapGreyFollowsTheShiftOfThePair() throws Exception {
     int[] t = new Random(1).ints(420, 0, 0x1000000).toArray();
     // The right picture's middle is the left one moved 5 pixels left: 10 once fitted to 800 wide
-    ABDepther d = open(pic("tl.png", 400, 40, (x, y) -> t[x]),
-      pic("tr.png", 400, 40, (x, y) -> t[x >= 130 && x < 270 ? x + 5 : x]), "ABDepther");
+    ABDepther d = open(pic(tmp.newFile("tl.png"), 400, 40, (x, y) -> t[x]),
+      pic(tmp.newFile("tr.png"), 400, 40, (x, y) -> t[x >= 130 && x < 270 ? x + 5 : x]), "ABDepther");
     edt(() -> d.goB.doClick());
     int row = d.leftBI.getHeight() / 2;
     // Grey 127 is no shift
@@ -81,8 +72,8 @@ public class PairToolsTest extends TestHelp {
 
   @Test public void edgeMergerKeepsTheDetailedSideOfEachArea() throws Exception {
     IntBinaryOperator stripes = (x, y) -> x / 8 % 2 == 0 ? 0xFFFFFF : 0;
-    ABExpMerger3 e = open(pic("el.png", 320, 240, (x, y) -> x < 160 ? stripes.applyAsInt(x, y) : 0x808080),
-      pic("er.png", 320, 240, (x, y) -> x >= 160 ? stripes.applyAsInt(x, y) : 0x808080), "ABExpMerger3");
+    ABExpMerger3 e = open(pic(tmp.newFile("el.png"), 320, 240, (x, y) -> x < 160 ? stripes.applyAsInt(x, y) : 0x808080),
+      pic(tmp.newFile("er.png"), 320, 240, (x, y) -> x >= 160 ? stripes.applyAsInt(x, y) : 0x808080), "ABExpMerger3");
     // White stripes 5 pixels right of their edge, where only one picture has edges (they trail rightward)
     assertTrue(grey(e.fusBI.getRGB(45, 300)) > 0xF0);
     assertTrue(grey(e.fusBI.getRGB(685, 300)) > 0xF0);
@@ -90,16 +81,16 @@ public class PairToolsTest extends TestHelp {
 
   @Test public void noiseReducerSmoothsTheLeftPicture() throws Exception {
     int[] n = new Random(2).ints(800 * 600, 98, 158).map(g -> g * 0x10101).toArray();
-    File noisy = pic("nl.png", 800, 600, (x, y) -> n[x + 800 * y]);
-    ABNoiseReducer r = open(noisy, pic("nr.png", 800, 600, (x, y) -> 0x808080), "ABNoiseReducer");
+    File noisy = pic(tmp.newFile("nl.png"), 800, 600, (x, y) -> n[x + 800 * y]);
+    ABNoiseReducer r = open(noisy, pic(tmp.newFile("nr.png"), 800, 600, (x, y) -> 0x808080), "ABNoiseReducer");
     edt(() -> r.mergeB.doClick());
     assertTrue(variance(pixels(r.newLeftI, 800, 600)) < variance(n) / 2);
   }
 
   @Test public void brushAoiButtonTakesTheCroppedArea() throws Exception {
     // A white square at x 100..140 on the left, 130..170 on the right; the drag takes 300..500 x 250..400 once fitted to 800x600
-    ABBrush b = open(pic("bl.png", 320, 240, (x, y) -> x >= 100 && x < 140 && y >= 80 && y < 120 ? 0xFFFFFF : LC),
-      pic("br.png", 320, 240, (x, y) -> x >= 130 && x < 170 && y >= 80 && y < 120 ? 0xFFFFFF : RC), "ABBrush");
+    ABBrush b = open(pic(tmp.newFile("bl.png"), 320, 240, (x, y) -> x >= 100 && x < 140 && y >= 80 && y < 120 ? 0xFFFFFF : LC),
+      pic(tmp.newFile("br.png"), 320, 240, (x, y) -> x >= 130 && x < 170 && y >= 80 && y < 120 ? 0xFFFFFF : RC), "ABBrush");
     ABViewPanel p = v.paintPanel;
     edt(() -> p.paintImmediately(p.getVisibleRect()));
     int x0 = (int) (p.posX + 300 * p.rs), y0 = (int) (p.posY + 250 * p.rs), x1 = (int) (p.posX + 500 * p.rs), y1 = (int) (p.posY + 400 * p.rs);

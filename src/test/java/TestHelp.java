@@ -2,10 +2,13 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.IntBinaryOperator;
+import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
@@ -27,6 +30,15 @@ class TestHelp {
     if (c instanceof Container)
       for (Component s : ((Container) c).getComponents()) if (r == null) r = find(s, k);
     return r;
+  }
+
+  // Writes a w x h picture whose pixel (x,y) is f(x,y) to the PNG file
+  static File pic(File file, int w, int h, IntBinaryOperator f) throws Exception {
+    BufferedImage b = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+    for (int y = 0; y < h; y++)
+      for (int x = 0; x < w; x++) b.setRGB(x, y, f.applyAsInt(x, y));
+    ImageIO.write(b, "png", file);
+    return file;
   }
 
   // The main window, started unless another test class left one open

@@ -4,7 +4,6 @@ import java.awt.*;
 import java.awt.event.*;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.function.IntBinaryOperator;
 import java.util.stream.IntStream;
 import javax.imageio.ImageIO;
 import javax.swing.*;
@@ -19,20 +18,11 @@ public class ViewTest extends TestHelp {
   static File L, R, TL, TR;
   static final int LC = 0xC86432, RC = 0x1E96DC;
 
-  static File pic(String name, IntBinaryOperator f) throws Exception {
-    BufferedImage b = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
-    for (int y = 0; y < 240; y++)
-      for (int x = 0; x < 320; x++) b.setRGB(x, y, f.applyAsInt(x, y));
-    File file = tmp.newFile(name);
-    ImageIO.write(b, "png", file);
-    return file;
-  }
-
   // Plain colour, a 40x40 white square at (sx,80) and a black 10x10 mark in the top-left corner
   static File plain(String name, int c, int sx) throws Exception {
-    return pic(name, (x, y) -> x < 10 && y < 10 ? 0 : x >= sx && x < sx + 40 && y >= 80 && y < 120 ? 0xFFFFFF : c); }
+    return pic(tmp.newFile(name), 320, 240, (x, y) -> x < 10 && y < 10 ? 0 : x >= sx && x < sx + 40 && y >= 80 && y < 120 ? 0xFFFFFF : c); }
   static File texture(String name, int dx, int dy) throws Exception {
-    return pic(name, (x, y) -> 0x10101 * (int) (127 + 50 * Math.sin((x - dx) / 9.0) + 50 * Math.sin((y - dy) / 6.0))); }
+    return pic(tmp.newFile(name), 320, 240, (x, y) -> 0x10101 * (int) (127 + 50 * Math.sin((x - dx) / 9.0) + 50 * Math.sin((y - dy) / 6.0))); }
 
   @BeforeClass public static void start() throws Exception {
     m = main();
