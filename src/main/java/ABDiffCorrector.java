@@ -123,7 +123,8 @@ public class ABDiffCorrector extends JFrame implements ActionListener {
     int w=(int) abView.cropRect.width, h=(int) abView.cropRect.height;
     // Set up input and output data arrays and image props
     int leftPixels[]=new int[w*h];
-    int rightPixels[]=new int[w*h]; // corrected in place
+    int rightPixels[]=new int[w*h]; // read as grabbed for the right averages
+    int newPixels[]=new int[w*h]; // the corrected right image
     int dySeen, dxSeen, vertRad, horiRad;
     int red, green, blue;
     double dr,dg,db;
@@ -170,8 +171,6 @@ public class ABDiffCorrector extends JFrame implements ActionListener {
             dg= (leftPixels[px+dxSeen+w*(py+dySeen)] >> 8) & 0xff;
             db= leftPixels[px+dxSeen+w*(py+dySeen)] & 0xff;
         leftSumR+=dr; leftSumG+=dg; leftSumB+=db; leftSumLum+=dr+dg+db; leftCount+=1.0;
-            // Right pixels above and to the left were already rewritten, so those window samples
-            // are corrected values, not originals.
             dr= (rightPixels[px+dxSeen+w*(py+dySeen)] >> 16) & 0xff;
             dg= (rightPixels[px+dxSeen+w*(py+dySeen)] >> 8) & 0xff;
             db= (rightPixels[px+dxSeen+w*(py+dySeen)]) & 0xff;
@@ -201,11 +200,11 @@ public class ABDiffCorrector extends JFrame implements ActionListener {
   dg=(dg<=0.0)? 0.0 : ((dg>255.0)? 255.0: dg);
   db=(db<=0.0)? 0.0 : ((db>255.0)? 255.0: db);
         // Alpha is forced opaque whatever the source alpha was.
-        rightPixels[px+w*py]= 0xff000000 | (((int) dr & 0xff) << 16)
+        newPixels[px+w*py]= 0xff000000 | (((int) dr & 0xff) << 16)
                 | (((int) dg & 0xff) << 8) | ((int) db & 0xff);
       }
       }
-    newRightI=createImage(new MemoryImageSource(w,h,rightPixels,0,w));
+    newRightI=createImage(new MemoryImageSource(w,h,newPixels,0,w));
     repaint();
   }
 }

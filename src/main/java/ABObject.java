@@ -32,15 +32,16 @@ public class ABObject {
   }  
     
   /**
-   * Coordinates are truncated to int and only leftBI's size is written. A null link is written as
-   * "null". Errors are printed, not thrown.
+   * Writes the object as it stands in a saved picture: positions times scale plus dx, dy, sizes
+   * times scale. Coordinates are truncated to int and only leftBI's size is written. A null link is
+   * written as "null". Errors are printed, not thrown.
    */
-  void save(DataOutputStream dOS) {
+  void save(DataOutputStream dOS, double dx, double dy, double scale) {
     try {
       // Saving : x, y, z, w, h, link
       dOS.writeBytes(
-        ""+(int)X+" "+(int)Y+" "+(int)Z+" "+
-        leftBI.getWidth()+" "+leftBI.getHeight()+" "+
+        ""+(int)(X*scale+dx)+" "+(int)(Y*scale+dy)+" "+(int)(Z*scale)+" "+
+        (int)(leftBI.getWidth()*scale)+" "+(int)(leftBI.getHeight()*scale)+" "+
         link+"\n");
     } catch(Throwable e) {
       System.err.println("Error : "+e);

@@ -439,8 +439,8 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
         b.cyanGDarkBand = value(st, "cyanGDarkBand");
         b.cyanGMidBand = value(st, "cyanGMidBand");
         b.cyanGLightBand = value(st, "cyanGLightBand");
-        b.keepRC = "true".equals(word(st, "keepRC"));
-        b.keepCC = "true".equals(word(st, "keepCC"));
+        b.keepRC = Boolean.parseBoolean(word(st, "keepRC"));
+        b.keepCC = Boolean.parseBoolean(word(st, "keepCC"));
       }
       if (st.hasMoreTokens()) throw new IllegalArgumentException(st.nextToken());
     } catch (Exception e) {
@@ -596,7 +596,7 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
   }
 
   /**Shows a tool window, creating it the first time; a window that copies the pictures when it is
-   * built is built afresh for other pictures
+   * built, or holds a result made from them, is built afresh for other pictures
    */
   JFrame showTool(String name) {
     boolean needPair = name.equals("ABStd") || name.equals("ABDiffCorrector") || name.equals("ABDepther") || name.equals("ABExpMerger")
@@ -605,7 +605,8 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
     if (needPair && !hasPair()) return null;
     JFrame w = (JFrame) tools.get(name);
     Image[] pair = {abView.leftImage, abView.rightImage};
-    if ((w instanceof ABExpMerger3 || w instanceof ABPhanto || w instanceof ABPrint) && !Arrays.equals(pair, (Image[]) builtFrom.get(name))) {
+    if ((w instanceof ABExpMerger3 || w instanceof ABPhanto || w instanceof ABPrint || w instanceof ABDiffCorrector
+      || w instanceof ABExpMerger || w instanceof ABNoiseReducer || w instanceof ABDepther) && !Arrays.equals(pair, (Image[]) builtFrom.get(name))) {
       w.dispose();
       w = null;
     }
@@ -747,7 +748,7 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
     return bi;
   }
 
-  void saveParallel(String path, boolean crossed, boolean borders) {
+  BufferedImage saveParallel(String path, boolean crossed, boolean borders) {
     BufferedImage bi;
     if (borders)
       bi = abBorderer.getBordered(crossed ? abView.rightFitBI : abView.leftFitBI, crossed ? abView.leftFitBI : abView.rightFitBI, abView.cropRect, outScale());
@@ -758,6 +759,7 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
       bi.getGraphics().drawImage(p, 0, 0, bi.getWidth(), bi.getHeight(), null);
     }
     saveImage(bi, path, false);
+    return bi;
   }
 
   /**Saves the crossed picture and beside it the links of the objects (.sbl) that StereoBee reads;
@@ -768,12 +770,14 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
     if (ask && (path = askSavePath()) == null) return;
     workResized(false);
     try {
-      saveParallel(path, true, borders);
+      BufferedImage bi = saveParallel(path, true, borders);
+      double s = outScale();
+      int b = (bi.getWidth() / 2 - (int) (abView.cropRect.width * s)) / 2; // the borders before the picture
       try {
         DataOutputStream out = new DataOutputStream(new FileOutputStream(path + ".sbl"));
         out.writeBytes(abView.abObjects.size() + "\n");
         for (int i = 0; i < abView.abObjects.size(); i++)
-          ((ABObject) abView.abObjects.elementAt(i)).save(out);
+          ((ABObject) abView.abObjects.elementAt(i)).save(out, b - abView.cropRect.x * s, b - abView.cropRect.y * s, s);
         out.close();
       } catch (Throwable t) {
         System.err.println("Error : " + t);

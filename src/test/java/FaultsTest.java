@@ -1,10 +1,13 @@
 import static org.junit.Assert.*;
 
+import java.awt.Color;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import javax.imageio.ImageIO;
 import javax.swing.JFrame;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
@@ -42,9 +45,9 @@ public class FaultsTest extends TestHelp {
   static void open(File l, File r) throws Exception { edt(() -> { m.openImage(true, l); m.openImage(false, r); }); }
   static int rgb(BufferedImage b, int x, int y) { return b.getRGB(x, y) & 0xFFFFFF; }
 
-  @Test public void windowsCopyingThePairAreBuiltAfreshForANewPair() throws Exception {
+  @Test public void windowsCopyingThePairOrItsResultAreBuiltAfreshForANewPair() throws Exception {
     open(A1, A2);
-    String[] copying = {"ABPrint", "ABExpMerger3", "ABPhanto"};
+    String[] copying = {"ABPrint", "ABExpMerger3", "ABPhanto", "ABDiffCorrector", "ABExpMerger", "ABNoiseReducer", "ABDepther"};
     JFrame[] before = new JFrame[copying.length];
     for (int i = 0; i < copying.length; i++) {
       click(copying[i]);
@@ -97,6 +100,55 @@ public class FaultsTest extends TestHelp {
     assertEquals(1.25, v.factResize, 1e-9);
     assertEquals(200, o.X, 1);
     click("ClearObjects");
+  }
+
+  @Test public void linkMapObjectsFireTheirLinksWhereTheCroppedResizedBorderedPictureShowsThem() throws Exception {
+    open(A1, A2);
+    ABViewPanel p = v.paintPanel;
+    edt(() -> p.paintImmediately(p.getVisibleRect()));
+    click("ABText");
+    ABText t = (ABText) m.tools.get("ABText");
+    edt(() -> { t.fontP.fillColor = Color.red; t.linkTF.setText("b1.png"); t.updateFont(); });
+    int x = (int) (p.posX + 300 * p.rs), y = (int) (p.posY + 250 * p.rs);
+    edt(() -> {
+      p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false));
+      p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_CLICKED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
+      t.setVisible(false);
+    });
+    // A right drag crops 100..500 x 100..400 of the view; the save fits 800x600 with 10-pixel borders
+    int x0 = (int) (p.posX + 100 * p.rs), y0 = (int) (p.posY + 100 * p.rs), x1 = (int) (p.posX + 500 * p.rs), y1 = (int) (p.posY + 400 * p.rs);
+    int down = InputEvent.BUTTON3_DOWN_MASK;
+    edt(() -> {
+      p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_PRESSED, 0, down, x0, y0, 1, false, MouseEvent.BUTTON3));
+      p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_DRAGGED, 0, down, x1, y1, 1, false, MouseEvent.NOBUTTON));
+      p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_RELEASED, 0, 0, x1, y1, 1, false, MouseEvent.BUTTON3));
+      m.abBorderer.blackBorderTF.setText("10");
+    });
+    click("ResizeOut");
+    File out = new File(tmp.getRoot(), "linked.png");
+    answer(out.getPath(), 1);
+    click("SaveLinkMap");
+    click("ResizeOut");
+    edt(() -> m.abBorderer.blackBorderTF.setText("0"));
+    click("ClearObjects");
+    click("RemoveCrop");
+    // The red text's middle in the saved picture's first view
+    BufferedImage s = ImageIO.read(out);
+    int[] box = {s.getWidth(), s.getHeight(), 0, 0};
+    for (int j = 0; j < s.getHeight(); j++)
+      for (int i = 0; i < s.getWidth() / 2; i++)
+        if (rgb(s, i, j) == 0xFF0000) box = new int[] {Math.min(box[0], i), Math.min(box[1], j), Math.max(box[2], i), Math.max(box[3], j)};
+    assertEquals(820, s.getWidth() / 2);
+    StereoBee.main(new String[] {out.getPath()});
+    StereoBeePanel b = viewer();
+    waitLoaded(b);
+    paint(b);
+    int bx = b.paintX + (int) (((box[0] + box[2]) / 2 - b.cropX) * b.paintFact), by = b.paintY + (int) (((box[1] + box[3]) / 2 - b.cropY) * b.paintFact);
+    b.mouseMoved(new MouseEvent(b.imgPanel, MouseEvent.MOUSE_MOVED, 0, 0, bx, by, 0, false));
+    b.mousePressed(new MouseEvent(b.imgPanel, MouseEvent.MOUSE_PRESSED, 0, 0, bx, by, 1, false));
+    waitLoaded(b);
+    edt(() -> b.dispose());
+    assertEquals("b1.png", b.imageName);
   }
 
   @Test public void zoomInAndOutZoomTheFittedDisplay() throws Exception {

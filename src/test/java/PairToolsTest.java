@@ -47,15 +47,15 @@ public class PairToolsTest extends TestHelp {
     return q / p.length - s * s / p.length / p.length;
   }
 
-  @Test public void diffCorrectorMovesTheRightPictureTowardTheLeftBrightness() throws Exception {
+  @Test public void diffCorrectorBringsTheRightPictureToTheLeftBrightness() throws Exception {
     ABDiffCorrector d = open(pic(tmp.newFile("dl.png"), 320, 240, (x, y) -> x < 160 ? 0xC0C0C0 : 0x404040),
       pic(tmp.newFile("dr.png"), 320, 240, (x, y) -> 0x808080), "ABDiffCorrector");
     edt(() -> { d.correctBlurHTF.setText("5"); d.correctBlurVTF.setText("5"); d.correctB.doClick(); });
     int w = (int) v.cropRect.width, h = (int) v.cropRect.height;
     int[] p = pixels(d.newRightI, w, h);
     // Right grey 0x80 under the left's 0xC0 half, then under its 0x40 half
-    assertTrue(grey(p[w * (h / 2) + w / 4]) > 0x98);
-    assertTrue(grey(p[w * (h / 2) + 3 * w / 4]) < 0x68);
+    assertEquals(0xC0, grey(p[w * (h / 2) + w / 4]));
+    assertEquals(0x40, grey(p[w * (h / 2) + 3 * w / 4]));
   }
 
   @Test public void depthMapGreyFollowsTheShiftOfThePair() throws Exception {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.TextArea;
@@ -28,7 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-public class StereoBeeTest {
+public class StereoBeeTest extends TestHelp {
   // Under target/ so that the applet host's document base (the working folder) reaches the files.
   @Rule public TemporaryFolder tmp=new TemporaryFolder(new File("target"));
   static final int ANA=0xFFDC6496; // red 220 of the right half, green 100 / blue 150 of the left half
@@ -49,22 +48,6 @@ public class StereoBeeTest {
 
   void write(String name, String text) throws Exception {
     try (FileWriter w=new FileWriter(new File(tmp.getRoot(), name))) { w.write(text); }
-  }
-
-  static StereoBeePanel viewer() {
-    StereoBeePanel p=null;
-    for (Frame f : Frame.getFrames()) if (f instanceof StereoBeePanel && f.isDisplayable()) p=(StereoBeePanel)f;
-    return p;
-  }
-
-  static void waitLoaded(StereoBeePanel p) throws Exception {
-    for (int i=0; i<100 && p.msg != null; i++) Thread.sleep(50);
-    assertNull(p.msg);
-  }
-
-  static BufferedImage paint(StereoBeePanel p) throws Exception {
-    EventQueue.invokeAndWait(() -> p.paint(p.getGraphics()));
-    return (BufferedImage)p.bi;
   }
 
   // colour shown for the view pixel (10,10) in the given slot (0 left, 1 right)

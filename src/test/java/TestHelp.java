@@ -1,6 +1,9 @@
+import static org.junit.Assert.assertNull;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.Frame;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -47,6 +50,23 @@ class TestHelp {
       if (AnaBuilder.anaBuilderMain == null || !AnaBuilder.anaBuilderMain.ab.frameMain.isDisplayable()) AnaBuilder.main(new String[0]);
     });
     return AnaBuilder.anaBuilderMain;
+  }
+
+  // The StereoBee viewer last opened, its wait for the picture, and its picture painted
+  static StereoBeePanel viewer() {
+    StereoBeePanel p = null;
+    for (Frame f : Frame.getFrames()) if (f instanceof StereoBeePanel && f.isDisplayable()) p = (StereoBeePanel) f;
+    return p;
+  }
+
+  static void waitLoaded(StereoBeePanel p) throws Exception {
+    for (int i = 0; i < 100 && p.msg != null; i++) Thread.sleep(50);
+    assertNull(p.msg);
+  }
+
+  static BufferedImage paint(StereoBeePanel p) throws Exception {
+    SwingUtilities.invokeAndWait(() -> p.paint(p.getGraphics()));
+    return (BufferedImage) p.bi;
   }
 
   // The main window's menu item of this action command (and label, unless null)

@@ -264,9 +264,10 @@ public class ViewTest extends TestHelp {
     assertEquals(0xCC5F2D, rgb(v.leftFitBI, x(40), y(40)));
     assertEquals(0x278CD2, rgb(v.rightFitBI, x(40), y(40)));
     answer("redG 20 redGDark 0 redGMid 0 redGLight 0 redGDarkBand 0 redGMidBand 0 redGLightBand 0 cyanG 0 cyanGDark 0"
-      + " cyanGMid 0 cyanGLight 0 cyanGDarkBand 0 cyanGMidBand 0 cyanGLightBand 0 keepRC false keepCC false", 1);
+      + " cyanGMid 0 cyanGLight 0 cyanGDarkBand 0 cyanGMidBand 0 cyanGLightBand 0 keepRC TRUE keepCC false", 1);
     click("ghostBusterFilter");
-    assertEquals(0xBF8CD2, rgb(v.finalBI, x(40), y(40)));
+    // keepRC TRUE keeps the red as it was (0xBF without it)
+    assertEquals(0xC98CD2, rgb(v.finalBI, x(40), y(40)));
     assertEquals("Filter=[Deghost][BG]", m.statusFilterL.getText());
   }
 }
