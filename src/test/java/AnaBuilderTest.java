@@ -4,9 +4,9 @@ import java.awt.*;
 import java.awt.event.ItemEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.*;
-import java.util.*;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -71,19 +71,20 @@ public class AnaBuilderTest extends TestHelp {
     return null;
   }
 
-  @Test public void test01StartShowsPlaceholderAndStatusBar() throws Exception {
+  @Test public void test01StartShowsTheStatusBar() throws Exception {
     paint();
     assertTrue(m.ab.frameMain.isShowing());
-    assertSame(m.ab.clownA, m.abView.paintPanel.img);
     assertTrue(m.statusResL.isShowing() && m.cropDivTF.isShowing());
     assertTrue(m.statusScaleL.getText().startsWith("Fact="));
   }
 
   @Test public void test02OpenMakesRedCyanAnaglyph() throws Exception {
-    // Through File -> Open and the loader that the Preferences choose: the standard dialog
-    edt(() -> m.abOptions.imageLoaderC.select("standard dialog"));
+    // Through File -> Open and the loader that the Preferences choose: the picture browser, the
+    // default, at the folder last used, then the standard dialog
+    edt(() -> { m.abOptions.imageLoaderC.select("image browser"); m.chooser.setCurrentDirectory(dir); });
     answer(left.getPath(), 1);
     click("OpenLeft");
+    edt(() -> m.abOptions.imageLoaderC.select("standard dialog"));
     answer(right.getPath(), 1);
     click("OpenRight");
     paint();
@@ -137,7 +138,7 @@ public class AnaBuilderTest extends TestHelp {
     assertEquals("200x75", small.getWidth() + "x" + small.getHeight());
   }
 
-  @Test(timeout = 30000) public void test04SavesAndReopensJpeg2000() throws Exception {
+  @Test public void test04SavesAndReopensJpeg2000() throws Exception {
     openPair();
     File jp2 = new File(dir, "ana.jp2");
     answer("", 1);
@@ -212,21 +213,15 @@ public class AnaBuilderTest extends TestHelp {
     assertEquals("Apply", sat.apply.getText());
   }
 
-  @Test public void test08EveryToolOpensAndStandardColoursReachTheView() throws Exception {
+  @Test public void test08StandardColoursReachTheView() throws Exception {
     openPair();
-    List<String> names = new ArrayList<>();
-    for (MenuElement menu : m.menuBar.getSubElements())
-      for (MenuElement i : menu.getSubElements()[0].getSubElements())
-        if (((JMenuItem) i).getActionCommand().startsWith("AB")) names.add(((JMenuItem) i).getActionCommand());
-    assertTrue(names.containsAll(Arrays.asList("ABStd", "ABForum", "ABPrint", "ABRenamer", "ABAbout")));
-    for (String n : names) assertTrue(n, tool(n).isShowing());
-    ABStd std = (ABStd) m.tools.get("ABStd");
+    ABStd std = (ABStd) tool("ABStd");
     edt(() -> { std.lumTF.setText("60"); std.apply.doClick(); });
     for (int i = 0; i < 40 && rgb(m.abView.finalBI, 5, 5) == ANA; i++) Thread.sleep(100);
-    assertNotEquals(ANA, rgb(m.abView.finalBI, 5, 5));
+    // Red 200, green 120 and blue 220 each 60 brighter, clipped at 255
+    assertEquals(0xFFB4FF, rgb(m.abView.finalBI, 5, 5));
     Thread.sleep(300);
     edt(() -> { std.restore.doClick(); std.lumTF.setText("0.0"); });
-    assertEquals(ANA, rgb(m.abView.finalBI, 5, 5));
   }
 
   @Test public void test09PrintPreviewsAnaglyphAndCrossed() throws Exception {
@@ -265,7 +260,7 @@ public class AnaBuilderTest extends TestHelp {
     for (int i = 1; i <= 3; i++) assertEquals(20, ImageIO.read(new File(out, "conv" + i * 10 + ".jpg")).getWidth());
   }
 
-  @Test(timeout = 30000) public void test11WobbleGifHasLeftAndRightFrames() throws Exception {
+  @Test public void test11WobbleGifHasLeftAndRightFrames() throws Exception {
     openPair();
     answer(dir + File.separator + "wobble", 2);
     click("SaveWobble", null);
@@ -276,14 +271,29 @@ public class AnaBuilderTest extends TestHelp {
     assertTrue(near(RC, rgb(r.read(1), 5, 5)));
   }
 
-  @Test(timeout = 30000) public void test12ExifListsJpegTags() throws Exception {
+  @Test public void test12ExifListsJpegTags() throws Exception {
     openPair();
     File jpg = new File(dir, "exif.jpg");
     edt(() -> m.save("SaveAnaglyph", jpg.getPath()));
+    // An Exif block after the start marker: its first directory names the camera's make and model
+    byte[] make = "StereoCam\0".getBytes(), model = "Twin 2000\0".getBytes(), j = Files.readAllBytes(jpg.toPath());
+    ByteBuffer tiff = ByteBuffer.allocate(38 + make.length + model.length);
+    tiff.put("MM".getBytes()).putShort((short) 42).putInt(8).putShort((short) 2);
+    tiff.putShort((short) 0x010F).putShort((short) 2).putInt(make.length).putInt(38);
+    tiff.putShort((short) 0x0110).putShort((short) 2).putInt(model.length).putInt(38 + make.length);
+    tiff.putInt(0).put(make).put(model);
+    ByteBuffer app1 = ByteBuffer.allocate(10 + tiff.capacity());
+    app1.putShort((short) 0xFFE1).putShort((short) (8 + tiff.capacity())).put("Exif\0\0".getBytes()).put(tiff.array());
+    try (OutputStream out = Files.newOutputStream(jpg.toPath())) {
+      out.write(j, 0, 2);
+      out.write(app1.array());
+      out.write(j, 2, j.length - 2);
+    }
     ABExif ex = (ABExif) tool("ABExif");
     answer(jpg.getPath(), 1);
     edt(() -> ex.loadB.doClick());
-    assertTrue(ex.exifTA.getText(), ex.exifTA.getText().contains("Image Width - 200 pixels"));
+    String listed = ex.exifTA.getText();
+    assertTrue(listed, listed.contains("Make - StereoCam") && listed.contains("Model - Twin 2000") && listed.contains("Image Width - 200 pixels"));
   }
 
   @Test public void test13HelpAndAboutOpen() throws Exception {

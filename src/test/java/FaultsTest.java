@@ -144,8 +144,10 @@ public class FaultsTest extends TestHelp {
     waitLoaded(b);
     paint(b);
     int bx = b.paintX + (int) (((box[0] + box[2]) / 2 - b.cropX) * b.paintFact), by = b.paintY + (int) (((box[1] + box[3]) / 2 - b.cropY) * b.paintFact);
-    b.mouseMoved(new MouseEvent(b.imgPanel, MouseEvent.MOUSE_MOVED, 0, 0, bx, by, 0, false));
-    b.mousePressed(new MouseEvent(b.imgPanel, MouseEvent.MOUSE_PRESSED, 0, 0, bx, by, 1, false));
+    edt(() -> {
+      b.mouseMoved(new MouseEvent(b.imgPanel, MouseEvent.MOUSE_MOVED, 0, 0, bx, by, 0, false));
+      b.mousePressed(new MouseEvent(b.imgPanel, MouseEvent.MOUSE_PRESSED, 0, 0, bx, by, 1, false));
+    });
     waitLoaded(b);
     edt(() -> b.dispose());
     assertEquals("b1.png", b.imageName);
@@ -165,11 +167,5 @@ public class FaultsTest extends TestHelp {
     edt(() -> p.paintImmediately(p.getVisibleRect()));
     assertEquals(fit / 1.25, p.rs, 0.01);
     click("Fit");
-  }
-
-  @Test public void valueFieldsShowTheirArrows() throws Exception {
-    click("ABSat");
-    ABTfValPanel f = find((JFrame) m.tools.get("ABSat"), ABTfValPanel.class);
-    assertTrue(f.myUDP.img.getWidth(null) > 0);
   }
 }

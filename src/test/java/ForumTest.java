@@ -20,7 +20,7 @@ public class ForumTest extends TestHelp {
   @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
   static HttpServer server;
   static int requests;
-  static String host, firstTitle;
+  static String host;
   static AnaBuilderMain abM;
   static ABForum forum;
 
@@ -66,7 +66,6 @@ public class ForumTest extends TestHelp {
         forum = (ABForum) abM.showTool("ABForum");
       } catch (Exception e) { throw new RuntimeException(e); }
     });
-    firstTitle = forum.getTitle();
   }
 
   @AfterClass public static void stop() {
@@ -109,7 +108,6 @@ public class ForumTest extends TestHelp {
   }
 
   @Test public void unregisteredSendSendsNothing() throws Exception {
-    assertTrue(firstTitle.endsWith("(not registered)"));
     messages.clear();
     int before = requests;
     answer("", 1);

@@ -87,7 +87,7 @@ public class PairToolsTest extends TestHelp {
     assertTrue(variance(pixels(r.newLeftI, 800, 600)) < variance(n) / 2);
   }
 
-  @Test public void brushAoiButtonTakesTheCroppedArea() throws Exception {
+  @Test public void brushTakenFromTheCroppedAreaIsStampedByAClick() throws Exception {
     // A white square at x 100..140 on the left, 130..170 on the right; the drag takes 300..500 x 250..400 once fitted to 800x600
     ABBrush b = open(pic(tmp.newFile("bl.png"), 320, 240, (x, y) -> x >= 100 && x < 140 && y >= 80 && y < 120 ? 0xFFFFFF : LC),
       pic(tmp.newFile("br.png"), 320, 240, (x, y) -> x >= 130 && x < 170 && y >= 80 && y < 120 ? 0xFFFFFF : RC), "ABBrush");
@@ -106,5 +106,20 @@ public class PairToolsTest extends TestHelp {
     assertEquals(150, r.getHeight(), 2);
     assertArrayEquals(new int[] {0xFFFFFF, LC, RC, 0xFFFFFF},
       new int[] {l.getRGB(3, 3) & 0xFFFFFF, l.getRGB(60, 3) & 0xFFFFFF, r.getRGB(3, 3) & 0xFFFFFF, r.getRGB(60, 3) & 0xFFFFFF});
+    // Stamped on the left picture's white square, the brush's plain middle covers it (its white is transparent)
+    for (int i = 0; i < 50 && b.brushP.leftBrushBI == null; i++) Thread.sleep(100);
+    assertEquals(0xFFFFFF, v.leftFitBI.getRGB(300, 250) & 0xFFFFFF);
+    int sx = (int) (p.posX + 300 * p.rs), sy = (int) (p.posY + 250 * p.rs);
+    edt(() -> {
+      p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_MOVED, 0, 0, sx, sy, 0, false));
+      p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_CLICKED, 0, 0, sx, sy, 1, false, MouseEvent.BUTTON1));
+    });
+    assertEquals(1, v.abObjects.size());
+    assertEquals(LC, v.leftFitBI.getRGB(300, 250) & 0xFFFFFF);
+    // Once the window is closed, the pointer's next move takes the brush off the view
+    edt(() -> {
+      b.setVisible(false);
+      p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_MOVED, 0, 0, 0, 0, 0, false));
+    });
   }
 }

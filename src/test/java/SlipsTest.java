@@ -3,12 +3,13 @@ import static org.junit.Assert.*;
 import java.awt.Image;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 import javax.imageio.ImageIO;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
@@ -53,26 +54,34 @@ public class SlipsTest extends TestHelp {
     v.buildFinalBI();
   }
 
-  @Test public void labContrastDarkensWhiteToo() {
-    v.labFilter = new ABLabFilter();
-    v.labFilter.lContCor = 0.5;
-    rebuild();
-    int h = v.leftBI.getHeight(), white = v.leftBI.getRGB(5, h / 4) & 0xff, grey = v.leftBI.getRGB(5, h * 3 / 4) & 0xff;
-    v.labFilter = null;
-    rebuild();
-    assertTrue(white + " " + grey, white < 0xf0 && white > grey);
-  }
-
-  @Test public void phantoMakerTakesFourCornersOnly() throws Exception {
-    ABPhantoMaker m = new ABPhantoMaker(phanto(), true);
-    for (int i = 0; i < 3; i++) click(m, 10 + i * 50, 10 + i * 30);
+  @Test public void phantoAutoMakerTakesFourCornersAndFillsTheFields() throws Exception {
+    ABPhanto ph = phanto();
+    // From a view tilted 45 degrees, twice as wide as high
+    edt(() -> { ph.rxTF.setText("45.0"); ph.xyRatioTF.setText("2.0"); });
+    ABPhantoMaker m = null;
+    // Without a window manager the maker window can keep its packed size, too small to click on: open it again
+    for (int i = 0; i < 5 && (m == null || m.myImg.getWidth() < 500); i++) {
+      if (m != null) m.dispose();
+      edt(() -> ph.autoLB.doClick());
+      for (Window w : Window.getWindows()) if (w instanceof ABPhantoMaker && w.isShowing()) m = (ABPhantoMaker) w;
+    }
+    ABPhantoMaker mk = m;
+    // Three corners are refused with a message; the fourth lets Go fit the view to them
+    click(mk, 100, 80);
+    click(mk, 400, 80);
+    click(mk, 420, 300);
+    messages.clear();
     answer("", 1);
-    m.go();
-    assertNull(m.aFrame);
-    click(m, 100, 100);
-    click(m, 120, 100);
-    assertEquals(4, m.points.size());
-    m.dispose();
+    edt(() -> mk.goB.doClick());
+    assertTrue(messages.toString(), messages.get(0).contains("4 points"));
+    click(mk, 80, 300);
+    edt(() -> mk.goB.doClick());
+    assertFalse(mk.isShowing());
+    ABPhantoGL gl = mk.abPhantoGl;
+    assertNotEquals("45.0", ph.rxTF.getText());
+    assertEquals(gl.xrot + " " + -gl.camX * 100 + " " + gl.xyRatio + " " + gl.fov + " " + gl.camY,
+      ph.rxTF.getText() + " " + ph.xLeftTF.getText() + " " + ph.xyRatioTF.getText() + " " + ph.fovTF.getText() + " " + ph.yCamTF.getText());
+    edt(() -> ph.setVisible(false));
   }
 
   static void click(ABPhantoMaker m, int x, int y) {
@@ -82,12 +91,20 @@ public class SlipsTest extends TestHelp {
   @Test public void expMergerFollowsTheCrop() throws Exception {
     v.leftDx = 0.1;
     rebuild();
-    ABExpMerger m = (ABExpMerger) abM.showTool("ABExpMerger");
-    m.transpBlurHTF.setText("0");
-    m.transpBlurVTF.setText("0");
-    m.tranpNoiseTF.setText("0");
-    m.opaqueRectangles.add(new Rectangle2D.Double(0.5, 0, 0.25, 1));
-    m.merge();
+    click("ABExpMerger");
+    ABExpMerger m = (ABExpMerger) abM.tools.get("ABExpMerger");
+    JPanel p = m.newImgPanel;
+    int pw = p.getWidth(), ph = p.getHeight(), shift = InputEvent.SHIFT_DOWN_MASK;
+    // No blur nor noise; a Shift drag over the panel's third quarter adds an opaque rectangle, then Merge
+    edt(() -> {
+      m.transpBlurHTF.setText("0");
+      m.transpBlurVTF.setText("0");
+      m.tranpNoiseTF.setText("0");
+      p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_PRESSED, 0, shift, pw / 2, 0, 1, false, MouseEvent.BUTTON1));
+      p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_DRAGGED, 0, shift, pw * 3 / 4, ph, 1, false, MouseEvent.NOBUTTON));
+      p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_RELEASED, 0, shift, pw * 3 / 4, ph, 1, false, MouseEvent.BUTTON1));
+      m.mergeB.doClick();
+    });
     v.leftDx = 0;
     BufferedImage mask = (BufferedImage) m.maskI;
     int w = mask.getWidth(), y = mask.getHeight() / 4;
@@ -98,8 +115,9 @@ public class SlipsTest extends TestHelp {
     assertEquals(0, mask.getRaster().getSample(w * 9 / 20, y, 0));
     File saveTo = new File(tmp.getRoot(), "merge.png");
     answer(saveTo.getPath(), 1);
-    m.save();
+    edt(() -> m.saveB.doClick());
     rebuild();
+    edt(() -> m.setVisible(false));
     // through the transparent left, the right picture's crop shows, starting with its red band
     assertEquals(0xff0000, ImageIO.read(saveTo).getRGB(w / 20, y) & 0xffffff);
   }

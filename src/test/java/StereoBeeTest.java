@@ -68,14 +68,14 @@ public class StereoBeeTest extends TestHelp {
   @Test public void applicationShowsTheThreeViewsAndZooms() throws Exception {
     StereoBeePanel p=openApp();
     assertEquals(ANA, shown(p, paint(p), 0));
-    p.kindViewC.select(1);
+    edt(() -> p.kindViewC.select(1));
     BufferedImage bi=paint(p);
     assertEquals(0xFF0A6496, shown(p, bi, 0));
     assertEquals(0xFFDC1E28, shown(p, bi, 1));
-    p.kindViewC.select(2);
+    edt(() -> p.kindViewC.select(2));
     assertEquals(0xFFDC1E28, shown(p, paint(p), 0));
     double f=p.paintFact;
-    p.keyPressed(new KeyEvent(p.imgPanel, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_PLUS, '+'));
+    edt(() -> p.keyPressed(new KeyEvent(p.imgPanel, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_PLUS, '+')));
     paint(p);
     assertEquals(f*1.2, p.paintFact, 0.05);
   }
@@ -86,16 +86,16 @@ public class StereoBeeTest extends TestHelp {
     assertTrue(((TextArea)p.commentFrame.getComponent(0)).getText().contains("comment"));
     paint(p);
     int x=p.paintX+(int)((50-p.cropX)*p.paintFact), y=p.paintY+(int)((75-p.cropY)*p.paintFact);
-    p.mouseMoved(new MouseEvent(p.imgPanel, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false));
+    edt(() -> p.mouseMoved(new MouseEvent(p.imgPanel, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false)));
     assertEquals(0, p.selectedLink);
     BufferedImage bi=paint(p);
     assertNotEquals(ANA, bi.getRGB((int)(p.paintX+(-p.cropX+50+5-20)*p.paintFact), y));
-    p.mousePressed(new MouseEvent(p.imgPanel, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false));
+    edt(() -> p.mousePressed(new MouseEvent(p.imgPanel, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false)));
     waitLoaded(p);
     assertEquals("b.png", p.imageName);
     assertEquals(0xFFFF0000, shown(p, paint(p), 0));
     assertTrue(p.indexB.isVisible());
-    p.actionPerformed(new ActionEvent(p.indexB, ActionEvent.ACTION_PERFORMED, "Index"));
+    edt(() -> p.actionPerformed(new ActionEvent(p.indexB, ActionEvent.ACTION_PERFORMED, "Index")));
     waitLoaded(p);
     assertEquals(ANA, shown(p, paint(p), 0));
   }

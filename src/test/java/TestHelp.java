@@ -20,11 +20,22 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.Timeout;
 
 // Shared by the test classes: the main window's menu items, components and the answers to modal dialogs
 class TestHelp {
   // The messages of the option panes answered, oldest first
   static final List<String> messages = new CopyOnWriteArrayList<>();
+  // The threads answering this test's dialogs, ended with it
+  static final List<Thread> answering = new CopyOnWriteArrayList<>();
+  @Rule public Timeout limit = Timeout.seconds(60);
+
+  @After public void endAnswers() {
+    for (Thread t : answering) t.interrupt();
+    answering.clear();
+  }
 
   static void edt(Runnable r) throws Exception { SwingUtilities.invokeAndWait(r); }
 
@@ -65,7 +76,8 @@ class TestHelp {
   }
 
   static BufferedImage paint(StereoBeePanel p) throws Exception {
-    SwingUtilities.invokeAndWait(() -> p.paint(p.getGraphics()));
+    Thread.sleep(100);  // the viewer's own repaint(50) first
+    edt(() -> p.paint(p.getGraphics()));
     return (BufferedImage) p.bi;
   }
 
@@ -81,14 +93,14 @@ class TestHelp {
   static void click(String cmd) throws Exception { click(cmd, null); }
   static void click(String cmd, String label) throws Exception { edt(() -> item(AnaBuilder.anaBuilderMain.menuBar, cmd, label).doClick()); }
 
-  // Answers the next count modal dialogs: the savers' Save, a file chooser picks the file text, an
-  // option pane's message (an input pane's first value) goes to messages, its field gets text and
-  // its first button is clicked
+  // Answers the next count modal dialogs: the savers' Save, a file chooser or the picture browser
+  // picks the file text, an option pane's message (an input pane's first value) goes to messages,
+  // its field gets text and its first button is clicked
   static void answer(String text, int count) {
-    new Thread(() -> {
+    Thread t = new Thread(() -> {
       HashSet<Window> done = new HashSet<>();
       for (int n = 0; n < 200 && done.size() < count; n++) {
-        try { Thread.sleep(100); } catch (InterruptedException e) { }
+        try { Thread.sleep(100); } catch (InterruptedException e) { return; }
         for (Window w : Window.getWindows())
           if (w instanceof Dialog && w.isShowing() && done.add(w))
             SwingUtilities.invokeLater(() -> {
@@ -96,6 +108,12 @@ class TestHelp {
               JOptionPane op = find(w, JOptionPane.class);
               if (w instanceof ABJP2Saver) ((ABJP2Saver) w).saveB.doClick();
               else if (w instanceof ABWobbleSaver) ((ABWobbleSaver) w).saveB.doClick();
+              else if (w instanceof ABImageBrowser) {
+                ABJBFileTree tree = ((ABImageBrowser) w).jpegBrowser2.fileTree;
+                for (int r = 0; r < tree.getRowCount(); r++)
+                  if (new File(text).getAbsoluteFile().equals(tree.getFile(tree.getPathForRow(r)))) tree.setSelectionRow(r);
+                ((ABImageBrowser) w).loadB.doClick();
+              }
               else if (fc != null) {
                 fc.setSelectedFile(new File(text));
                 fc.approveSelection();
@@ -107,6 +125,8 @@ class TestHelp {
               } else w.dispose();
             });
       }
-    }).start();
+    });
+    answering.add(t);
+    t.start();
   }
 }

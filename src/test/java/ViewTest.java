@@ -2,8 +2,10 @@ import static org.junit.Assert.*;
 
 import java.awt.*;
 import java.awt.event.*;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.stream.IntStream;
 import javax.imageio.ImageIO;
 import javax.swing.*;
@@ -55,6 +57,11 @@ public class ViewTest extends TestHelp {
   static int py(double y) { return (int) (v.paintPanel.posY + y * v.paintPanel.rs); }
 
   static int rgb(BufferedImage b, int x, int y) { return b.getRGB(x, y) & 0xFFFFFF; }
+  static BufferedImage shot() throws Exception {
+    BufferedImage b = new BufferedImage(v.paintPanel.getWidth(), v.paintPanel.getHeight(), BufferedImage.TYPE_INT_RGB);
+    edt(() -> v.paintPanel.paint(b.getGraphics()));
+    return b;
+  }
   static void mouse(int id, int x, int y, int mods, int button) throws Exception {
     edt(() -> v.paintPanel.dispatchEvent(new MouseEvent(v.paintPanel, id, 0, mods, x, y, 1, false, button))); }
   static void drag(int button, int mods, int x0, int y0, int x1, int y1) throws Exception {
@@ -159,8 +166,14 @@ public class ViewTest extends TestHelp {
     assertEquals(x(90), v.cropRectManu.x, 1);
     assertEquals(y(70), v.cropRectManu.y, 1);
     assertEquals(m.abOptions.shiftCrop, v.cropRectManu.width / v.cropRectManu.height, 0.02);
+    // Crop div 3 draws two more vertical lines across the crop's rows: at a quarter and three quarters
+    BufferedImage one = shot();
     edt(() -> m.cropDivTF.setText("3"));
-    assertEquals(3, v.paintPanel.nbGrid);
+    BufferedImage three = shot();
+    Rectangle2D.Double r = v.cropRectManu;
+    int row = py(r.y + r.height / 8), lines = 0;
+    for (int i = px(r.x) + 2; i < px(r.x + r.width) - 2; i++) if (one.getRGB(i, row) != three.getRGB(i, row)) lines++;
+    assertEquals(2, lines);
     click("flagCropped");
     assertEquals((int) v.cropRect.width, v.paintPanel.img.getWidth(null));
     click("flagCropped");
@@ -237,6 +250,10 @@ public class ViewTest extends TestHelp {
     }
     assertTrue(rx > 0);
     assertEquals(8, lx - rx);
+    File out = new File(tmp.getRoot(), "linked.png");
+    answer(out.getPath(), 1);
+    click("SaveLinkMap");
+    assertTrue(Files.readAllLines(new File(out + ".sbl").toPath()).get(1).endsWith(" http://a/b"));
   }
 
   @Test public void threeFiltersAndARefusedLine() throws Exception {
