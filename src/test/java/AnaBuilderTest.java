@@ -58,9 +58,8 @@ public class AnaBuilderTest extends TestHelp {
     edt(() -> w[0] = m.showTool(name));
     return w[0];
   }
-  static void openPair() throws Exception { edt(() -> { m.openImage(true, left); m.openImage(false, right); }); }
+  static void openPair() throws Exception { open(left, right); }
   static void paint() throws Exception { edt(() -> m.abView.paintPanel.paintImmediately(m.abView.paintPanel.getVisibleRect())); }
-  static int rgb(BufferedImage b, int x, int y) { return b.getRGB(x, y) & 0xFFFFFF; }
   static BufferedImage read(String name) throws Exception { return ImageIO.read(new File(dir, name)); }
   static boolean near(int a, int b) {
     return Math.abs((a >> 16) - (b >> 16)) + Math.abs((a >> 8 & 255) - (b >> 8 & 255)) + Math.abs((a & 255) - (b & 255)) < 30;

@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.awt.Color;
 import java.awt.Window;
-import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -42,8 +41,6 @@ public class FaultsTest extends TestHelp {
     });
   }
 
-  static void open(File l, File r) throws Exception { edt(() -> { m.openImage(true, l); m.openImage(false, r); }); }
-  static int rgb(BufferedImage b, int x, int y) { return b.getRGB(x, y) & 0xFFFFFF; }
 
   @Test public void windowsCopyingThePairOrItsResultAreBuiltAfreshForANewPair() throws Exception {
     open(A1, A2);
@@ -79,9 +76,9 @@ public class FaultsTest extends TestHelp {
     ABViewPanel p = v.paintPanel;
     edt(() -> p.paintImmediately(p.getVisibleRect()));
     int x = (int) Math.round(p.posX + 200 * p.rs), y = (int) Math.round(p.posY + 150 * p.rs);
-    edt(() -> p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false)));
+    mouse(MouseEvent.MOUSE_MOVED, x, y, 0, MouseEvent.NOBUTTON);
     assertNotNull(v.brush);
-    edt(() -> p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_CLICKED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1)));
+    mouse(MouseEvent.MOUSE_CLICKED, x, y, 0, MouseEvent.BUTTON1);
     edt(() -> ((JFrame) m.tools.get("ABText")).setVisible(false));
     File out = new File(tmp.getRoot(), "crossed.png");
     answer(out.getPath(), 1);
@@ -110,20 +107,13 @@ public class FaultsTest extends TestHelp {
     ABText t = (ABText) m.tools.get("ABText");
     edt(() -> { t.fontP.fillColor = Color.red; t.linkTF.setText("b1.png"); t.updateFont(); });
     int x = (int) (p.posX + 300 * p.rs), y = (int) (p.posY + 250 * p.rs);
-    edt(() -> {
-      p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false));
-      p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_CLICKED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
-      t.setVisible(false);
-    });
+    mouse(MouseEvent.MOUSE_MOVED, x, y, 0, MouseEvent.NOBUTTON);
+    mouse(MouseEvent.MOUSE_CLICKED, x, y, 0, MouseEvent.BUTTON1);
+    edt(() -> t.setVisible(false));
     // A right drag crops 100..500 x 100..400 of the view; the save fits 800x600 with 10-pixel borders
     int x0 = (int) (p.posX + 100 * p.rs), y0 = (int) (p.posY + 100 * p.rs), x1 = (int) (p.posX + 500 * p.rs), y1 = (int) (p.posY + 400 * p.rs);
-    int down = InputEvent.BUTTON3_DOWN_MASK;
-    edt(() -> {
-      p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_PRESSED, 0, down, x0, y0, 1, false, MouseEvent.BUTTON3));
-      p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_DRAGGED, 0, down, x1, y1, 1, false, MouseEvent.NOBUTTON));
-      p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_RELEASED, 0, 0, x1, y1, 1, false, MouseEvent.BUTTON3));
-      m.abBorderer.blackBorderTF.setText("10");
-    });
+    drag(MouseEvent.BUTTON3, 0, x0, y0, x1, y1);
+    edt(() -> m.abBorderer.blackBorderTF.setText("10"));
     click("ResizeOut");
     File out = new File(tmp.getRoot(), "linked.png");
     answer(out.getPath(), 1);

@@ -38,7 +38,6 @@ public class FilterToolsTest extends TestHelp {
     click("ResetFilters");
   }
 
-  static void open(File l, File r) throws Exception { edt(() -> { m.openImage(true, l); m.openImage(false, r); }); }
   static JFrame tool(String name) throws Exception { click(name); return (JFrame) m.tools.get(name); }
   static void type(ABTfValPanel f, String s) throws Exception { edt(() -> { typed.putIfAbsent(f, f.getText()); f.setText(s); }); }
   static void waitWhile(BooleanSupplier pending) throws Exception {

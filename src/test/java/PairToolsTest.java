@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.awt.Image;
-import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.PixelGrabber;
@@ -31,7 +30,7 @@ public class PairToolsTest extends TestHelp {
   }
 
   static <T> T open(File l, File r, String tool) throws Exception {
-    edt(() -> { m.openImage(true, l); m.openImage(false, r); });
+    open(l, r);
     click(tool);
     return (T) m.tools.get(tool);
   }
@@ -94,12 +93,7 @@ public class PairToolsTest extends TestHelp {
     ABViewPanel p = v.paintPanel;
     edt(() -> p.paintImmediately(p.getVisibleRect()));
     int x0 = (int) (p.posX + 300 * p.rs), y0 = (int) (p.posY + 250 * p.rs), x1 = (int) (p.posX + 500 * p.rs), y1 = (int) (p.posY + 400 * p.rs);
-    int down = InputEvent.BUTTON3_DOWN_MASK;
-    edt(() -> {
-      p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_PRESSED, 0, down, x0, y0, 1, false, MouseEvent.BUTTON3));
-      p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_DRAGGED, 0, down, x1, y1, 1, false, MouseEvent.NOBUTTON));
-      p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_RELEASED, 0, 0, x1, y1, 1, false, MouseEvent.BUTTON3));
-    });
+    drag(MouseEvent.BUTTON3, 0, x0, y0, x1, y1);
     edt(() -> b.loadAOIB.doClick());
     BufferedImage l = b.brushP.leftBI, r = b.brushP.rightBI;
     assertEquals(200, l.getWidth(), 2);
@@ -110,16 +104,12 @@ public class PairToolsTest extends TestHelp {
     for (int i = 0; i < 50 && b.brushP.leftBrushBI == null; i++) Thread.sleep(100);
     assertEquals(0xFFFFFF, v.leftFitBI.getRGB(300, 250) & 0xFFFFFF);
     int sx = (int) (p.posX + 300 * p.rs), sy = (int) (p.posY + 250 * p.rs);
-    edt(() -> {
-      p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_MOVED, 0, 0, sx, sy, 0, false));
-      p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_CLICKED, 0, 0, sx, sy, 1, false, MouseEvent.BUTTON1));
-    });
+    mouse(MouseEvent.MOUSE_MOVED, sx, sy, 0, MouseEvent.NOBUTTON);
+    mouse(MouseEvent.MOUSE_CLICKED, sx, sy, 0, MouseEvent.BUTTON1);
     assertEquals(1, v.abObjects.size());
     assertEquals(LC, v.leftFitBI.getRGB(300, 250) & 0xFFFFFF);
     // Once the window is closed, the pointer's next move takes the brush off the view
-    edt(() -> {
-      b.setVisible(false);
-      p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_MOVED, 0, 0, 0, 0, 0, false));
-    });
+    edt(() -> b.setVisible(false));
+    mouse(MouseEvent.MOUSE_MOVED, 0, 0, 0, MouseEvent.NOBUTTON);
   }
 }

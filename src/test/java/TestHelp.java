@@ -5,6 +5,8 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.HashSet;
@@ -53,6 +55,26 @@ class TestHelp {
       for (int x = 0; x < w; x++) b.setRGB(x, y, f.applyAsInt(x, y));
     ImageIO.write(b, "png", file);
     return file;
+  }
+
+  static int rgb(BufferedImage b, int x, int y) { return b.getRGB(x, y) & 0xFFFFFF; }
+
+  // Opens the pair in the main window
+  static void open(File left, File right) throws Exception {
+    AnaBuilderMain m = AnaBuilder.anaBuilderMain;
+    edt(() -> { m.openImage(true, left); m.openImage(false, right); });
+  }
+
+  // A mouse event on the main window's view, and a drag with a button from (x0,y0) to (x1,y1)
+  static void mouse(int id, int x, int y, int mods, int button) throws Exception {
+    ABViewPanel p = AnaBuilder.anaBuilderMain.abView.paintPanel;
+    edt(() -> p.dispatchEvent(new MouseEvent(p, id, 0, mods, x, y, 1, false, button)));
+  }
+  static void drag(int button, int mods, int x0, int y0, int x1, int y1) throws Exception {
+    int down = InputEvent.getMaskForButton(button);
+    mouse(MouseEvent.MOUSE_PRESSED, x0, y0, down, button);
+    mouse(MouseEvent.MOUSE_DRAGGED, x1, y1, down | mods, MouseEvent.NOBUTTON);
+    mouse(MouseEvent.MOUSE_RELEASED, x1, y1, mods, button);
   }
 
   // The main window, started unless another test class left one open

@@ -46,7 +46,7 @@ public class ViewTest extends TestHelp {
   }
 
   static void open(File left, File right) throws Exception {
-    edt(() -> { m.openImage(true, left); m.openImage(false, right); });
+    TestHelp.open(left, right);
     edt(() -> v.paintPanel.paintImmediately(v.paintPanel.getVisibleRect()));
   }
 
@@ -56,19 +56,10 @@ public class ViewTest extends TestHelp {
   static int px(double x) { return (int) (v.paintPanel.posX + x * v.paintPanel.rs); }
   static int py(double y) { return (int) (v.paintPanel.posY + y * v.paintPanel.rs); }
 
-  static int rgb(BufferedImage b, int x, int y) { return b.getRGB(x, y) & 0xFFFFFF; }
   static BufferedImage shot() throws Exception {
     BufferedImage b = new BufferedImage(v.paintPanel.getWidth(), v.paintPanel.getHeight(), BufferedImage.TYPE_INT_RGB);
     edt(() -> v.paintPanel.paint(b.getGraphics()));
     return b;
-  }
-  static void mouse(int id, int x, int y, int mods, int button) throws Exception {
-    edt(() -> v.paintPanel.dispatchEvent(new MouseEvent(v.paintPanel, id, 0, mods, x, y, 1, false, button))); }
-  static void drag(int button, int mods, int x0, int y0, int x1, int y1) throws Exception {
-    int down = InputEvent.getMaskForButton(button);
-    mouse(MouseEvent.MOUSE_PRESSED, x0, y0, down, button);
-    mouse(MouseEvent.MOUSE_DRAGGED, x1, y1, down | mods, MouseEvent.NOBUTTON);
-    mouse(MouseEvent.MOUSE_RELEASED, x1, y1, mods, button);
   }
 
   static void key(int code, char c) throws Exception {
