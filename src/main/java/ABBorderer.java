@@ -61,6 +61,11 @@ public class ABBorderer extends JFrame implements ActionListener{
     * getSegmented runs.
     */
    int frameXTL=-1,frameYTL=-1,frameXBR=-1,frameYBR=-1;
+   /**
+    * The frame's hole scaled to one panel, in the framed picture: where getFramed draws the first
+    * panel.
+    */
+   Rectangle holeR;
    JTextField frameTolTF;
 
 
@@ -533,20 +538,23 @@ public class ABBorderer extends JFrame implements ActionListener{
        int componentWidth = width /nOfRepOfBorderIm;
 
        // Scales the frame so its hole matches one panel. For example, a 600-pixel panel and a hole
-       // from column 100 to 400 give 600/300 = 2.0. A 500-pixel frame is then drawn 1000 wide,
+       // from column 100 to 399 give 600/300 = 2.0. A 500-pixel frame is then drawn 1000 wide,
        // with the hole starting at x=200.
-       double factorXFrameSizeToImsSize = (1.0*componentWidth)/(frameXBR-frameXTL);
-       double factorYFrameSizeToImsSize = (1.0*height)/(frameYBR-frameYTL);
+       double factorXFrameSizeToImsSize = (1.0*componentWidth)/(frameXBR+1-frameXTL);
+       double factorYFrameSizeToImsSize = (1.0*height)/(frameYBR+1-frameYTL);
        int frameBIScaledWidth = (int) (frameBIColor.getWidth(null)*factorXFrameSizeToImsSize);
        int frameBIScaledHeight = (int) (frameBIColor.getHeight(null)*factorYFrameSizeToImsSize);
 
+       holeR = new Rectangle((int) (frameXTL*factorXFrameSizeToImsSize), (int)(frameYTL*factorYFrameSizeToImsSize), 0, 0);
+       // Its end is rounded up, so the panel reaches the hole's last pixels; the frame covers the rest.
+       holeR.add((int) Math.ceil((frameXBR+1)*factorXFrameSizeToImsSize), (int) Math.ceil((frameYBR+1)*factorYFrameSizeToImsSize));
        BufferedImage newBIFramed = new BufferedImage(frameBIScaledWidth*nOfRepOfBorderIm,frameBIScaledHeight,BufferedImage.TYPE_INT_RGB);
        for(k=0;k<nOfRepOfBorderIm;k++){
             // The panel is drawn first and the frame on top, so the picture shows only through the
             // transparent hole. Reversing the order would hide the frame.
             newBIFramed.getGraphics().drawImage(bI,
-                                                      k*frameBIScaledWidth+(int) (frameXTL*factorXFrameSizeToImsSize), (int)(frameYTL*factorYFrameSizeToImsSize),
-                                                      k*frameBIScaledWidth+(int) (frameXBR*factorXFrameSizeToImsSize), (int)(frameYBR*factorYFrameSizeToImsSize),
+                                                      k*frameBIScaledWidth+holeR.x, holeR.y,
+                                                      k*frameBIScaledWidth+holeR.x+holeR.width, holeR.y+holeR.height,
                                                       k*componentWidth,0,
                                                       (k+1)*componentWidth,height,
                                                       null);

@@ -3,6 +3,7 @@ import com.sun.jimi.core.JimiWriter;
 
 import java.awt.BorderLayout;
 import java.awt.Image;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
@@ -772,12 +773,14 @@ class AnaBuilderMain extends JPanel implements ActionListener, DocumentListener,
     try {
       BufferedImage bi = saveParallel(path, true, borders);
       double s = outScale();
-      int b = (bi.getWidth() / 2 - (int) (abView.cropRect.width * s)) / 2; // the borders before the picture
+      Rectangle r = new Rectangle(bi.getWidth() / 2, bi.getHeight()); // the first bordered panel
+      if (borders && abBorderer.frameCB.isSelected()) r = abBorderer.holeR; // in the frame's hole
+      int bx = r.x + (r.width - (int) (abView.cropRect.width * s)) / 2, by = r.y + (r.height - (int) (abView.cropRect.height * s)) / 2;
       try {
         DataOutputStream out = new DataOutputStream(new FileOutputStream(path + ".sbl"));
         out.writeBytes(abView.abObjects.size() + "\n");
         for (int i = 0; i < abView.abObjects.size(); i++)
-          ((ABObject) abView.abObjects.elementAt(i)).save(out, b - abView.cropRect.x * s, b - abView.cropRect.y * s, s);
+          ((ABObject) abView.abObjects.elementAt(i)).save(out, bx - abView.cropRect.x * s, by - abView.cropRect.y * s, s);
         out.close();
       } catch (Throwable t) {
         System.err.println("Error : " + t);

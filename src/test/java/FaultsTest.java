@@ -99,9 +99,10 @@ public class FaultsTest extends TestHelp {
     click("ClearObjects");
   }
 
-  @Test public void linkMapObjectsFireTheirLinksWhereTheCroppedResizedBorderedPictureShowsThem() throws Exception {
+  @Test public void linkMapObjectsFireTheirLinksWhereTheCroppedResizedBorderedOrFramedPictureShowsThem() throws Exception {
     open(A1, A2);
     ABViewPanel p = v.paintPanel;
+    ABBorderer bo = m.abBorderer;
     edt(() -> p.paintImmediately(p.getVisibleRect()));
     click("ABText");
     ABText t = (ABText) m.tools.get("ABText");
@@ -110,37 +111,51 @@ public class FaultsTest extends TestHelp {
     mouse(MouseEvent.MOUSE_MOVED, x, y, 0, MouseEvent.NOBUTTON);
     mouse(MouseEvent.MOUSE_CLICKED, x, y, 0, MouseEvent.BUTTON1);
     edt(() -> t.setVisible(false));
-    // A right drag crops 100..500 x 100..400 of the view; the save fits 800x600 with 10-pixel borders
+    // A right drag crops 100..500 x 100..400 of the view; the save fits 800x600 with 40-pixel
+    // orange borders, more than half the link's height; then in a frame whose hole is off centre
     int x0 = (int) (p.posX + 100 * p.rs), y0 = (int) (p.posY + 100 * p.rs), x1 = (int) (p.posX + 500 * p.rs), y1 = (int) (p.posY + 400 * p.rs);
     drag(MouseEvent.BUTTON3, 0, x0, y0, x1, y1);
-    edt(() -> m.abBorderer.blackBorderTF.setText("10"));
+    edt(() -> bo.blackBorder2TF.setText("40"));
     click("ResizeOut");
-    File out = new File(tmp.getRoot(), "linked.png");
-    answer(out.getPath(), 1);
-    click("SaveLinkMap");
+    File frame = pic(tmp.newFile("frame.png"), 500, 400, (i, j) -> i >= 150 && i < 450 && j >= 50 && j < 250 ? 0xFFFFFF : 0x00FF00);
+    for (int k = 0; k < 2; k++) {
+      File out = new File(tmp.getRoot(), "linked" + k + ".png");
+      answer(out.getPath(), 1);
+      click("SaveLinkMap");
+      BufferedImage s = ImageIO.read(out);
+      int w = s.getWidth() / 2, h = s.getHeight();
+      if (k == 0) assertEquals(880, w);
+      else {
+        // The panel fills the hole: the first pixel inside its right and bottom edges is the border's
+        int i = w - 1, j = h - 1;
+        while (rgb(s, i, h * 150 / 400) == 0x00FF00) i--;
+        while (rgb(s, w * 300 / 500, j) == 0x00FF00) j--;
+        assertEquals(0xFF9650, rgb(s, i, h * 150 / 400));
+        assertEquals(0xFF9650, rgb(s, w * 300 / 500, j));
+      }
+      // The red text's middle in the saved picture's first view
+      int[] box = {w, h, 0, 0};
+      for (int j = 0; j < h; j++)
+        for (int i = 0; i < w; i++)
+          if (rgb(s, i, j) == 0xFF0000) box = new int[] {Math.min(box[0], i), Math.min(box[1], j), Math.max(box[2], i), Math.max(box[3], j)};
+      StereoBee.main(new String[] {out.getPath()});
+      StereoBeePanel b = viewer();
+      waitLoaded(b);
+      paint(b);
+      int bx = b.paintX + (int) (((box[0] + box[2]) / 2 - b.cropX) * b.paintFact), by = b.paintY + (int) (((box[1] + box[3]) / 2 - b.cropY) * b.paintFact);
+      edt(() -> {
+        b.mouseMoved(new MouseEvent(b.imgPanel, MouseEvent.MOUSE_MOVED, 0, 0, bx, by, 0, false));
+        b.mousePressed(new MouseEvent(b.imgPanel, MouseEvent.MOUSE_PRESSED, 0, 0, bx, by, 1, false));
+      });
+      waitLoaded(b);
+      edt(() -> b.dispose());
+      assertEquals("b1.png", b.imageName);
+      if (k == 0) edt(() -> { bo.framePath = frame.getPath(); bo.loadFrame(); bo.frameCB.setSelected(true); });
+    }
+    edt(() -> { bo.frameCB.setSelected(false); bo.framePath = null; bo.loadFrame(); bo.blackBorder2TF.setText("0"); });
     click("ResizeOut");
-    edt(() -> m.abBorderer.blackBorderTF.setText("0"));
     click("ClearObjects");
     click("RemoveCrop");
-    // The red text's middle in the saved picture's first view
-    BufferedImage s = ImageIO.read(out);
-    int[] box = {s.getWidth(), s.getHeight(), 0, 0};
-    for (int j = 0; j < s.getHeight(); j++)
-      for (int i = 0; i < s.getWidth() / 2; i++)
-        if (rgb(s, i, j) == 0xFF0000) box = new int[] {Math.min(box[0], i), Math.min(box[1], j), Math.max(box[2], i), Math.max(box[3], j)};
-    assertEquals(820, s.getWidth() / 2);
-    StereoBee.main(new String[] {out.getPath()});
-    StereoBeePanel b = viewer();
-    waitLoaded(b);
-    paint(b);
-    int bx = b.paintX + (int) (((box[0] + box[2]) / 2 - b.cropX) * b.paintFact), by = b.paintY + (int) (((box[1] + box[3]) / 2 - b.cropY) * b.paintFact);
-    edt(() -> {
-      b.mouseMoved(new MouseEvent(b.imgPanel, MouseEvent.MOUSE_MOVED, 0, 0, bx, by, 0, false));
-      b.mousePressed(new MouseEvent(b.imgPanel, MouseEvent.MOUSE_PRESSED, 0, 0, bx, by, 1, false));
-    });
-    waitLoaded(b);
-    edt(() -> b.dispose());
-    assertEquals("b1.png", b.imageName);
   }
 
   @Test public void zoomInAndOutZoomTheFittedDisplay() throws Exception {
