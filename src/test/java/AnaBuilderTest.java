@@ -81,8 +81,10 @@ public class AnaBuilderTest extends TestHelp {
     // Through File -> Open and the loader that the Preferences choose: the picture browser, the
     // default, at the folder last used, then the standard dialog
     edt(() -> { m.abOptions.imageLoaderC.select("image browser"); m.chooser.setCurrentDirectory(dir); });
+    answered.clear();
     answer(left.getPath(), 1);
     click("OpenLeft");
+    assertEquals(ABImageBrowser.class, answered.get(0));
     edt(() -> m.abOptions.imageLoaderC.select("standard dialog"));
     answer(right.getPath(), 1);
     click("OpenRight");
@@ -226,6 +228,7 @@ public class AnaBuilderTest extends TestHelp {
   @Test public void test09PrintPreviewsAnaglyphAndCrossed() throws Exception {
     openPair();
     ABPrint pr = (ABPrint) tool("ABPrint");
+    sized(pr, (int) (m.ab.screenSize.width * 0.8), (int) (m.ab.screenSize.height * 0.8));
     edt(() -> pr.stereoCB.setSelectedItem("Anaglyph"));
     BufferedImage page = new BufferedImage(pr.previewP.getWidth(), pr.previewP.getHeight(), BufferedImage.TYPE_INT_RGB);
     edt(() -> pr.previewP.paint(page.getGraphics()));

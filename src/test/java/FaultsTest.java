@@ -140,6 +140,7 @@ public class FaultsTest extends TestHelp {
           if (rgb(s, i, j) == 0xFF0000) box = new int[] {Math.min(box[0], i), Math.min(box[1], j), Math.max(box[2], i), Math.max(box[3], j)};
       StereoBee.main(new String[] {out.getPath()});
       StereoBeePanel b = viewer();
+      sized(b, 640, 480);
       waitLoaded(b);
       paint(b);
       int bx = b.paintX + (int) (((box[0] + box[2]) / 2 - b.cropX) * b.paintFact), by = b.paintY + (int) (((box[1] + box[3]) / 2 - b.cropY) * b.paintFact);

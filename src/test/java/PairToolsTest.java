@@ -100,14 +100,17 @@ public class PairToolsTest extends TestHelp {
     assertEquals(150, r.getHeight(), 2);
     assertArrayEquals(new int[] {0xFFFFFF, LC, RC, 0xFFFFFF},
       new int[] {l.getRGB(3, 3) & 0xFFFFFF, l.getRGB(60, 3) & 0xFFFFFF, r.getRGB(3, 3) & 0xFFFFFF, r.getRGB(60, 3) & 0xFFFFFF});
-    // Stamped on the left picture's white square, the brush's plain middle covers it (its white is transparent)
+    // Stamped on the left picture's white square, the brush's plain middle covers it (its white is
+    // transparent); on the right one's, the right brush's plain corner
     for (int i = 0; i < 50 && b.brushP.leftBrushBI == null; i++) Thread.sleep(100);
     assertEquals(0xFFFFFF, v.leftFitBI.getRGB(300, 250) & 0xFFFFFF);
+    assertEquals(0xFFFFFF, v.rightFitBI.getRGB(350, 250) & 0xFFFFFF);
     int sx = (int) (p.posX + 300 * p.rs), sy = (int) (p.posY + 250 * p.rs);
     mouse(MouseEvent.MOUSE_MOVED, sx, sy, 0, MouseEvent.NOBUTTON);
     mouse(MouseEvent.MOUSE_CLICKED, sx, sy, 0, MouseEvent.BUTTON1);
     assertEquals(1, v.abObjects.size());
     assertEquals(LC, v.leftFitBI.getRGB(300, 250) & 0xFFFFFF);
+    assertEquals(RC, v.rightFitBI.getRGB(350, 250) & 0xFFFFFF);
     // Once the window is closed, the pointer's next move takes the brush off the view
     edt(() -> b.setVisible(false));
     mouse(MouseEvent.MOUSE_MOVED, 0, 0, 0, MouseEvent.NOBUTTON);

@@ -89,14 +89,15 @@ public class SlipsTest extends TestHelp {
   }
 
   @Test public void expMergerFollowsTheCrop() throws Exception {
-    v.leftDx = 0.1;
-    rebuild();
+    edt(() -> { v.leftDx = 0.1; rebuild(); });
     click("ABExpMerger");
     ABExpMerger m = (ABExpMerger) abM.tools.get("ABExpMerger");
+    sized(m, (int) (abM.ab.screenSize.width * 0.8), (int) (abM.ab.screenSize.height * 0.8));
     JPanel p = m.newImgPanel;
-    int pw = p.getWidth(), ph = p.getHeight(), shift = InputEvent.SHIFT_DOWN_MASK;
+    int shift = InputEvent.SHIFT_DOWN_MASK;
     // No blur nor noise; a Shift drag over the panel's third quarter adds an opaque rectangle, then Merge
     edt(() -> {
+      int pw = p.getWidth(), ph = p.getHeight();
       m.transpBlurHTF.setText("0");
       m.transpBlurVTF.setText("0");
       m.tranpNoiseTF.setText("0");
@@ -104,8 +105,8 @@ public class SlipsTest extends TestHelp {
       p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_DRAGGED, 0, shift, pw * 3 / 4, ph, 1, false, MouseEvent.NOBUTTON));
       p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_RELEASED, 0, shift, pw * 3 / 4, ph, 1, false, MouseEvent.BUTTON1));
       m.mergeB.doClick();
+      v.leftDx = 0;
     });
-    v.leftDx = 0;
     BufferedImage mask = (BufferedImage) m.maskI;
     int w = mask.getWidth(), y = mask.getHeight() / 4;
     assertEquals(w / 9, (int) v.cropRect.x);
@@ -116,7 +117,7 @@ public class SlipsTest extends TestHelp {
     File saveTo = new File(tmp.getRoot(), "merge.png");
     answer(saveTo.getPath(), 1);
     edt(() -> m.saveB.doClick());
-    rebuild();
+    edt(() -> rebuild());
     edt(() -> m.setVisible(false));
     // through the transparent left, the right picture's crop shows, starting with its red band
     assertEquals(0xff0000, ImageIO.read(saveTo).getRGB(w / 20, y) & 0xffffff);

@@ -61,6 +61,7 @@ public class StereoBeeTest extends TestHelp {
     write("pair.png.txt", "Hello\ncomment\n");
     StereoBee.main(new String[] {f.getPath()});
     StereoBeePanel p=viewer();
+    sized(p, 640, 480);
     waitLoaded(p);
     return p;
   }

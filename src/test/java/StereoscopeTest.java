@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-public class StereoscopeTest {
+public class StereoscopeTest extends TestHelp {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
   @Test public void listsFolderAndSavesSettingsOnClose() throws Exception {

@@ -1,8 +1,10 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -30,6 +32,8 @@ import org.junit.rules.Timeout;
 class TestHelp {
   // The messages of the option panes answered, oldest first
   static final List<String> messages = new CopyOnWriteArrayList<>();
+  // The kinds of the dialogs answered, oldest first
+  static final List<Class<?>> answered = new CopyOnWriteArrayList<>();
   // The threads answering this test's dialogs, ended with it
   static final List<Thread> answering = new CopyOnWriteArrayList<>();
   @Rule public Timeout limit = Timeout.seconds(60);
@@ -85,6 +89,16 @@ class TestHelp {
     return AnaBuilder.anaBuilderMain;
   }
 
+  // Waits until the window, shown after pack(), stands steadily at the size that it then sets, laid out
+  static void sized(Window w, int width, int height) throws Exception {
+    for (int i = 0, steady = 0; i < 200 && steady < 4; i++) {
+      Thread.sleep(25);
+      steady = w.getWidth() == width && w.getHeight() == height ? steady + 1 : 0;
+    }
+    assertEquals(new Dimension(width, height), w.getSize());
+    edt(w::validate);
+  }
+
   // The StereoBee viewer last opened, its wait for the picture, and its picture painted
   static StereoBeePanel viewer() {
     StereoBeePanel p = null;
@@ -126,6 +140,7 @@ class TestHelp {
         for (Window w : Window.getWindows())
           if (w instanceof Dialog && w.isShowing() && done.add(w))
             SwingUtilities.invokeLater(() -> {
+              answered.add(w.getClass());
               JFileChooser fc = find(w, JFileChooser.class);
               JOptionPane op = find(w, JOptionPane.class);
               if (w instanceof ABJP2Saver) ((ABJP2Saver) w).saveB.doClick();

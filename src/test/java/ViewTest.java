@@ -165,6 +165,13 @@ public class ViewTest extends TestHelp {
     int row = py(r.y + r.height / 8), lines = 0;
     for (int i = px(r.x) + 2; i < px(r.x + r.width) - 2; i++) if (one.getRGB(i, row) != three.getRGB(i, row)) lines++;
     assertEquals(2, lines);
+    // and two more horizontal lines across its columns, also at a quarter and three quarters
+    int col = px(r.x + r.width / 8), n = 0;
+    int[] at = new int[3];
+    for (int j = py(r.y) + 2; j < py(r.y + r.height) - 2 && n < 3; j++) if (one.getRGB(col, j) != three.getRGB(col, j)) at[n++] = j;
+    assertEquals(2, n);
+    assertEquals(py(r.y + r.height / 4), at[0], 1);
+    assertEquals(py(r.y + r.height * 3 / 4), at[1], 1);
     click("flagCropped");
     assertEquals((int) v.cropRect.width, v.paintPanel.img.getWidth(null));
     click("flagCropped");
