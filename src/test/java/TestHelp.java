@@ -89,9 +89,11 @@ class TestHelp {
     return AnaBuilder.anaBuilderMain;
   }
 
-  // Waits until the window, shown after pack(), stands steadily at the size that it then sets, laid out
+  // Waits until the window, shown after pack(), stands steadily at the size that it then sets, laid
+  // out. Without a window manager it may keep its packed size: then it is resized, as a user would.
   static void sized(Window w, int width, int height) throws Exception {
     for (int i = 0, steady = 0; i < 200 && steady < 4; i++) {
+      if (i == 80) edt(() -> w.setSize(width, height));
       Thread.sleep(25);
       steady = w.getWidth() == width && w.getHeight() == height ? steady + 1 : 0;
     }
