@@ -88,6 +88,7 @@ public class AnaBuilderTest extends TestHelp {
     edt(() -> m.abOptions.imageLoaderC.select("standard dialog"));
     answer(right.getPath(), 1);
     click("OpenRight");
+    assertEquals(JDialog.class, answered.get(1));
     paint();
     assertEquals(ANA, rgb(m.abView.finalBI, 5, 5));
     assertEquals("left.png|right.png", m.ab.frameMain.getTitle());

@@ -110,7 +110,9 @@ public class FaultsTest extends TestHelp {
     int x = (int) (p.posX + 300 * p.rs), y = (int) (p.posY + 250 * p.rs);
     mouse(MouseEvent.MOUSE_MOVED, x, y, 0, MouseEvent.NOBUTTON);
     mouse(MouseEvent.MOUSE_CLICKED, x, y, 0, MouseEvent.BUTTON1);
+    // Closed, the Text window's preview leaves the view with the pointer's next move
     edt(() -> t.setVisible(false));
+    mouse(MouseEvent.MOUSE_MOVED, 0, 0, 0, MouseEvent.NOBUTTON);
     // A right drag crops 100..500 x 100..400 of the view; the save fits 800x600 with 40-pixel
     // orange borders, more than half the link's height; then in a frame whose hole is off centre
     int x0 = (int) (p.posX + 100 * p.rs), y0 = (int) (p.posY + 100 * p.rs), x1 = (int) (p.posX + 500 * p.rs), y1 = (int) (p.posY + 400 * p.rs);
@@ -138,10 +140,11 @@ public class FaultsTest extends TestHelp {
       for (int j = 0; j < h; j++)
         for (int i = 0; i < w; i++)
           if (rgb(s, i, j) == 0xFF0000) box = new int[] {Math.min(box[0], i), Math.min(box[1], j), Math.max(box[2], i), Math.max(box[3], j)};
-      StereoBee.main(new String[] {out.getPath()});
-      StereoBeePanel b = viewer();
-      sized(b, 640, 480);
-      waitLoaded(b);
+      // The .sbl places the text there, in the first view's pixels (its glyphs lie 4 px right of its middle)
+      String[] link = Files.readAllLines(new File(out + ".sbl").toPath()).get(1).split(" ");
+      assertEquals((box[0] + box[2]) / 2, Integer.parseInt(link[0]), 6);
+      assertEquals((box[1] + box[3]) / 2, Integer.parseInt(link[1]), 6);
+      StereoBeePanel b = openViewer(out.getPath());
       paint(b);
       int bx = b.paintX + (int) (((box[0] + box[2]) / 2 - b.cropX) * b.paintFact), by = b.paintY + (int) (((box[1] + box[3]) / 2 - b.cropY) * b.paintFact);
       edt(() -> {
@@ -151,7 +154,11 @@ public class FaultsTest extends TestHelp {
       waitLoaded(b);
       edt(() -> b.dispose());
       assertEquals("b1.png", b.imageName);
-      if (k == 0) edt(() -> { bo.framePath = frame.getPath(); bo.loadFrame(); bo.frameCB.setSelected(true); });
+      if (k > 0) continue;
+      // The frame is chosen through the Borders window's Frame button and the standard dialog
+      edt(() -> m.abOptions.imageLoaderC.select("standard dialog"));
+      answer(frame.getPath(), 1);
+      edt(() -> { bo.frameB.doClick(); bo.frameCB.doClick(); });
     }
     edt(() -> { bo.frameCB.setSelected(false); bo.framePath = null; bo.loadFrame(); bo.blackBorder2TF.setText("0"); });
     click("ResizeOut");

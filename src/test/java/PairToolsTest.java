@@ -109,10 +109,11 @@ public class PairToolsTest extends TestHelp {
     mouse(MouseEvent.MOUSE_MOVED, sx, sy, 0, MouseEvent.NOBUTTON);
     mouse(MouseEvent.MOUSE_CLICKED, sx, sy, 0, MouseEvent.BUTTON1);
     assertEquals(1, v.abObjects.size());
-    assertEquals(LC, v.leftFitBI.getRGB(300, 250) & 0xFFFFFF);
-    assertEquals(RC, v.rightFitBI.getRGB(350, 250) & 0xFFFFFF);
-    // Once the window is closed, the pointer's next move takes the brush off the view
+    // Once the window is closed, the pointer's next move takes the brush's preview off the view
     edt(() -> b.setVisible(false));
     mouse(MouseEvent.MOUSE_MOVED, 0, 0, 0, MouseEvent.NOBUTTON);
+    assertNull(v.brush);
+    assertEquals(LC, v.leftFitBI.getRGB(300, 250) & 0xFFFFFF);
+    assertEquals(RC, v.rightFitBI.getRGB(350, 250) & 0xFFFFFF);
   }
 }

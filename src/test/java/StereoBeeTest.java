@@ -59,11 +59,7 @@ public class StereoBeeTest extends TestHelp {
     pair("b.png", 0xFF000000, 0xFFFFFFFF, "1\n50 75 0 40 40 pair.png\n");
     File f=pair("pair.png", 0xFF0A6496, 0xFFDC1E28, "1\n50 75 5 40 40 b.png\n");
     write("pair.png.txt", "Hello\ncomment\n");
-    StereoBee.main(new String[] {f.getPath()});
-    StereoBeePanel p=viewer();
-    sized(p, 640, 480);
-    waitLoaded(p);
-    return p;
+    return openViewer(f.getPath());
   }
 
   @Test public void applicationShowsTheThreeViewsAndZooms() throws Exception {

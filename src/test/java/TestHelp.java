@@ -8,6 +8,7 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -105,6 +106,21 @@ class TestHelp {
   static StereoBeePanel viewer() {
     StereoBeePanel p = null;
     for (Frame f : Frame.getFrames()) if (f instanceof StereoBeePanel && f.isDisplayable()) p = (StereoBeePanel) f;
+    return p;
+  }
+
+  // Opens the file in the StereoBee application and waits for its picture. A paint while the
+  // window still stands at its packed size fits the zoom to a tiny panel, so the window is set to
+  // its size and refitted with the * key (a fifth larger) in one step, as a user would
+  static StereoBeePanel openViewer(String path) throws Exception {
+    StereoBee.main(new String[] {path});
+    StereoBeePanel p = viewer();
+    waitLoaded(p);
+    edt(() -> {
+      p.setSize(640, 480);
+      p.keyPressed(new KeyEvent(p.imgPanel, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_MULTIPLY, '*'));
+    });
+    sized(p, 768, 576);
     return p;
   }
 
