@@ -140,13 +140,14 @@ public class FaultsTest extends TestHelp {
       for (int j = 0; j < h; j++)
         for (int i = 0; i < w; i++)
           if (rgb(s, i, j) == 0xFF0000) box = new int[] {Math.min(box[0], i), Math.min(box[1], j), Math.max(box[2], i), Math.max(box[3], j)};
+      int cx = (box[0] + box[2]) / 2, cy = (box[1] + box[3]) / 2;
       // The .sbl places the text there, in the first view's pixels (its glyphs lie 4 px right of its middle)
       String[] link = Files.readAllLines(new File(out + ".sbl").toPath()).get(1).split(" ");
-      assertEquals((box[0] + box[2]) / 2, Integer.parseInt(link[0]), 6);
-      assertEquals((box[1] + box[3]) / 2, Integer.parseInt(link[1]), 6);
+      assertEquals(cx, Integer.parseInt(link[0]), 6);
+      assertEquals(cy, Integer.parseInt(link[1]), 6);
       StereoBeePanel b = openViewer(out.getPath());
       paint(b);
-      int bx = b.paintX + (int) (((box[0] + box[2]) / 2 - b.cropX) * b.paintFact), by = b.paintY + (int) (((box[1] + box[3]) / 2 - b.cropY) * b.paintFact);
+      int bx = b.paintX + (int) ((cx - b.cropX) * b.paintFact), by = b.paintY + (int) ((cy - b.cropY) * b.paintFact);
       edt(() -> {
         b.mouseMoved(new MouseEvent(b.imgPanel, MouseEvent.MOUSE_MOVED, 0, 0, bx, by, 0, false));
         b.mousePressed(new MouseEvent(b.imgPanel, MouseEvent.MOUSE_PRESSED, 0, 0, bx, by, 1, false));
