@@ -174,9 +174,10 @@ public class ABDepther extends JFrame implements ActionListener
       */
      void paintAll()
           {
-          leftP.getGraphics().drawImage(leftBI,0,0,leftP.getWidth(),leftP.getHeight(),this);
-          rightP.getGraphics().drawImage(rightBI,0,0,rightP.getWidth(),rightP.getHeight(),this);
-          costP.getGraphics().drawImage(costBI,0,0,costP.getWidth(),costP.getHeight(),this);
+          Graphics g;
+          (g=leftP.getGraphics()).drawImage(leftBI,0,0,leftP.getWidth(),leftP.getHeight(),this); g.dispose();
+          (g=rightP.getGraphics()).drawImage(rightBI,0,0,rightP.getWidth(),rightP.getHeight(),this); g.dispose();
+          (g=costP.getGraphics()).drawImage(costBI,0,0,costP.getWidth(),costP.getHeight(),this); g.dispose();
           }
      /**
       * percent is computed from the line just processed before the increment. With the goal at
@@ -472,14 +473,14 @@ public class ABDepther extends JFrame implements ActionListener
                     {
                     case 0 :
                          // Code 0 consumed a right pixel only, so the disparity grows by one.
-                         left[i-1+currentLine*wLine]=right[j-1+currentLine*wLine]=0xff000000;//black
+                         right[j-1+currentLine*wLine]=0xff000000;//black
                          disp++;
                          j--;
                          rightRun++;
                          break;
                          
                     case 2 :
-                         left[i-1+currentLine*wLine]=right[j-1+currentLine*wLine]=0xff000000;//black
+                         left[i-1+currentLine*wLine]=0xff000000;//black
                          disp--;
                          i--;
                          leftRun++;
@@ -519,8 +520,8 @@ public class ABDepther extends JFrame implements ActionListener
      
      /**
       * Converts both colours to HSV, with hue in 0..360 (-1 for greys) and S and V in 0..1 and
-      * 0..255. Weighting is 80% hue, 10% value and 10% saturation, scaled to 0..765. Hue is not
-      * wrapped, so 350 versus 10 counts as 340. For example, pure red against pure green gives
+      * 0..255. Weighting is 80% hue, 10% value and 10% saturation, scaled to 0..765. Hue is
+      * wrapped, so 350 versus 10 counts as 20. For example, pure red against pure green gives
       * 765*0.8*120/360 = 204.
       */
      int distRBGtoHSV(int aRBG,int pRBG)
@@ -562,7 +563,7 @@ public class ABDepther extends JFrame implements ActionListener
                if (h<0) h=h+360;
                }
                
-          return (int)(765*(0.8*Math.abs((hA-h)/360)+0.1*Math.abs((vA-v)/255)+0.1*Math.abs((sA-s))));
+          return (int)(765*(0.8*Math.min(Math.abs(hA-h),360-Math.abs(hA-h))/360+0.1*Math.abs((vA-v)/255)+0.1*Math.abs((sA-s))));
           }
 
      /**

@@ -108,6 +108,7 @@ public class ABDiffCorrector extends JFrame implements ActionListener {
       else {
         if(newRightI!=null) g2.drawImage(newRightI,0,0,w,h,this);
       }
+      g2.dispose();
   }
   
  
@@ -133,9 +134,8 @@ public class ABDiffCorrector extends JFrame implements ActionListener {
     double br,bv,bb,cr,cv,cb;
   vertRad=Integer.parseInt(correctBlurVTF.getText());
   horiRad=Integer.parseInt(correctBlurHTF.getText());
-    // When only one radius is positive the other is raised to 1, so the window keeps at least one
-    // row and one column.
-    if ((vertRad>0)||(horiRad>0)) {
+    // A radius of 0 or less is raised to 1, so the window keeps at least one row and one column.
+    if ((vertRad<=0)||(horiRad<=0)) {
       if (vertRad<=0) vertRad=1; // une seule colonne de pixels
       if (horiRad<=0) horiRad=1; //  une seule ligne de pixels
     }

@@ -27,6 +27,7 @@ import java.io.File;
 import java.util.Vector;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -302,6 +303,7 @@ public class ABExpMerger extends JFrame implements ActionListener,
 								(int) (r.width * w), (int) (r.height * h));
 			}
 		}
+		dsGraphics2D.dispose();
 	}
 
 	// ____________ The main function : merge __________________
@@ -419,12 +421,12 @@ public class ABExpMerger extends JFrame implements ActionListener,
 				for (int y = 0; y < hTransp; y++) {
 					for (int x = 0; x < vTransp; x++) {
 						// Each weight is the smaller of two tent profiles, one across x and one
-						// across y. The values are highest at the kernel centre and fall to 0 at
-						// its edges.
+						// across y, taken at the pixel centres. The values are highest at the
+						// kernel centre and fall toward 0 at its edges.
 						f[x + y * vTransp] = (float) Math.min(
-								(vTransp / 2. - Math.abs(x - vTransp / 2.))
+								(vTransp / 2. - Math.abs(x + .5 - vTransp / 2.))
 										/ vTransp, (hTransp / 2.-
-												Math.abs(y - hTransp / 2.))
+												Math.abs(y + .5 - hTransp / 2.))
 										/ hTransp);
 						normSum += f[x + y * vTransp];
 					}
@@ -447,22 +449,22 @@ public class ABExpMerger extends JFrame implements ActionListener,
 
 			// Extend borders
 			for (int y = hTransp / 2; y < height + hTransp / 2; y++) {
-				for (int x = 0; x < vTransp / 2; x++) {
+				for (int x = 0; x < (vTransp + 1) / 2; x++) {
 					gPixels[x + (width + vTransp) * y] = gPixels[vTransp / 2
 							+ (width + vTransp) * y];
 					gPixels[width + vTransp - 1 - x + (width + vTransp) * y] = gPixels[width
-							+ vTransp - 1 - vTransp / 2 + (width + vTransp)
+							+ vTransp / 2 - 1 + (width + vTransp)
 							* y];
 				}
 			}
-			for (int y = 0; y < hTransp / 2; y++) {
+			for (int y = 0; y < (hTransp + 1) / 2; y++) {
 				for (int x = 0; x < width + vTransp; x++) {
 					gPixels[x + (width + vTransp) * y] = gPixels[x
 							+ (width + vTransp) * (hTransp / 2)];
 					gPixels[x + (width + vTransp)
 							* (height + hTransp - 1 - y)] = gPixels[x
 							+ (width + vTransp)
-							* (height + hTransp - 1 - hTransp / 2)];
+							* (height + hTransp / 2 - 1)];
 				}
 			}
 			// ConvolveOp zero-fills the output where the kernel does not fit, by default. The
@@ -579,12 +581,12 @@ public class ABExpMerger extends JFrame implements ActionListener,
                     try {
                         JimiWriter jW = Jimi.createJimiWriter(imgFile.getPath());
                         jW.setSource(buFI);
-                        // Write errors are only printed, and the dialog gives no feedback.
                         jW.setOptions(abM.abOptions.jpgOptions);
                         jW.putImage(imgFile.getPath());
                     } catch (Throwable tr) {
                         System.out
                                 .println("Error when saving : " + tr);
+                        JOptionPane.showMessageDialog(this, "Error when saving : " + tr, "Error", JOptionPane.ERROR_MESSAGE);
                     tr.printStackTrace();
                 }
             }

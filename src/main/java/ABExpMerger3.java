@@ -83,7 +83,9 @@ class ABExpMerger3 extends JFrame implements ItemListener {
 
         double scale = 1;
 
-        imgP.getGraphics().drawImage(bi, 0, 0, null);
+        Graphics imgG = imgP.getGraphics();
+        imgG.drawImage(bi, 0, 0, null);
+        imgG.dispose();
     }
 
     void buildMap() {

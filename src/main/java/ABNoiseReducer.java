@@ -223,6 +223,7 @@ public class ABNoiseReducer extends JFrame implements ActionListener, MouseListe
                   );
       g2.setPaintMode();
     }
+    g2.dispose();
   }
 
   void merge() {
@@ -298,8 +299,8 @@ public class ABNoiseReducer extends JFrame implements ActionListener, MouseListe
     double intensity=Double.parseDouble(intensityTF.getText());
     double edge     =Double.parseDouble(edgeTF.getText());
     double tS       =Double.parseDouble(tranpSharpIntensityTF.getText());
-    // Each size is halved and rounded down, and the window runs from -half to half-1. A size of 6
-    // or 7 gives offsets -3..+2, six pixels.
+    // Each size is halved and rounded down, and the window runs from -half to half. A size of 6
+    // or 7 gives offsets -3..+3, seven pixels; 0 or 1 gives the pixel alone.
     int    oV1=Integer.parseInt(sizeHTF.getText())/2;    
     int    oV2=Integer.parseInt(sizeVTF.getText())/2;    
     
@@ -329,14 +330,14 @@ public class ABNoiseReducer extends JFrame implements ActionListener, MouseListe
           if(d>=1.0) edgeW=1.0;
           else       edgeW=Math.pow(d, edge);
         }
-        for(x=outH-oV1;x<outH+oV1;x++) {
+        for(x=outH-oV1;x<=outH+oV1;x++) {
           // Positions outside the crop repeat the nearest border pixel.
           if(x<0)           posH=0;
           else {
             if(x>=imgW)      posH=imgW-1;
             else             posH=x;
           }
-          for(y=outV-oV2;y<outV+oV2;y++) {
+          for(y=outV-oV2;y<=outV+oV2;y++) {
             if(y<0)           posV=0;
             else {
               if(y>=imgH)      posV=imgH-1;

@@ -184,6 +184,7 @@ class ABPhantoMaker extends JFrame
 			this.aFrame.setLocationRelativeTo(null);
 			this.aFrame.setLocation(this.getX()+20,
 				this.getY()+20);
+			this.aFrame.setVisible(true);
 		}
 		int toleranceXRot = 0;
 		int toleranceCamXPos = 0;

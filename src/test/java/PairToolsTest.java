@@ -4,6 +4,7 @@ import java.awt.Image;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.PixelGrabber;
+import java.awt.image.Raster;
 import java.io.File;
 import java.util.Random;
 import java.util.function.IntBinaryOperator;
@@ -24,7 +25,7 @@ public class PairToolsTest extends TestHelp {
   }
 
   @After public void reset() throws Exception {
-    for (String n : new String[] {"ABDiffCorrector", "ABDepther", "ABExpMerger3", "ABNoiseReducer", "ABBrush"})
+    for (String n : new String[] {"ABDiffCorrector", "ABDepther", "ABExpMerger3", "ABExpMerger", "ABNoiseReducer", "ABBrush"})
       if (m.tools.get(n) != null) edt(() -> ((JFrame) m.tools.get(n)).setVisible(false));
     for (String c : new String[] {"RemoveCrop", "ResetFilters", "ClearObjects", "Fit"}) click(c);
   }
@@ -67,6 +68,11 @@ public class PairToolsTest extends TestHelp {
     // Grey 127 is no shift
     assertArrayEquals(new int[] {127, 137, 127},
       new int[] {grey(d.leftBI.getRGB(120, row)), grey(d.leftBI.getRGB(400, row)), grey(d.leftBI.getRGB(680, row))});
+    // The right picture is the left one moved 10 pixels right: each line's walk reaches the left
+    // border before the right one, and blackens none of the other side's pixels
+    open(pic(tmp.newFile("ul.png"), 400, 40, (x, y) -> t[x + 10]), pic(tmp.newFile("ur.png"), 400, 40, (x, y) -> t[x]));
+    edt(() -> d.goB.doClick());
+    for (int y = 0; y < d.leftBI.getHeight(); y++) assertNotEquals(0, grey(d.leftBI.getRGB(d.leftBI.getWidth() - 1, y)));
   }
 
   @Test public void edgeMergerKeepsTheDetailedSideOfEachArea() throws Exception {
@@ -84,6 +90,22 @@ public class PairToolsTest extends TestHelp {
     ABNoiseReducer r = open(noisy, pic(tmp.newFile("nr.png"), 800, 600, (x, y) -> 0x808080), "ABNoiseReducer");
     edt(() -> r.mergeB.doClick());
     assertTrue(variance(pixels(r.newLeftI, 800, 600)) < variance(n) / 2);
+    // A zone of one pixel leaves each pixel as it is
+    edt(() -> { r.sizeHTF.setText("1"); r.sizeVTF.setText("1"); r.mergeB.doClick(); });
+    assertEquals(n[1234] & 0xFFFFFF, pixels(r.newLeftI, 800, 600)[1234] & 0xFFFFFF);
+  }
+
+  @Test public void expMergerBlurKeepsAPlainMaskPlainUpToItsEdges() throws Exception {
+    // A dark left picture is opaque all over, so its blurred mask stays opaque, with an odd blur
+    // size or with a blur one pixel wide
+    ABExpMerger e = open(pic(tmp.newFile("xl.png"), 320, 240, (x, y) -> 0x404040), pic(tmp.newFile("xr.png"), 320, 240, (x, y) -> 0xFFFFFF), "ABExpMerger");
+    for (String[] b : new String[][] {{"3", "3"}, {"1", "4"}}) {
+      edt(() -> { e.transpBlurHTF.setText(b[0]); e.transpBlurVTF.setText(b[1]); e.tranpNoiseTF.setText("0"); e.mergeB.doClick(); });
+      Raster k = ((BufferedImage) e.maskI).getRaster();
+      int w = k.getWidth(), h = k.getHeight();
+      for (int[] p : new int[][] {{w / 2, h / 2}, {w - 1, h / 2}, {w / 2, h - 1}, {0, 0}})
+        assertTrue(b[0] + "x" + b[1] + " at " + p[0] + "," + p[1], k.getSample(p[0], p[1], 0) >= 250);
+    }
   }
 
   @Test public void brushTakenFromTheCroppedAreaIsStampedByAClick() throws Exception {
