@@ -57,8 +57,8 @@ JButton apply, restore, reset, help;
  * tick where the count reaches 4, about 200 ms after the last Apply, so each new Apply restarts
  * the wait.
  */
-boolean needApply = false;
-int countBefApply = 0;
+volatile boolean needApply = false;
+volatile int countBefApply = 0;
 
 //=================================================================================================
 ABAbaLux(AnaBuilderMain abM) {
@@ -166,12 +166,12 @@ public void run() {
 			// Both conditions are needed: a pending Apply, and more than three 50 ms ticks since
 			// the last one. Rapid repeated Apply calls therefore cause a single rebuild.
 			if(needApply && countBefApply > 3) {
+				needApply = false;
 				// This is the same clear, build and repaint sequence that restore() and the error
 				// handler use to redraw the view.
 				abView.zeroImageTmp();
 				abView.buildFinalBI();
 				abView.repaint();
-				needApply = false;
 				countBefApply = 0;
 			}
 		}

@@ -121,10 +121,10 @@ int buildProfiles() {
 			// The weighted brightness is 2*red + green + blue, which ranges from 0 to 1020. That
 			// maximum is why paint scales by 1020.
 			double leftV = 2*((leftI>>16) & 0xFF) + ((leftI>>8) & 0xFF) + (leftI & 0xFF);
-			// A column value is the sum over all rows divided by the crop width, and a row value
-			// is the sum over all columns divided by the crop height.
-			leftHSum[i] += leftV/(hSumSize);
-			leftVSum[j] += leftV/(vSumSize);
+			// A column value is the sum over all rows divided by the crop height, and a row value
+			// is the sum over all columns divided by the crop width.
+			leftHSum[i] += leftV/(vSumSize);
+			leftVSum[j] += leftV/(hSumSize);
 			// The half widths use integer division. For a crop 101 wide, columns 0 to 49 go to the
 			// left half and columns 50 to 100 to the right half, and both are divided by 50.
 			if(i<hSumSize/2) {
@@ -135,8 +135,8 @@ int buildProfiles() {
 			}
 			int rightI = rightData[i+ox+wi*(j+oy)];
 			double rightV = 2*((rightI>>16) & 0xFF) + ((rightI>>8) & 0xFF) + (rightI & 0xFF);
-			rightHSum[i] += rightV/(hSumSize);
-			rightVSum[j] += rightV/(vSumSize);
+			rightHSum[i] += rightV/(vSumSize);
+			rightVSum[j] += rightV/(hSumSize);
 			if(i<hSumSize/2) {
 				rightVSumL[j] += rightV/(hSumSize/2);
 			}
@@ -376,6 +376,7 @@ public void paint(Graphics g) {
 	// The black bar shows the smoothing width. Its length is 10 * smoothWidth of the panel width,
 	// so 0.1 fills the whole width.
 	gi.fill3DRect(0, 0, (int)(10*smoothWidth*wi), 10, true);
+	gi.dispose();
 
 }
 	

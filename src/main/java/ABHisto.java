@@ -237,7 +237,7 @@ public class ABHisto extends JFrame
 			// Each bar is gray 255-i with one channel forced to 255. i%3 selects blue (0), green
 			// (1) or red (2).
 			g.setColor(new Color( ((255-i)<<16)| ((255-i)<<8) |(255-i) | (255<<(((int)(i%3))*8))));
-			g.fillRect((int)(width*(i/256.)),(int)(height/6.*(5-this.sats[i]/this.satMax)),(int)(1+width/256.),(int)(height/6.*(this.sats[i]/this.satMax)));
+			g.fillRect((int)(width*(i/255.)),(int)(height/6.*(5-this.sats[i]/this.satMax)),(int)(1+width/255.),(int)(height/6.*(this.sats[i]/this.satMax)));
 			g.setColor(Color.white);
 			g.drawLine((int)(width*(i/255.)),(int)(height/6.*(5-this.sats[i]/this.satMax)),(int)(width*((i+1)/255.)),(int)(height/6.*(5-this.sats[i+1]/this.satMax)));
 		}
@@ -254,5 +254,6 @@ public class ABHisto extends JFrame
 			g.setColor(Color.white);
 			g.drawLine((int)(width*(i/360.)),(int)(height/6.*(6-this.hues[i]/this.hueMax)),(int)(width*((i+1)/360.)),(int)(height/6.*(6-this.hues[i+1]/this.hueMax)));
 		}
+		g.dispose();
 	}
 }

@@ -71,6 +71,7 @@ public class ABInterlacer extends Panel{
 					if(this.abView.rightFitBI!=null)gi2d.drawImage(bi2,(int)w, (int)0, (int)w,(int)h,null);
 
 				}
+				gi2d.dispose();
 
 
 				if(this.kindInterlaced==3 || this.kindInterlaced==4){

@@ -38,8 +38,8 @@ public class ABLab extends JFrame implements ABApplier, ActionListener,
 	JPanel mireP;
 	Image mireHSB;
 	ABLabFilter labFilter;
-	boolean needApply = false;
-	int countBefApply = 0;
+	volatile boolean needApply = false;
+	volatile int countBefApply = 0;
 
 	ABLab(AnaBuilderMain aM) {
 		super();
@@ -175,10 +175,10 @@ public class ABLab extends JFrame implements ABApplier, ActionListener,
 				Thread.sleep(50);
 				countBefApply++;
 				if (needApply && (countBefApply > 3)) {
+					needApply = false;
 					abView.zeroImageTmp();
 					abView.buildFinalBI();
 					abView.repaint();
-					needApply = false;
 					countBefApply = 0;
 				}
 			}
@@ -264,7 +264,8 @@ public class ABLab extends JFrame implements ABApplier, ActionListener,
 
 		super.paint(g);
 
-		getValuesFromTF();
+		// A field being typed (empty, a lone minus) keeps the chart's last values
+		try { getValuesFromTF(); } catch (NumberFormatException e) { }
 
 		int w = (int) mireP.getSize().width, h = (int) mireP.getSize().height;
 		Graphics2D g2d = (Graphics2D) mireP.getGraphics();
@@ -286,6 +287,7 @@ public class ABLab extends JFrame implements ABApplier, ActionListener,
 		}
 
 		g2d.drawImage(mireHSB2, 0, h / 2, w, h / 2, null);
+		g2d.dispose();
 	}
 
 	public void keyPressed(KeyEvent kE) {

@@ -47,13 +47,13 @@ public class ABSat extends JFrame implements ABApplier,ActionListener,DocumentLi
   
   ABSatFilter satFilter; // filtre saturation
   
-  boolean needApply=false;
+  volatile boolean needApply=false;
   
   /**
    * Ticks since the last apply request. Only the worker thread increments it; apply() resets it,
    * so quick repeated requests push the rebuild back.
    */
-  int countBefApply=0; 
+  volatile int countBefApply=0; 
      
  ABSat(AnaBuilderMain abM)
      {
@@ -220,7 +220,8 @@ public class ABSat extends JFrame implements ABApplier,ActionListener,DocumentLi
   
  /**
   * Runs until interrupted. Any throwable ends the loop silently. The two fields are shared with
-  * the event thread without synchronisation.
+  * the event thread, hence volatile; the flag is cleared before the rebuild, so an apply made
+  * during it is rebuilt too.
   */
  public void run()
    {
@@ -236,10 +237,10 @@ public class ABSat extends JFrame implements ABApplier,ActionListener,DocumentLi
      // rebuilding.
      if(needApply && countBefApply>3)
       {
+       needApply=false;
        abView.zeroImageTmp();
        abView.buildFinalBI();
        abView.repaint();
-       needApply=false;
        countBefApply=0;
       } 
     }
@@ -340,7 +341,8 @@ public class ABSat extends JFrame implements ABApplier,ActionListener,DocumentLi
    {
    super.paint(g);
    
-   getValuesFromTF();
+   // A field being typed (empty, a lone minus) keeps the wheel's last values
+   try{getValuesFromTF();}catch(NumberFormatException exc){}
    
    int dx=mireP.getSize().width;
    int dy=mireP.getSize().height;
@@ -364,6 +366,7 @@ public class ABSat extends JFrame implements ABApplier,ActionListener,DocumentLi
   			  } 
     
    g2.drawImage(imaTmp,0,dy/2,dx,dy/2,null);
+   g2.dispose();
    
    }
    

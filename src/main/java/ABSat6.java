@@ -52,8 +52,8 @@ public class ABSat6 extends JFrame implements ABApplier, ActionListener, Documen
   ABSat6Filter sat6Filter;
 
   // Deferred apply state
-  boolean needApply=false; 
-  int countBefApply=0; 
+  volatile boolean needApply=false; 
+  volatile int countBefApply=0; 
   
   /**
    * ABSat6 class constructor. Builds the panel
@@ -356,12 +356,12 @@ public class ABSat6 extends JFrame implements ABApplier, ActionListener, Documen
         Thread.sleep(50);
         countBefApply++;
         if (needApply && countBefApply>3) {
+          needApply=false;
           // The rebuild order is kept as in restore(): clear the temporary image, rebuild the
           // final image, then repaint.
           abView.zeroImageTmp();
           abView.buildFinalBI();
           abView.repaint();
-          needApply=false;
           countBefApply=0;
         }
       }
@@ -484,7 +484,8 @@ public class ABSat6 extends JFrame implements ABApplier, ActionListener, Documen
     // paint() re-reads every field, so each edit (the document listeners call repaint) also pushes
     // the values into the view's filter when it exists, even before Apply. The view itself is
     // rebuilt only by run() or restore().
-    getValuesFromTF();
+    // A field being typed (empty, a lone minus) keeps the chart's last values
+    try { getValuesFromTF(); } catch (NumberFormatException er) { }
     int posX=mireP.getSize().width;
     int posY=mireP.getSize().height;
     // The upper half of the preview panel shows the raw chart and the lower half shows the chart
@@ -541,6 +542,7 @@ public class ABSat6 extends JFrame implements ABApplier, ActionListener, Documen
     g3D.drawLine((int)(posX/2*(1+(0.5+0.2*sat6Filter.sat5)*Math.cos(a))),(int)(posY/4*(1+(0.5+0.2*sat6Filter.sat5)*Math.sin(a))),(int)(posX/2*(1+(0.5+0.2*sat6Filter.sat6)*Math.cos(a+Math.PI/3))),(int)(posY/4*(1+(0.5+0.2*sat6Filter.sat6)*Math.sin(a+Math.PI/3))));
     a=5*Math.PI/3;
     g3D.drawLine((int)(posX/2*(1+(0.5+0.2*sat6Filter.sat6)*Math.cos(a))),(int)(posY/4*(1+(0.5+0.2*sat6Filter.sat6)*Math.sin(a))),(int)(posX/2*(1+(0.5+0.2*sat6Filter.sat1)*Math.cos(0))),(int)(posY/4*(1+(0.5+0.2*sat6Filter.sat1)*Math.sin(0))));
+    g3D.dispose();
   }
 
   public void keyTyped(KeyEvent ke) {

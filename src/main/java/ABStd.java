@@ -69,15 +69,15 @@ public class ABStd extends JFrame implements ABApplier, ActionListener,
   JPanel drawP;
 
   /**
-   * Set on the event thread by apply and cleared by the polling thread after it has rebuilt the
+   * Set on the event thread by apply and cleared by the polling thread before it rebuilds the
    * image.
    */
-  boolean needApply = false;
+  volatile boolean needApply = false;
   /**
    * Ticks of 50 ms since the last apply; apply resets it to 0 so quick repeated applies keep
    * postponing the rebuild.
    */
-  int countBefApply = 0;
+  volatile int countBefApply = 0;
 
   /**
    * Builds the controls, fills the working curves once, translates the labels and starts the
@@ -341,10 +341,10 @@ public class ABStd extends JFrame implements ABApplier, ActionListener,
         countBefApply++;
         // Rebuild the image only once the values have settled for a while
         if (needApply && (countBefApply > 3)) {
+          needApply = false;
           abView.zeroImageTmp();
           abView.buildFinalBI();
           abView.repaint();
-          needApply = false;
           countBefApply = 0;
         }
       }
@@ -750,7 +750,11 @@ public class ABStd extends JFrame implements ABApplier, ActionListener,
    */
   public void paint(Graphics inG) {
     super.paint(inG);
-    getValuesFromTF();
+    // A field being typed (a lone minus) keeps the curves' last values
+    try {
+      getValuesFromTF();
+    } catch (NumberFormatException e) {
+    }
 
     int x0 = 0;
     int width = drawP.getSize().width;
@@ -800,7 +804,7 @@ public class ABStd extends JFrame implements ABApplier, ActionListener,
             x0 + (int)((double)(x + 1) * width / 255),
             (int)((double)(255 - (blueR[x + 1] & 0xff)) * height / 255));
     }
-
+    dg2d.dispose();
   }
 
   /**
@@ -835,12 +839,14 @@ public class ABStd extends JFrame implements ABApplier, ActionListener,
       pg2.grabPixels();
     } catch (InterruptedException t) {
       System.err.println("interrupted waiting for pixels!");
+      abView.flagNoFilter = flagNoFilter;
       return;
     }
     // An aborted grab leaves the arrays incomplete, so the factor is not computed.
     if (((pg1.getStatus() & ImageObserver.ABORT) != 0) ||
           ((pg2.getStatus() & ImageObserver.ABORT) != 0)) {
       System.err.println("image fetch aborted or errored");
+      abView.flagNoFilter = flagNoFilter;
       return;
     }
 

@@ -167,10 +167,12 @@ public class ABTrap extends JFrame implements ABApplier, ActionListener, KeyList
 		needRedisplay = true;
 		// A new filter is created on every apply, so values left in a previous filter never leak
 		// into this one; getValuesFromTF must run after this or it returns -1 without parsing.
+		ABTrapFilter previous = abView.trapFilter;
 		abView.trapFilter = new ABTrapFilter();
-		// Double.parseDouble throws on empty or non-numeric text; from the Apply button this
-		// reaches the catch in actionPerformed, while from Enter in keyPressed nothing catches it.
-		getValuesFromTF();
+		// Double.parseDouble throws on empty or non-numeric text; the previous filter is put back,
+		// then from the Apply button this reaches the catch in actionPerformed, while from Enter in
+		// keyPressed nothing catches it.
+		try { getValuesFromTF(); } catch (NumberFormatException e) { abView.trapFilter = previous; throw e; }
 		int imgWidth = abView.leftBI.getWidth();
 		int imgHeight = abView.leftBI.getHeight();
 		abView.paintPanel.trapPtsL = new Point2D.Double[4];

@@ -132,8 +132,9 @@ class ABTrapFilter {
 			else pi.y++;
 		}
 		while (count < MAX_ITERATIONS && (Math.abs(po.x - pOut.x) > 1. || Math.abs(po.y - pOut.y) > 1.));
-		pOut.x = pi.x;
-		pOut.y = pi.y;
+		// The guess whose image passed the test, before its last step
+		pOut.x = pi.x + (po.x > pOut.x ? 1 : -1);
+		pOut.y = pi.y + (po.y > pOut.y ? 1 : -1);
 	}
 
 	/**

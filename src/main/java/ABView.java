@@ -782,7 +782,7 @@ public class ABView extends JPanel
     //Affichage info en dessous
     ab.frameMain.setTitle((leftFile!=null?leftFile.getName():(anaglyphFile!=null?anaglyphFile.getName():"(left?)"))
                           +"|"+ (rightFile!=null?rightFile.getName():(anaglyphFile!=null?anaglyphFile.getName():"(right?)")));
-    AnaBuilder.anaBuilderMain.statusResL.setText("Crop=("+(int)cropRect.width+"x"+(int)cropRect.height+")"+(flagResize>0?"resized":"full size"));
+    if (cropRect!=null) AnaBuilder.anaBuilderMain.statusResL.setText("Crop=("+(int)cropRect.width+"x"+(int)cropRect.height+")"+(flagResize>0?"resized":"full size"));
     AnaBuilder.anaBuilderMain.statusFilterL.setText("Filter="+(flagNoFilter<0 && trapFilter!=null?"[Trap]":"")
                                                     +(flagNoFilter<0 && satFilter!=null?"[Sat]":"")
                                                     +(flagNoFilter<0 && labFilter!=null?"[Lab]":"")

@@ -5,6 +5,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 import javax.swing.JFrame;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
@@ -43,6 +44,12 @@ public class FilterToolsTest extends TestHelp {
   static void waitWhile(BooleanSupplier pending) throws Exception {
     for (int i = 0; i < 50 && pending.getAsBoolean(); i++) Thread.sleep(100);
   }
+  // The tool's thread clears needApply before it rebuilds, and counts its ticks only between rebuilds
+  static void applied(BooleanSupplier pending, IntSupplier ticks) throws Exception {
+    waitWhile(pending);
+    int t = ticks.getAsInt();
+    waitWhile(() -> ticks.getAsInt() == t);
+  }
   static int at(BufferedImage b, double fx, double fy) { return b.getRGB((int) (fx * b.getWidth()), (int) (fy * b.getHeight())) & 0xFFFFFF; }
   static void assertNear(int want, int got) {
     for (int s = 0; s < 24; s += 8) assertEquals(Integer.toHexString(got), want >> s & 255, got >> s & 255, 3);
@@ -53,7 +60,7 @@ public class FilterToolsTest extends TestHelp {
     ABSat w = (ABSat) tool("ABSat");
     type(w.satTF, "0");
     edt(() -> w.apply.doClick());
-    waitWhile(() -> w.needApply);
+    applied(() -> w.needApply, () -> w.countBefApply);
     // Brightness is kept, so each colour becomes the grey of its largest channel
     assertEquals(0xC8C8C8, at(v.leftFitBI, .25, .5));
     assertEquals(0xC8C8C8, at(v.leftFitBI, .75, .5));
@@ -68,7 +75,7 @@ public class FilterToolsTest extends TestHelp {
     ABSat6 w = (ABSat6) tool("ABSat6");
     type(w.sat1TF, "-1");
     edt(() -> w.apply.doClick());
-    waitWhile(() -> w.needApply);
+    applied(() -> w.needApply, () -> w.countBefApply);
     // Red's own offset -1 takes all its saturation; blue and cyan lie in other sectors
     assertEquals(0xC8C8C8, at(v.leftFitBI, .25, .5));
     assertEquals(BLUE, at(v.leftFitBI, .75, .5));
@@ -80,9 +87,29 @@ public class FilterToolsTest extends TestHelp {
     ABLab w = (ABLab) tool("ABLab");
     type(w.lContTF, "0");
     edt(() -> w.apply.doClick());
-    waitWhile(() -> w.needApply);
+    applied(() -> w.needApply, () -> w.countBefApply);
     assertNear(MID, at(v.leftFitBI, .25, .5));
     assertNear(MID, at(v.leftFitBI, .75, .5));
+  }
+
+  @Test public void labHalfContrastDarkensWhite() throws Exception {
+    open(K, K);
+    ABLab w = (ABLab) tool("ABLab");
+    type(w.lContTF, "0.5");
+    edt(() -> w.apply.doClick());
+    applied(() -> w.needApply, () -> w.countBefApply);
+    // L* 100 becomes 50 + 50 * 0.5 = 75, and black 25
+    assertNear(0x10101 * (int) Math.round(255 * Math.pow(91 / 116.0, 3)), at(v.leftFitBI, .75, .5));
+    assertNear(0x10101 * (int) Math.round(255 * Math.pow(41 / 116.0, 3)), at(v.leftFitBI, .25, .5));
+  }
+
+  @Test public void labChartPaintsWhileANumberIsTyped() throws Exception {
+    ABLab w = (ABLab) tool("ABLab");
+    type(w.lContTF, "0.5");
+    type(w.lGammaTF, "-");
+    BufferedImage b = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+    edt(() -> w.paint(b.getGraphics()));
+    assertEquals(0.5, w.labFilter.lContCor, 0);
   }
 
   @Test public void trapezoidNarrowsTheLeftPictureAtTheBottom() throws Exception {
@@ -104,7 +131,7 @@ public class FilterToolsTest extends TestHelp {
     ABAbaLux w = (ABAbaLux) tool("ABAbaLux");
     type(w.darkTF, "100");
     edt(() -> w.apply.doClick());
-    waitWhile(() -> w.needApply);
+    applied(() -> w.needApply, () -> w.countBefApply);
     // L* becomes 100 (L* + 100) / 200: black rises to 50, white stays 100
     assertNear(MID, at(v.finalBI, .25, .5));
     assertNear(0xFFFFFF, at(v.finalBI, .75, .5));
