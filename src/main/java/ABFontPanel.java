@@ -66,6 +66,7 @@ class ABFontPanel extends JPanel {
             tg.setColor(strokeColor);
             tg.setStroke(new BasicStroke(strokeSize));
             tg.draw(sh);
+            tg.dispose();
         }
 
         // The text image is centred in the panel, using the bounds of the shifted outline.

@@ -444,7 +444,7 @@ public class ABForum extends JFrame implements ActionListener,MouseListener
 		g.fillRect(0,0,imageP.getWidth(),imageP.getHeight());
 		g.setColor(Color.black);
 			
-		nbCol=(imageP.getWidth()/160);
+		nbCol=Math.max(1,imageP.getWidth()/160);
 		for(int i=0;i<imageV.size();i++)
 		{
 			g.drawImage((Image)imageV.elementAt(i),160*(i%nbCol),160*(i/nbCol),this);

@@ -34,9 +34,12 @@ public class ABJBFileTree extends JTree
 	{
 		String scanningPath = initialPath;
 		// The prefix test ignores case, so a URL-style initial path loses its rooms-directory
-		// prefix and only the relative remainder guides the first scan.
+		// prefix and only the relative remainder guides the first scan; the rows are then matched
+		// against that remainder under path.
 		if( scanningPath != null  &&  scanningPath.toLowerCase().startsWith(roomsDirectoryURL.toLowerCase()) )
-			scanningPath = scanningPath.substring(roomsDirectoryURL.length());
+		{	scanningPath = scanningPath.substring(roomsDirectoryURL.length());
+			initialPath = new File(path, scanningPath).getAbsolutePath();
+		}
 		ABJBFileTreeNode root = new ABJBFileTreeNode(null, path);
 		root.populateDirectories(true, scanningPath);
 		this.setModel(new DefaultTreeModel(root));
@@ -145,8 +148,9 @@ public class ABJBFileTree extends JTree
         }
         
         String[] list = file.list();
-        // file.list() returns null for a directory that cannot be read; Arrays.sort then throws,
-        // and this is not caught.
+        // file.list() returns null for a directory that cannot be read or is gone; it then has no
+        // children.
+        if( list == null ) list = new String[0];
         Arrays.sort(list, String.CASE_INSENSITIVE_ORDER);
       
         for( int i = 0; i < list.length; i++ )

@@ -24,6 +24,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.LookAndFeel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -287,9 +288,10 @@ public class ABOptions extends JFrame implements ActionListener, DocumentListene
 			// number throws, which shows the error dialog and leaves this and every later value
 			// unchanged.
 			jpgQuality=Integer.parseInt( ( (s=jpgQualityTF.getText()).equals("") ? "0" : s ));
-			// Quality is clamped to [0,100] and the field is rewritten, e.g. "150" becomes 100.
-			if(jpgQuality>100) { jpgQualityTF.setText("100"); jpgQuality=100; }
-			else if(jpgQuality<0) { jpgQualityTF.setText("0"); jpgQuality=0; }
+			// Quality is clamped to [0,100] and the field is rewritten, e.g. "150" becomes 100, once
+			// this notification is over, as a document can't be changed within its own listener.
+			if(jpgQuality>100) { SwingUtilities.invokeLater(() -> jpgQualityTF.setText("100")); jpgQuality=100; }
+			else if(jpgQuality<0) { SwingUtilities.invokeLater(() -> jpgQualityTF.setText("0")); jpgQuality=0; }
 			jpgOptions.setQuality(jpgQuality);
 
 			resizeMaxX=Integer.parseInt( ( (s=resizeMaxXTF.getText()).equals("") ? "0" : s ));
@@ -420,7 +422,8 @@ public class ABOptions extends JFrame implements ActionListener, DocumentListene
 				workDir=t.getValue("Path");
 				workDirL.setText(workDir);
 				System.out.println("Working dir : "+workDir);
-				abM.chooser.setCurrentDirectory(new File(workDir));
+				// An empty path is a work directory never chosen, which leaves the chooser's folder.
+				if(workDir.length()>0) abM.chooser.setCurrentDirectory(new File(workDir));
 
 				String samp= t.getValue("Loader");
 				int i;
@@ -447,7 +450,7 @@ public class ABOptions extends JFrame implements ActionListener, DocumentListene
 		resizeMaxYTF.setText("600");
 
 		jpgSubSampHCrCB.setSelected(true); // better red/cyan anaglyphs
-		jpgSubSampVCrCB.setSelected(false);
+		jpgSubSampVCrCB.setSelected(true);
 		jpgSubSampHCbCB.setSelected(false);
 		jpgSubSampVCbCB.setSelected(false);
 
@@ -501,7 +504,7 @@ public class ABOptions extends JFrame implements ActionListener, DocumentListene
 
 		// look and feel
 		bw.write("<LookAndFeel\t\tClassName=\""+((UIManager.getLookAndFeel().getClass().getName()).replace('/','.'))+"\">\n");
-		bw.write("<WorkDir\t\tPath=\""+(workDir)+"\""
+		bw.write("<WorkDir\t\tPath=\""+(workDir==null ? "" : workDir)+"\""
 					+"\tLoader=\""+imageLoaderC.getSelectedIndex()+"\">\n");
 
 

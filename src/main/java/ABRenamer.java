@@ -130,17 +130,22 @@ public class ABRenamer extends JFrame implements ActionListener, DocumentListene
 			// Lines are paired by position, so both lists must hold the same count before anything
 			// is done.
 			if(stallsI.countTokens()!=stallsO.countTokens()) {javax.swing.JOptionPane.showMessageDialog(this, "Il n'y a pas le même nombre de fichiers dans chaque liste !", "Erreur", javax.swing.JOptionPane.ERROR_MESSAGE); return;}
+			java.util.Vector moved=new java.util.Vector();
 			while(stallsI.hasMoreTokens()) {
-				// Index 0 loads and re-saves each file; index 1 moves it, and renameTo's boolean
-				// result is not checked.
+				// Index 0 loads and re-saves each file; index 1 moves it, first to a temporary name,
+				// so that no file still to be renamed is overwritten, then below to its new name.
 				switch(opC.getSelectedIndex()) {
 					default: //Convert
 						abM.saveImage(abM.loadImage(stallsI.nextToken(),false), stallsO.nextToken(),false);
 						break;
 					case 1: //rename
-						(new File(stallsI.nextToken())).renameTo(new File(stallsO.nextToken()));
+						File from=new File(stallsI.nextToken()), tmp=new File(from.getPath()+".renaming");
+						if(!from.renameTo(tmp)) throw new java.io.IOException("can't rename "+from);
+						moved.add(tmp); moved.add(new File(stallsO.nextToken()));
 				}
 			}
+			for(int i=0; i<moved.size(); i+=2)
+				if(!((File)moved.elementAt(i)).renameTo((File)moved.elementAt(i+1))) throw new java.io.IOException("can't rename "+moved.elementAt(i)+" to "+moved.elementAt(i+1));
 
 		} catch(Throwable t) {
 			JOptionPane.showMessageDialog(this,"Une erreur s'est produite : "+t,"Erreur", JOptionPane.ERROR_MESSAGE); System.err.println("Error : "+t);

@@ -19,7 +19,7 @@ public class ABSgTag extends ABSgObject {
 
   void parse () {
     StringTokenizer aST =
-      new StringTokenizer(text," \t\r<>=\"'", true);
+      new StringTokenizer(text," \t\r\n<>=\"'", true);
     String aToken, lastWord = "";
     final int WHAT = 0, WITHIN_ARG = 1, WITHIN_SARG = 2;
     int state = WHAT;

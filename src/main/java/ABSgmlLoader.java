@@ -13,7 +13,7 @@ class ABSgmlLoader {
    */
   Vector load (String url) {
     int i = 0;
-    BufferedReader aBR;
+    BufferedReader aBR = null;
     final int WHAT = 0, WITHIN_TAG = 1, WITHIN_ARG = 2,
       WITHIN_SARG = 3, WITHIN_ENCODING = 4, WITHIN_COMMENT = 5,
       ERROR = -1;
@@ -31,11 +31,16 @@ class ABSgmlLoader {
       // ERROR is set only at end of input, which ends the loop and returns the list.
       while (state>=0) {
         // Tag, quote and comment states carry over from one line to the next; readLine drops the
-        // line breaks themselves.
+        // line breaks themselves, so each line is given its '\n' back.
         if (b!=null && pos!=b.length) {
           switch (state) {
             case WHAT :
               if (b[pos]==0x0a || b[pos]==0x0d) {
+                if (len>0) {
+                  aString = new String(buf, 0, len);
+                  result.add(new ABSgObject(aString, ABSgObject.WORD));
+                  len = 0;
+                }
                 // whiteSpace keeps a run of blanks down to one PONCT " ".
                 if (!whiteSpace) {
                   aString = new String(" ");
@@ -107,6 +112,11 @@ class ABSgmlLoader {
               if (buf[len-1]=='\'') state = WITHIN_TAG;
               break;
             case WITHIN_ENCODING :
+              // A bare '&' ends at the first byte that can't be in an entity name.
+              if (lenEncoding>0 && b[pos]!=';' && b[pos]!='#' && !Character.isLetterOrDigit(b[pos])) {
+                state = WHAT;
+                break;
+              }
               buf[len++] = b[pos++];
               lenEncoding++;
               if (buf[len-1]==';') {
@@ -131,7 +141,7 @@ class ABSgmlLoader {
           }
           else {
             pos = 0;
-            b = aString.getBytes();
+            b = (aString+"\n").getBytes();
           }
         }
       }
@@ -139,6 +149,8 @@ class ABSgmlLoader {
       System.err.println("Warning : "+t);
       t.printStackTrace();
       return null;
+    } finally {
+      try { aBR.close(); } catch (Throwable t) {}
     }
     return result;
   }

@@ -67,15 +67,14 @@ ActionListener, ItemListener, DocumentListener {
       GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
     Vector fontsV = new Vector();
 
-    // the first family is left out of the list and used as the default choice
-    for (int f=1; f<fontName.length; f++) {
+    // the first family heads the list, selected, and is the default choice
+    for (int f=0; f<fontName.length; f++) {
       fontsV.addElement(fontName[f]);
     }
     fonts = new JComboBox(fontsV);
     fonts.setMaximumRowCount(9);
     fonts.addItemListener(this);
-    // At least one font family must exist or this throws; this first family can't be picked again
-    // once another is chosen.
+    // At least one font family must exist or this throws.
     fontChoice = fontName[0];
     
     sizeTF = new JTextField("30");

@@ -179,6 +179,9 @@ class ABWobbleSaver extends Dialog implements ActionListener, ItemListener {
 		AnimatedGifEncoder encoder = new AnimatedGifEncoder();
 
 		encoder.start(filePath);
+		// The file is closed and the resize state set back from the menu item even when a field
+		// or an added image fails.
+		try {
 		// 0 makes the animation loop forever.
 		encoder.setRepeat(0);
 		encoder.setDelay(Integer.parseInt(delayTF.getText()));
@@ -236,12 +239,10 @@ class ABWobbleSaver extends Dialog implements ActionListener, ItemListener {
 			for (int i = frames.size() - 2; i > 0; i--)
 				encoder.addFrame((BufferedImage) frames.elementAt(i));
 		}
-
-
+		} finally {
 		encoder.finish();
-
-		// The resize state is set back from the menu item once the file is finished.
 		abM.workResized(abM.actionResizeCMI.getState());
+		}
 
 	}
 }

@@ -299,6 +299,74 @@ public class AnaBuilderTest extends TestHelp {
     assertTrue(listed, listed.contains("Make - StereoCam") && listed.contains("Model - Twin 2000") && listed.contains("Image Width - 200 pixels"));
   }
 
+  @Test public void test14QualityOutOfRangeIsClampedInTheField() throws Exception {
+    ABOptions op = m.abOptions;
+    messages.clear();
+    answer("", 1);  // the error pane, if any
+    edt(() -> { op.jpgQualityTF.setText("42"); op.jpgQualityTF.setText("150"); });
+    edt(() -> {});
+    assertEquals("100 100 100 []", op.jpgQualityTF.getText() + " " + op.jpgQuality + " " + op.jpgOptions.getQuality() + " " + messages);
+    edt(() -> op.jpgQualityTF.setText("-5"));
+    edt(() -> {});
+    assertEquals("0 0", op.jpgQualityTF.getText() + " " + op.jpgOptions.getQuality());
+    edt(() -> op.jpgQualityTF.setText("100"));
+  }
+
+  @Test public void test15RenamerReversesNumbersInItsOwnFolder() throws Exception {
+    File in = tmp.newFolder("renumbered");
+    for (int i = 1; i <= 3; i++) Files.writeString(new File(in, "img" + i + ".png").toPath(), "picture " + i);
+    ABRenamer rn = (ABRenamer) tool("ABRenamer");
+    edt(() -> {
+      rn.inP.chooser.setSelectedFile(in);
+      rn.outP.chooser.setSelectedFile(in);
+      rn.inP.filterBaseTF.setText("img");
+      rn.inP.filterExtTF.setText(".png");
+      rn.inP.updateThisList();
+      // Output number: 4 - N, in the same folder, by moving
+      rn.outP.filterBaseTF.setText("img");
+      rn.outP.filterExtTF.setText(".png");
+      rn.outP.factNTF.setText("-1");
+      rn.outP.factCTF.setText("0");
+      rn.outP.incTF.setText("4");
+      rn.updateLists();
+      rn.opC.select(1);
+      rn.goB.doClick();
+      rn.opC.select(0);
+    });
+    for (int i = 1; i <= 3; i++) assertEquals("picture " + i, Files.readString(new File(in, "img" + (4 - i) + ".png").toPath()));
+    assertEquals(3, in.list().length);
+  }
+
+  @Test public void test16LanguageFileKeepsLineBreaks() throws Exception {
+    File f = new File(dir, "texts.txt");
+    Files.writeString(f.toPath(), "<TXT\nLng=\"EN\">\nHello\nworld");
+    java.util.Vector v = new ABSgmlLoader().load(f.getPath());
+    String words = "";
+    for (Object o : v) if (((ABSgObject) o).kind == ABSgObject.WORD) words += ((ABSgObject) o).text + "|";
+    assertEquals("Hello|world|", words);
+    ABSgTag t = (ABSgTag) v.get(0);
+    assertEquals("TXT EN", t.tagName + " " + t.getValue("Lng"));
+  }
+
+  @Test public void test17FileTreeSelectsUrlPathAndExpandsVanishedFolder() throws Exception {
+    File base = tmp.newFolder("tree"), b = new File(base, "a" + File.separator + "b"), gone = new File(b, "gone");
+    assertTrue(new File(gone, "sub").mkdirs());
+    ABJBFileTree t[] = new ABJBFileTree[1];
+    edt(() -> {
+      t[0] = new ABJBFileTree();
+      try { t[0].createTree(base.getPath(), base.toURI() + "a/b", base.toURI().toString()); } catch (Exception e) { throw new RuntimeException(e); }
+    });
+    assertEquals(b, t[0].getSelectionPath() == null ? null : t[0].getFile(t[0].getSelectionPath()));
+    // The folder removed after it was listed is expanded as an empty folder
+    assertTrue(new File(gone, "sub").delete() && gone.delete());
+    Object[] node = new Object[1];
+    edt(() -> {
+      for (int r = 0; r < t[0].getRowCount(); r++)
+        if (gone.equals(t[0].getFile(t[0].getPathForRow(r)))) { node[0] = t[0].getPathForRow(r).getLastPathComponent(); t[0].expandRow(r); }
+    });
+    assertEquals(0, t[0].getModel().getChildCount(node[0]));
+  }
+
   @Test public void test13HelpAndAboutOpen() throws Exception {
     click("Help", null);
     click("ABAbout", null);
