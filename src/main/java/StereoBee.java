@@ -126,7 +126,7 @@ public class StereoBee extends Applet implements ActionListener, MouseListener, 
                   (nf.parse(st.nextToken()).intValue()<<8) |
                   nf.parse(st.nextToken()).intValue();
       } catch (Throwable t) {
-        tinySelColor=0xFF000000;
+        tinySelColor=0xFFFFFFFF;
         System.out.println("Error : can't understand tinyselcolor param / "+t);
       }
     }
@@ -185,7 +185,7 @@ public class StereoBee extends Applet implements ActionListener, MouseListener, 
     sbVP=new StereoBeePanel(false,this);
     System.gc();
     // Only the first letter counts: C selects entry 1, P entry 2, anything else entry 0.
-    if (kindView != null) switch (kindView.toUpperCase().charAt(0)) {
+    if (kindView != null && kindView.length() > 0) switch (kindView.toUpperCase().charAt(0)) {
       case 'C': sbVP.kindViewC.select(1); break; // cross
       case 'P': sbVP.kindViewC.select(2); break; // parallel
       default: sbVP.kindViewC.select(0);

@@ -413,6 +413,7 @@ import java.util.Vector;
     //       ----- lecture des liens
        if((line=brin.readLine())==null)
        {System.err.println("Error : can't find the number of links");
+       brin.close();
        return;
        }
         nbLinks=Integer.parseInt(line);
@@ -423,6 +424,7 @@ import java.util.Vector;
              else
                  links.addElement(new StereoBeeLink(line));
         }
+        brin.close();
 
         if(nbLinks>0)
           {
@@ -459,6 +461,7 @@ import java.util.Vector;
     //       ----- lecture du commentaire
        while((line=brin.readLine())!=null)
             comment.append(line+"\n");
+       brin.close();
       url=comment.toString();
       // A comment window opens only for a non-empty file, and clean and run hide the previous one.
       if(url!=null && url.length()>0)
@@ -512,6 +515,7 @@ import java.util.Vector;
            java.io.FileInputStream rf=new FileInputStream(f);
             byte [] tampon=new byte[(int)taille];
             rf.read(tampon);
+            rf.close();
 
             return tampon;
            }
@@ -521,13 +525,13 @@ import java.util.Vector;
     }
 
   // Chargement de l'image : lire l'image et les liens
-   public void run(){
+   public synchronized void run(){
     if(commentFrame!=null)    
      commentFrame.hide();
      int i,attempts;
      // Charger l'image a partir de la memoire
       for(i=0;i<loadedNames.size();i++)
-       if(imageName.equals((String)loadedNames.elementAt(i))){
+       if((imageBase+imageName).equals((String)loadedNames.elementAt(i))){
        crossedI=(Image)loadedImages.elementAt(i);
        links=(Vector)loadedLinks.elementAt(i);
        nbLinks=links.size();
@@ -576,7 +580,7 @@ import java.util.Vector;
      loadComments(imageName);
      
     // Creer les images
-    crossedI=im;
+    crossedI=tracker.isErrorID(0)?null:im;
 
     if(crossedI==null)
     {if(attempts<3)
@@ -595,7 +599,7 @@ import java.util.Vector;
           break;}
 
     // Ajouter l'image en memoire
-    loadedNames.addElement(imageName);
+    loadedNames.addElement(imageBase+imageName);
     loadedImages.addElement(crossedI);
     loadedLinks.addElement(links);
 
@@ -631,7 +635,7 @@ import java.util.Vector;
     }
 
 // Chargement gere par l'index
-  void load(String name){
+  synchronized void load(String name){
     // The first name loaded is remembered as the image the Index button returns to, and fullScreen
     // is read only at that moment.
     if(indexImage==null)   // index image
@@ -666,7 +670,7 @@ import java.util.Vector;
      imageName=name.substring(imageBase.length());
 
        // Loading runs on its own thread through run, so the window keeps handling events in the
-       // meantime.
+       // meantime; a load asked for then waits for it, as load and run take turns.
        new Thread(this).start();
     }catch (Exception e){msg="Error : "+e;System.err.println(msg);showStatus(msg);repaint(50);}
 

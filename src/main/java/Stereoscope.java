@@ -71,7 +71,7 @@ public class Stereoscope extends petersik.stereo.stereoscope.Stereoscope impleme
     }
   }
   public Image getImage(java.net.URL location, String st) {
-    if (!null_) return super.getImage(location);
+    if (!null_) return super.getImage(location, st);
     else {
       return Toolkit.getDefaultToolkit().getImage(st);
     }
@@ -264,6 +264,7 @@ public class Stereoscope extends petersik.stereo.stereoscope.Stereoscope impleme
 			a frame = new a();
 			FileDialog fd = new FileDialog(frame, "Select stereo file", FileDialog.LOAD);
 			fd.setVisible(true);
+			if (fd.getFile() == null) System.exit(0);
 			jpsFile = fd.getDirectory() + fd.getFile();
 		}
 		System.out.println("jpsFile: " + jpsFile);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.awt.Frame;
+import java.awt.Image;
 import java.awt.Point;
 import java.awt.TextArea;
 import java.awt.datatransfer.DataFlavor;
@@ -20,6 +21,9 @@ import java.io.FileWriter;
 import java.io.PrintStream;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import javax.imageio.ImageIO;
 
 import org.junit.After;
@@ -97,6 +101,14 @@ public class StereoBeeTest extends TestHelp {
     assertEquals(ANA, shown(p, paint(p), 0));
   }
 
+  @Test public void applicationShowsSameNameFromAnotherFolder() throws Exception {
+    StereoBeePanel p=openApp();
+    File other=pic(new File(tmp.newFolder("other"), "pair.png"), 200, 150, (x, y) -> x<100 ? 0 : 0xFFFFFF);
+    edt(() -> p.load(other.getPath()));
+    waitLoaded(p);
+    assertEquals(0xFFFF0000, shown(p, paint(p), 0));
+  }
+
   @Test public void applicationLoadsDroppedFileAndEndsOnClose() throws Exception {
     StereoBeePanel p=openApp();
     final File b=new File(tmp.getRoot(), "b.png");
@@ -135,6 +147,13 @@ public class StereoBeeTest extends TestHelp {
     StereoBeePanel p=viewer();
     for (int i=0; i<200 && (p.msg == null || !p.msg.startsWith("Error")); i++) Thread.sleep(50);
     assertTrue(p.msg, p.msg.startsWith("Error"));
+    // A file that is no picture is tried again, then reported and neither kept nor shown
+    write("broken.png", "no picture");
+    edt(() -> p.load(new File(tmp.getRoot(), "broken.png").getPath()));
+    for (int i=0; i<200 && (p.msg == null || !p.msg.startsWith("Error")); i++) Thread.sleep(50);
+    assertEquals("Error : can't load image", p.msg);
+    assertTrue(p.loadedNames.isEmpty());
+    assertNull(p.crossedI);
   }
 
   StereoBeePanel clickApplet(String... params) throws Exception {
@@ -146,6 +165,35 @@ public class StereoBeeTest extends TestHelp {
     StereoBeePanel p=((StereoBee)host.applet).sbVP;
     waitLoaded(p);
     return p;
+  }
+
+  // A second picture asked for while the first still loads is shown once both loads are done
+  @Test public void appletShowsTheLastOfTwoLoads() throws Exception {
+    pair("a.png", 0xFF000000, 0xFFFFFFFF, null);
+    pair("pair.png", 0xFF0A6496, 0xFFDC1E28, null);
+    CountDownLatch release=new CountDownLatch(1);
+    List<Thread> loaders=new CopyOnWriteArrayList<>();
+    String dir="target/"+tmp.getRoot().getName()+"/";
+    AppletHost host=new AppletHost(new String[] {"filename="+dir+"a.png"}) {
+      public Image getImage(URL url) {
+        loaders.add(Thread.currentThread());
+        if (url.getPath().endsWith("/a.png")) try { release.await(); } catch (InterruptedException e) {}
+        return super.getImage(url);
+      }
+    };
+    host.applet.dispatchEvent(new MouseEvent(host.applet, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
+    StereoBeePanel p=((StereoBee)host.applet).sbVP;
+    for (int i=0; i<200 && loaders.isEmpty(); i++) Thread.sleep(25);
+    Thread second=new Thread(() -> p.load(dir+"pair.png"));
+    second.start();
+    // the second load waits for the first, or has loaded its picture
+    for (int i=0; i<200 && second.getState() != Thread.State.BLOCKED && !(loaders.size() == 2 && !loaders.get(1).isAlive()); i++) Thread.sleep(25);
+    release.countDown();
+    second.join();
+    for (int i=0; i<200 && loaders.size() < 2; i++) Thread.sleep(25);
+    for (Thread t : loaders) t.join();
+    assertEquals("pair.png", p.imageName);
+    assertEquals(ANA, shown(p, paint(p), 0));
   }
 
   @Test public void appletOpensViewerWithItsParameters() throws Exception {

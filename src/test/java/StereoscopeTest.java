@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -7,7 +9,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.PrintStream;
+import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import javax.imageio.ImageIO;
 
@@ -60,5 +66,17 @@ public class StereoscopeTest extends TestHelp {
     in.close();
     assertEquals("parallel", p.getProperty("viewType"));
     assertEquals("on", p.getProperty("preload"));
+  }
+
+  @Test public void appletLoadsTheNamedImage() throws Exception {
+    List<URL> asked = new ArrayList<>();
+    Object page = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {AppletStub.class, AppletContext.class}, (o, m, a) -> {
+      if (m.getName().equals("getImage")) asked.add((URL) a[0]);
+      return m.getName().equals("getAppletContext") ? o : null;
+    });
+    Stereoscope s = new Stereoscope();
+    s.setStub((AppletStub) page);
+    s.getImage(new URL("http://pics.example/dir/"), "pic.jps");
+    assertEquals("http://pics.example/dir/pic.jps", asked.get(0).toString());
   }
 }
