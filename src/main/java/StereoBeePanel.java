@@ -47,6 +47,7 @@ import java.util.Vector;
   String msg="Loading...";
   String imageBase, imageName, indexImage;
   Vector loadedNames, loadedImages, loadedLinks;
+  final Object loadLock=new Object(); // held by load and by run, so one picture loads at a time
   Image anaglyphI, leftI, rightI, crossedI;
   int currentKindView;
   Button indexB, browseB;
@@ -525,7 +526,7 @@ import java.util.Vector;
     }
 
   // Chargement de l'image : lire l'image et les liens
-   public synchronized void run(){
+   public void run(){ synchronized(loadLock){
     if(commentFrame!=null)    
      commentFrame.hide();
      int i,attempts;
@@ -632,10 +633,10 @@ import java.util.Vector;
      repaint(50);
         break;}
      }
-    }
+    }}
 
 // Chargement gere par l'index
-  synchronized void load(String name){
+  void load(String name){ synchronized(loadLock){
     // The first name loaded is remembered as the image the Index button returns to, and fullScreen
     // is read only at that moment.
     if(indexImage==null)   // index image
@@ -674,7 +675,7 @@ import java.util.Vector;
        new Thread(this).start();
     }catch (Exception e){msg="Error : "+e;System.err.println(msg);showStatus(msg);repaint(50);}
 
-   }
+   }}
 
 //  recuperer limage croppee
   Image getCropped(Image lImage, int x, int y, int cropW, int cropH){
