@@ -15,6 +15,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.awt.image.BufferedImage;
+import java.awt.image.PixelGrabber;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
@@ -193,7 +194,10 @@ public class StereoBeeTest extends TestHelp {
     for (int i=0; i<200 && loaders.size() < 2; i++) Thread.sleep(25);
     for (Thread t : loaders) t.join();
     assertEquals("pair.png", p.imageName);
-    assertEquals(ANA, shown(p, paint(p), 0));
+    // the picture kept is the second one, read apart from the window and its size
+    int[] c=new int[1];
+    assertTrue(new PixelGrabber(p.crossedI, 10, 10, 1, 1, c, 0, 1).grabPixels(5000));
+    assertEquals(0xFF0A6496, c[0]);
   }
 
   @Test public void appletOpensViewerWithItsParameters() throws Exception {
