@@ -9,6 +9,7 @@
  */
 import com.sun.jimi.core.Jimi;
 
+import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.GridLayout;
 import java.awt.Image;
@@ -52,10 +53,10 @@ JLabel l1, l2, l5, l6, l7, l8, l9, l10, l3, l4;
 JButton apply, restore, reset, help;
 
 /**
- * needApply and countBefApply are written by both the event thread and the polling thread in
- * run(). Apply resets the count to 0, and the thread adds 1 every 50 ms. The rebuild fires on the
- * tick where the count reaches 4, about 200 ms after the last Apply, so each new Apply restarts
- * the wait.
+ * needApply and countBefApply are written on the event thread only, by Apply and by the tick
+ * that the polling thread in run() hands to it. Apply resets the count to 0, and each 50 ms tick
+ * adds 1. The rebuild fires on the tick where the count reaches 4, about 200 ms after the last
+ * Apply, so each new Apply restarts the wait.
  */
 volatile boolean needApply = false;
 volatile int countBefApply = 0;
@@ -162,18 +163,20 @@ public void run() {
 	try {
 		while(true) {
 			Thread.sleep(50);
-			countBefApply++;
-			// Both conditions are needed: a pending Apply, and more than three 50 ms ticks since
-			// the last one. Rapid repeated Apply calls therefore cause a single rebuild.
-			if(needApply && countBefApply > 3) {
-				needApply = false;
-				// This is the same clear, build and repaint sequence that restore() and the error
-				// handler use to redraw the view.
-				abView.zeroImageTmp();
-				abView.buildFinalBI();
-				abView.repaint();
-				countBefApply = 0;
-			}
+			EventQueue.invokeAndWait(() -> {
+				countBefApply++;
+				// Both conditions are needed: a pending Apply, and more than three 50 ms ticks since
+				// the last one. Rapid repeated Apply calls therefore cause a single rebuild.
+				if(needApply && countBefApply > 3) {
+					needApply = false;
+					// This is the same clear, build and repaint sequence that restore() and the error
+					// handler use to redraw the view.
+					abView.zeroImageTmp();
+					abView.buildFinalBI();
+					abView.repaint();
+					countBefApply = 0;
+				}
+			});
 		}
 	}
 	catch(Throwable t) {}
@@ -189,8 +192,7 @@ public void apply() {
 	// the values to the view.
 	getValuesFromTF();
 	
-	// The count is reset before the flag is raised. Otherwise the polling thread could see the
-	// flag with an old, high count and rebuild before the 200 ms wait.
+	// The count is reset, so the polling thread waits 200 ms from this Apply before it rebuilds.
 	countBefApply = 0;
 	needApply = true;
 	repaint();
@@ -332,7 +334,7 @@ public void keyPressed(KeyEvent e) {
 		// Enter pressed without Ctrl acts exactly like the Apply button.
 		switch(e.getKeyCode()) {
 		case KeyEvent.VK_ENTER:
-			apply();
+			apply.doClick();
 			break;
 		}
 	}

@@ -2,6 +2,7 @@ import com.sun.jimi.core.Jimi;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
@@ -173,14 +174,16 @@ public class ABLab extends JFrame implements ABApplier, ActionListener,
 		try {
 			while (true) {
 				Thread.sleep(50);
-				countBefApply++;
-				if (needApply && (countBefApply > 3)) {
-					needApply = false;
-					abView.zeroImageTmp();
-					abView.buildFinalBI();
-					abView.repaint();
-					countBefApply = 0;
-				}
+				EventQueue.invokeAndWait(() -> {
+					countBefApply++;
+					if (needApply && (countBefApply > 3)) {
+						needApply = false;
+						abView.zeroImageTmp();
+						abView.buildFinalBI();
+						abView.repaint();
+						countBefApply = 0;
+					}
+				});
 			}
 		} catch (Throwable t) {
 		}
@@ -301,7 +304,7 @@ public class ABLab extends JFrame implements ABApplier, ActionListener,
 			switch (kE.getKeyCode()) {
 			// Enter applies; all other keys are ignored.
 			case KeyEvent.VK_ENTER:
-				apply();
+				apply.doClick();
 				break;
 			default:
 				break;

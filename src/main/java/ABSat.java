@@ -2,6 +2,7 @@ import com.sun.jimi.core.Jimi;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
@@ -50,7 +51,7 @@ public class ABSat extends JFrame implements ABApplier,ActionListener,DocumentLi
   volatile boolean needApply=false;
   
   /**
-   * Ticks since the last apply request. Only the worker thread increments it; apply() resets it,
+   * Ticks since the last apply request. Only the worker's tick increments it; apply() resets it,
    * so quick repeated requests push the rebuild back.
    */
   volatile int countBefApply=0; 
@@ -219,9 +220,8 @@ public class ABSat extends JFrame implements ABApplier,ActionListener,DocumentLi
 
   
  /**
-  * Runs until interrupted. Any throwable ends the loop silently. The two fields are shared with
-  * the event thread, hence volatile; the flag is cleared before the rebuild, so an apply made
-  * during it is rebuilt too.
+  * Runs until interrupted. Any throwable ends the loop silently. Each tick runs on the event
+  * thread, like apply(), so the two fields and the rebuild are not shared between threads.
   */
  public void run()
    {
@@ -231,18 +231,20 @@ public class ABSat extends JFrame implements ABApplier,ActionListener,DocumentLi
     while(true)
     {
      Thread.sleep(50);
-     countBefApply++;
+     EventQueue.invokeAndWait(() -> {
+      countBefApply++;
      
-     // Waits for more than 3 ticks (at least about 200 ms) after the last request before
-     // rebuilding.
-     if(needApply && countBefApply>3)
-      {
-       needApply=false;
-       abView.zeroImageTmp();
-       abView.buildFinalBI();
-       abView.repaint();
-       countBefApply=0;
-      } 
+      // Waits for more than 3 ticks (at least about 200 ms) after the last request before
+      // rebuilding.
+      if(needApply && countBefApply>3)
+       {
+        needApply=false;
+        abView.zeroImageTmp();
+        abView.buildFinalBI();
+        abView.repaint();
+        countBefApply=0;
+       } 
+     });
     }
     }catch(Throwable exc){}
    }
@@ -259,8 +261,7 @@ public class ABSat extends JFrame implements ABApplier,ActionListener,DocumentLi
   
   getValuesFromTF();
   
-  // Resets the delay before raising the flag, so the worker cannot act on the flag with an old
-  // count.
+  // Resets the delay, so the worker waits from this request before it rebuilds.
   countBefApply=0;
   needApply=true;
   repaint();
@@ -389,7 +390,7 @@ public class ABSat extends JFrame implements ABApplier,ActionListener,DocumentLi
          switch(ke.getKeyCode())
             {
             	// Enter applies the current values. Ctrl+Enter does nothing.
-            	case KeyEvent.VK_ENTER:apply();break;
+            	case KeyEvent.VK_ENTER:apply.doClick();break;
             	
                 
             }

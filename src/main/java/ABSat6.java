@@ -2,6 +2,7 @@ import com.sun.jimi.core.Jimi;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
@@ -354,16 +355,18 @@ public class ABSat6 extends JFrame implements ABApplier, ActionListener, Documen
     try {
       while (true) {
         Thread.sleep(50);
-        countBefApply++;
-        if (needApply && countBefApply>3) {
-          needApply=false;
-          // The rebuild order is kept as in restore(): clear the temporary image, rebuild the
-          // final image, then repaint.
-          abView.zeroImageTmp();
-          abView.buildFinalBI();
-          abView.repaint();
-          countBefApply=0;
-        }
+        EventQueue.invokeAndWait(() -> {
+          countBefApply++;
+          if (needApply && countBefApply>3) {
+            needApply=false;
+            // The rebuild order is kept as in restore(): clear the temporary image, rebuild the
+            // final image, then repaint.
+            abView.zeroImageTmp();
+            abView.buildFinalBI();
+            abView.repaint();
+            countBefApply=0;
+          }
+        });
       }
     }
     catch (Throwable er) {
@@ -559,7 +562,7 @@ public class ABSat6 extends JFrame implements ABApplier, ActionListener, Documen
       switch (ke.getKeyCode()) {
         // Enter without Ctrl applies the current values. No other key has an action.
         case KeyEvent.VK_ENTER:
-          apply();
+          apply.doClick();
         break;
         default:
         break;

@@ -10,6 +10,7 @@ import com.sun.jimi.core.Jimi;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
@@ -69,8 +70,8 @@ public class ABStd extends JFrame implements ABApplier, ActionListener,
   JPanel drawP;
 
   /**
-   * Set on the event thread by apply and cleared by the polling thread before it rebuilds the
-   * image.
+   * Set by apply and cleared by the polling thread's tick before it rebuilds the image, both on
+   * the event thread.
    */
   volatile boolean needApply = false;
   /**
@@ -338,15 +339,17 @@ public class ABStd extends JFrame implements ABApplier, ActionListener,
     try {
       while (true) {
         Thread.sleep(50);
-        countBefApply++;
-        // Rebuild the image only once the values have settled for a while
-        if (needApply && (countBefApply > 3)) {
-          needApply = false;
-          abView.zeroImageTmp();
-          abView.buildFinalBI();
-          abView.repaint();
-          countBefApply = 0;
-        }
+        EventQueue.invokeAndWait(() -> {
+          countBefApply++;
+          // Rebuild the image only once the values have settled for a while
+          if (needApply && (countBefApply > 3)) {
+            needApply = false;
+            abView.zeroImageTmp();
+            abView.buildFinalBI();
+            abView.repaint();
+            countBefApply = 0;
+          }
+        });
       }
     } catch (Throwable t) {
     }
@@ -902,7 +905,7 @@ public class ABStd extends JFrame implements ABApplier, ActionListener,
     } else {
       switch (inE.getKeyCode()) {
         case 10: // KeyEvent.VK_ENTER
-          apply ();
+          apply.doClick();
           break;
 
         default:

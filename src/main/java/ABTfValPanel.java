@@ -8,6 +8,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
@@ -141,7 +142,8 @@ MouseListener, MouseMotionListener {
 
   public void keyTyped (KeyEvent ke) {}
   /**
-   * Only Enter without Ctrl calls apply; typed text alone is not applied.
+   * Only Enter without Ctrl calls apply; typed text alone is not applied. A number that can't be
+   * read is reported as the window's Apply button reports it.
    */
   public void keyPressed (KeyEvent ke) {
     if (ke.isControlDown()) {
@@ -150,7 +152,11 @@ MouseListener, MouseMotionListener {
     } else {
       switch (ke.getKeyCode()) {
         case KeyEvent.VK_ENTER:
-          myApplier.apply();
+          try {
+            myApplier.apply();
+          } catch (NumberFormatException e) {
+            JOptionPane.showMessageDialog(this, "Une erreur s'est produite : " + e, "Erreur", JOptionPane.ERROR_MESSAGE);
+          }
           break;
       }
     }

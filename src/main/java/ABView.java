@@ -793,10 +793,10 @@ public class ABView extends JPanel
                                                     +(flagNoFilter<0 && matBIOp!=null?"[Mat]":"")
                                                     +(flagNoFilter<0 && ghostBusterFilter!=null?"[BG]":"")
                                                     +(flagNoFilter<0 && abaluxFilter!=null?"[ABL]":""));
-    if (flagCropped>0) paintPanel.setImage(getCropped());
-    else paintPanel.setImage(finalBI);
+    if (flagCropped>0 && cropRect!=null) paintPanel.setImage(getCropped());
+    else if (finalBI!=null) paintPanel.setImage(finalBI);
     //Histogram if any
-    if (abHisto!=null)
+    if (abHisto!=null && cropRect!=null)
     {
       abHisto.buildProfiles();
       abHisto.repaint();
