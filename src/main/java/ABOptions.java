@@ -54,10 +54,9 @@ public class ABOptions extends JFrame implements ActionListener, DocumentListene
 
 	JPGOptions jpgOptions;				// jpg args
 
-	JLabel l1, l2, l3, l5, l6,			// JLabels
-		   l7, l8, l9, l10,				// JLabels
-		   l11,							// JLabels
-		   l12;							// JLabels
+	JLabel jpgQualityL, resizeMaxXL, resizeMaxYL, shiftCropL, jpgSubSampHCrL,	// JLabels
+		   jpgSubSampVCrL, jpgSubSampHCbL, jpgSubSampVCbL,	// JLabels
+		   imageLoaderL;						// JLabels
 
 	JCheckBox jpgSubSampHYCB, jpgSubSampVYCB,
 			  jpgSubSampHCrCB, jpgSubSampVCrCB,
@@ -104,7 +103,7 @@ public class ABOptions extends JFrame implements ActionListener, DocumentListene
 			pi.setLayout (new GridLayout(0,2));
 			getContentPane().add(pi, BorderLayout.NORTH);
 
-			pi.add(l1=new JLabel("Qualit\u00e9 JPG [0,100]"));
+			pi.add(jpgQualityL=new JLabel("Qualit\u00e9 JPG [0,100]"));
 			pi.add(jpgQualityTF = new JTextField("100"));
 			// The listener is added after the field already holds "100", so no event fires for the
 			// initial text. The int below is set by hand to match, and updateValues never runs
@@ -112,25 +111,25 @@ public class ABOptions extends JFrame implements ActionListener, DocumentListene
 			jpgQualityTF.getDocument().addDocumentListener(this);
 			jpgQuality=100;
 
-			pi.add(l6=new JLabel("JPG Cr sub samp H"));
+			pi.add(jpgSubSampHCrL=new JLabel("JPG Cr sub samp H"));
 			pi.add(jpgSubSampHCrCB=new JCheckBox("Off (for better red/cyan anaglyphs)",true));
-			pi.add(l7=new JLabel("JPG Cr sub samp V"));
+			pi.add(jpgSubSampVCrL=new JLabel("JPG Cr sub samp V"));
 			pi.add(jpgSubSampVCrCB=new JCheckBox("Off (for very better red/cyan anaglyphs)",true));
-			pi.add(l8=new JLabel("JPG Cb sub samp H"));
+			pi.add(jpgSubSampHCbL=new JLabel("JPG Cb sub samp H"));
 			pi.add(jpgSubSampHCbCB=new JCheckBox("Off (for blue/yellow anaglyphs)",false));
-			pi.add(l9=new JLabel("JPG Cb sub samp V"));
+			pi.add(jpgSubSampVCbL=new JLabel("JPG Cb sub samp V"));
 			pi.add(jpgSubSampVCbCB=new JCheckBox("Off (for blue/yellow anaglyphs)",false));
 
-			pi.add(l2=new JLabel("Redim. max X"));
+			pi.add(resizeMaxXL=new JLabel("Redim. max X"));
 			pi.add(resizeMaxXTF = new JTextField("800"));
 			resizeMaxXTF.getDocument().addDocumentListener(this);
 			resizeMaxX=800;
-			pi.add(l3=new JLabel("Redim. max Y"));
+			pi.add(resizeMaxYL=new JLabel("Redim. max Y"));
 			pi.add(resizeMaxYTF = new JTextField("600"));
 			resizeMaxYTF.getDocument().addDocumentListener(this);
 			resizeMaxY=600;
 
-			pi.add(l5=new JLabel("Shift+Crop (V/H)"));
+			pi.add(shiftCropL=new JLabel("Shift+Crop (V/H)"));
 			pi.add(shiftCropTF = new JTextField("1.5"));
 			shiftCropTF.getDocument().addDocumentListener(this);
 			shiftCrop=1.5;
@@ -148,19 +147,19 @@ public class ABOptions extends JFrame implements ActionListener, DocumentListene
 
 			// Auxiliary look and feels come first, with their class taken from the instance.
 			// Installed ones follow, with their class taken from the info.
-			LookAndFeel[] LaFs = UIManager.getAuxiliaryLookAndFeels();
-			if(LaFs!=null) {
-				for(int i=0;i<LaFs.length;++i) {
-					lookAndFeelC.add(LaFs[i].getName());
-					lookAndFeelClassesV.add(LaFs[i].getClass().getName());
+			LookAndFeel[] auxiliaryLaFs = UIManager.getAuxiliaryLookAndFeels();
+			if(auxiliaryLaFs!=null) {
+				for(int i=0;i<auxiliaryLaFs.length;++i) {
+					lookAndFeelC.add(auxiliaryLaFs[i].getName());
+					lookAndFeelClassesV.add(auxiliaryLaFs[i].getClass().getName());
 				}
 			}
 
-			UIManager.LookAndFeelInfo[] LaFs2 =UIManager.getInstalledLookAndFeels();
-			if(LaFs2!=null) {
-				for(int i=0;i<LaFs2.length;++i) {
-					lookAndFeelC.add(LaFs2[i].getName());
-					lookAndFeelClassesV.add(LaFs2[i].getClassName());
+			UIManager.LookAndFeelInfo[] installedLaFs =UIManager.getInstalledLookAndFeels();
+			if(installedLaFs!=null) {
+				for(int i=0;i<installedLaFs.length;++i) {
+					lookAndFeelC.add(installedLaFs[i].getName());
+					lookAndFeelClassesV.add(installedLaFs[i].getClassName());
 				}
 			}
 
@@ -168,7 +167,7 @@ public class ABOptions extends JFrame implements ActionListener, DocumentListene
 
 			lookAndFeelC.addItemListener(this);
 
-			pi.add(l12=new JLabel("Load image with "));
+			pi.add(imageLoaderL=new JLabel("Load image with "));
 			pi.add(imageLoaderC=new Choice());
 			imageLoaderC.add("image browser");
 			imageLoaderC.add("standard dialog");
@@ -230,21 +229,21 @@ public class ABOptions extends JFrame implements ActionListener, DocumentListene
 
 	//set a language
 	void setLanguage(String l) {
-		l1.setText(abM.abLanguager.getEntry("Preferences","l1",l));
-		l2.setText(abM.abLanguager.getEntry("Preferences","l2",l));
-		l3.setText(abM.abLanguager.getEntry("Preferences","l3",l));
-		l6.setText(abM.abLanguager.getEntry("Preferences","l6",l));
+		jpgQualityL.setText(abM.abLanguager.getEntry("Preferences","l1",l));
+		resizeMaxXL.setText(abM.abLanguager.getEntry("Preferences","l2",l));
+		resizeMaxYL.setText(abM.abLanguager.getEntry("Preferences","l3",l));
+		jpgSubSampHCrL.setText(abM.abLanguager.getEntry("Preferences","l6",l));
 		jpgSubSampHCrCB.setText(abM.abLanguager.getEntry("Preferences","jpgSubSampHCrCB",l));
-		l7.setText(abM.abLanguager.getEntry("Preferences","l7",l));
+		jpgSubSampVCrL.setText(abM.abLanguager.getEntry("Preferences","l7",l));
 		jpgSubSampVCrCB.setText(abM.abLanguager.getEntry("Preferences","jpgSubSampVCrCB",l));
-		l8.setText(abM.abLanguager.getEntry("Preferences","l8",l));
+		jpgSubSampHCbL.setText(abM.abLanguager.getEntry("Preferences","l8",l));
 		jpgSubSampHCbCB.setText(abM.abLanguager.getEntry("Preferences","jpgSubSampHCbCB",l));
-		l9.setText(abM.abLanguager.getEntry("Preferences","l9",l));
+		jpgSubSampVCbL.setText(abM.abLanguager.getEntry("Preferences","l9",l));
 		jpgSubSampVCbCB.setText(abM.abLanguager.getEntry("Preferences","jpgSubSampVCbCB",l));
-		l2.setText(abM.abLanguager.getEntry("Preferences","l2",l));
-		l3.setText(abM.abLanguager.getEntry("Preferences","l3",l));
-		l5.setText(abM.abLanguager.getEntry("Preferences","l5",l));
-		l12.setText(abM.abLanguager.getEntry("Preferences","l12",l));
+		resizeMaxXL.setText(abM.abLanguager.getEntry("Preferences","l2",l));
+		resizeMaxYL.setText(abM.abLanguager.getEntry("Preferences","l3",l));
+		shiftCropL.setText(abM.abLanguager.getEntry("Preferences","l5",l));
+		imageLoaderL.setText(abM.abLanguager.getEntry("Preferences","l12",l));
 		workDirB.setText(abM.abLanguager.getEntry("Preferences","workDirB",l));
 		setDefaultB.setText(abM.abLanguager.getEntry("Preferences","setDefaultB",l));
 		loadB.setText(abM.abLanguager.getEntry("Preferences","loadB",l));
@@ -357,17 +356,16 @@ public class ABOptions extends JFrame implements ActionListener, DocumentListene
 
 	/* GET VALUES FROM SgObjects */
 	void getValuesFromSgObjects() {
-		ABSgObject obj=null;
+		ABSgObject sgObject=null;
 		ABSgTag t=null;
 		// Each tag has its own try, so a bad tag only skips itself and the rest still load.
 		for(int _i=0;_i<abSgObjects.size();++_i) {
 		try {
-			obj=(ABSgObject) abSgObjects.elementAt(_i);
-			if(obj==null) continue;
-			// kind 2 : tag
-			if(obj.kind!=2) continue;
+			sgObject=(ABSgObject) abSgObjects.elementAt(_i);
+			if(sgObject==null) continue;
+			if(sgObject.kind!=ABSgObject.TAG) continue;
 
-			t=(ABSgTag) obj;
+			t=(ABSgTag) sgObject;
 
 			if(t.tagName.equalsIgnoreCase("LastSave")) {
 				// nothing
@@ -425,11 +423,11 @@ public class ABOptions extends JFrame implements ActionListener, DocumentListene
 				// An empty path is a work directory never chosen, which leaves the chooser's folder.
 				if(workDir.length()>0) abM.chooser.setCurrentDirectory(new File(workDir));
 
-				String samp= t.getValue("Loader");
+				String loader= t.getValue("Loader");
 				int i;
 				// Only 0 (image browser) or 1 (standard dialog) is accepted, matching the two
 				// entries of imageLoaderC. A missing Loader leaves the selection as it is.
-				if(samp!=null && (i=Integer.parseInt(samp))>=0 && i<=1) imageLoaderC.select(i);
+				if(loader!=null && (i=Integer.parseInt(loader))>=0 && i<=1) imageLoaderC.select(i);
 			} else System.out.println("Error : unknown tag in the Preferences file : "
 				+t.text);
 		} catch(Throwable e) {

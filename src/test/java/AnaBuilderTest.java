@@ -205,7 +205,7 @@ public class AnaBuilderTest extends TestHelp {
     ABSat sat = (ABSat) tool("ABSat");
     click("Lang", "FR");
     try {
-      assertEquals("Qualit\u00e9 JPG [0,100]", m.abOptions.l1.getText());
+      assertEquals("Qualit\u00e9 JPG [0,100]", m.abOptions.jpgQualityL.getText());
       assertEquals("Bord", m.abBorderer.l4.getText());
       assertEquals("Appliquer", std.apply.getText());
       assertEquals("Appliquer", sat.apply.getText());
