@@ -20,7 +20,7 @@ class ABLanguager {
     while((i=s.indexOf("\\u", i))>=0) {
       r+=s.substring(l, i);
       l=i+6;
-      r+=(char)(Integer.parseInt((String)s.substring(i+2, i+6), 16));
+      r+=(char)(Integer.parseInt(s.substring(i+2, i+6), 16));
       i+=6;
     }
     r+=s.substring(l);
@@ -38,8 +38,7 @@ class ABLanguager {
     ABSgObject o=null;
     for(int i=0;i<v.size();i++) {
       o=(ABSgObject)v.elementAt(i);
-      // kind 2 : tag
-      if(o!=null && o.kind==2) {
+      if(o!=null && o.kind==ABSgObject.TAG) {
         ABSgTag t=(ABSgTag)o;
         switch(status) {
         case 1:

@@ -12,7 +12,7 @@ class ABSgmlLoader {
    * returns null.
    */
   Vector load (String url) {
-    int i = 0;
+    int depth = 0;
     BufferedReader aBR = null;
     final int WHAT = 0, WITHIN_TAG = 1, WITHIN_ARG = 2,
       WITHIN_SARG = 3, WITHIN_ENCODING = 4, WITHIN_COMMENT = 5,
@@ -54,9 +54,9 @@ class ABSgmlLoader {
                   result.add(new ABSgObject(aString, ABSgObject.WORD));
                   len = 0;
                 }
-                // pos is not advanced, so WITHIN_TAG stores this '<' and raises depth i to 1.
+                // pos is not advanced, so WITHIN_TAG stores this '<' and raises depth to 1.
                 state = WITHIN_TAG;
-                i = 0;
+                depth = 0;
               } else if (b[pos]==0x26) {
                 // The '&' is reprocessed and stored too; the entity up to ';' joins the pending
                 // word, so "a&amp;b" becomes one WORD.
@@ -79,7 +79,7 @@ class ABSgmlLoader {
                 result.add(new ABSgObject(aString, ABSgObject.PONCT));
                 pos++;
               } else {
-                buf[len++] = (byte)b[pos++];
+                buf[len++] = b[pos++];
                 whiteSpace = false;
               }
               break;
@@ -88,10 +88,10 @@ class ABSgmlLoader {
               // A tag whose first four bytes are "<!--" is read as a comment instead.
               if (len==4 && (new String(buf,0,4)).equals("<!--")) {
                 state = WITHIN_COMMENT;
-              } else if (buf[len-1]=='<') i++;
+              } else if (buf[len-1]=='<') depth++;
               else if (buf[len-1]=='>') {
-                i--;
-                if (i<=0) {
+                depth--;
+                if (depth<=0) {
                   aString = new String(buf, 0, len);
                   result.add(new ABSgTag(aString));
                   len = 0;
