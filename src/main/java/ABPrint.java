@@ -43,7 +43,7 @@ public class ABPrint extends JFrame implements Printable , ActionListener, Docum
     //le choix du mode stereo du panneau nord
     JComboBox stereoCB;
     //les JLabels du panneau nord
-    JLabel l1;
+    JLabel zoomL;
 	
 	//le travail d'impression
 	PrinterJob printJob;
@@ -75,7 +75,7 @@ public class ABPrint extends JFrame implements Printable , ActionListener, Docum
 			upP.add(pageFormatB=new JButton("Mise en page"));
 			pageFormatB.addActionListener(this);
 
-			upP.add(l1=new JLabel("zoom :"));
+			upP.add(zoomL=new JLabel("zoom :"));
 			upP.add(zoomTF=new JTextField("100.0"));
 			zoomTF.getDocument().addDocumentListener(this);
 
@@ -127,7 +127,7 @@ public class ABPrint extends JFrame implements Printable , ActionListener, Docum
 	void setLanguage(String language) {
 
 		pageFormatB.setText(abM.abLanguager.getEntry("Print", "pageFormatB", language));
-		l1.setText(abM.abLanguager.getEntry("Print", "l1", language));
+		zoomL.setText(abM.abLanguager.getEntry("Print", "l1", language));
 		fitB.setText(abM.abLanguager.getEntry("Print", "fitB", language));
 		addB.setText(abM.abLanguager.getEntry("Print", "addB", language));
 		supprB.setText(abM.abLanguager.getEntry("Print", "supprB", language));
@@ -141,8 +141,8 @@ public class ABPrint extends JFrame implements Printable , ActionListener, Docum
 
 		// Converts the mouse position from preview pixels to page units by removing the imageable
 		// corner offset and multiplying by pfZoom, which paint sets.
-		double xL=(double)(e.getX()-xpfiHG)*pfZoom;
-		double yL=(double)(e.getY()-ypfiHG)*pfZoom;
+		double xL=(e.getX()-xpfiHG)*pfZoom;
+		double yL=(e.getY()-ypfiHG)*pfZoom;
 
 		BufferedImage actIm;
 		// Index 0 is the top image, so the first hit found is the topmost one under the cursor.
@@ -153,8 +153,8 @@ public class ABPrint extends JFrame implements Printable , ActionListener, Docum
 			// 936 px at zoom 2 gives width 468 and xIm = offset + 0.
 			int xIm= ((Double)decalXs.elementAt(i)).intValue()+ (int)((pageFormat.getImageableWidth()-actIm.getWidth()/((Double)zooms.elementAt(i)).doubleValue())/2);
 			int yIm= ((Double)decalYs.elementAt(i)).intValue()+ (int)((pageFormat.getImageableHeight()-actIm.getHeight()/((Double)zooms.elementAt(i)).doubleValue())/2);
-			int xImF=((Double)decalXs.elementAt(i)).intValue()+ (int)((pageFormat.getImageableWidth()-actIm.getWidth()/((Double)zooms.elementAt(i)).doubleValue())/2)+ (int)((double)actIm.getWidth()/((Double)zooms.elementAt(i)).doubleValue());
-			int yImF=((Double)decalYs.elementAt(i)).intValue()+ (int)((pageFormat.getImageableHeight()-actIm.getHeight()/((Double)zooms.elementAt(i)).doubleValue())/2)+ (int)((double)actIm.getHeight()/((Double)zooms.elementAt(i)).doubleValue());
+			int xImF=((Double)decalXs.elementAt(i)).intValue()+ (int)((pageFormat.getImageableWidth()-actIm.getWidth()/((Double)zooms.elementAt(i)).doubleValue())/2)+ (int)(actIm.getWidth()/((Double)zooms.elementAt(i)).doubleValue());
+			int yImF=((Double)decalYs.elementAt(i)).intValue()+ (int)((pageFormat.getImageableHeight()-actIm.getHeight()/((Double)zooms.elementAt(i)).doubleValue())/2)+ (int)(actIm.getHeight()/((Double)zooms.elementAt(i)).doubleValue());
 
 			//l'image sur laquelle on clique
 			if( xL>xIm && xL<xImF && yL>yIm && yL<yImF) {
@@ -297,15 +297,14 @@ public class ABPrint extends JFrame implements Printable , ActionListener, Docum
 
         private final ABPrint abPrint;
 
-        ABPrintPanel(ABPrint Print) {
-            abPrint=Print;
+        ABPrintPanel(ABPrint print) {
+            abPrint=print;
         }
 
 		public void paint(Graphics g) {
 
 			//contexte graphique 2D
-			BufferedImage bi=null;
-			bi=new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_RGB);
+			BufferedImage bi=new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_RGB);
 			Graphics2D big=(Graphics2D)bi.getGraphics();
 
 			// Painting with an empty stack first inserts the current stereo image, so the preview

@@ -33,7 +33,7 @@ ActionListener, ItemListener, DocumentListener {
   ABFontPanel fontP;
   JComboBox fonts, styles;
   JTextField sizeTF, textTF;
-  JLabel l1, l2, l3, l4;
+  JLabel angleL, alphaL, depthL, linkL;
   int index=0;
   String fontChoice = "fontChoice";
   int stChoice = 0;
@@ -97,15 +97,15 @@ ActionListener, ItemListener, DocumentListener {
     colorStrokeB.addActionListener(this);
     caracP.add(strokeSizeTF = new JTextField("1"));
     strokeSizeTF.getDocument().addDocumentListener(this);
-    caracP.add(l1 = new JLabel("Angle"));
+    caracP.add(angleL = new JLabel("Angle"));
     caracP.add(angleTF = new JTextField("0"));
     angleTF.getDocument().addDocumentListener(this);
-    caracP.add(l2 = new JLabel("Opacité"));
+    caracP.add(alphaL = new JLabel("Opacité"));
     caracP.add(alphaTF = new JTextField("1.0"));
     alphaTF.getDocument().addDocumentListener(this);
-    // Fills a cell so l3 lands in the fourth column of the last row.
+    // Fills a cell so depthL lands in the fourth column of the last row.
     caracP.add(new JLabel(""));
-    caracP.add(l3 = new JLabel("(Profondeur avec + et -)", JLabel.CENTER));
+    caracP.add(depthL = new JLabel("(Profondeur avec + et -)", JLabel.CENTER));
     tP.add(caracP, BorderLayout.SOUTH);
 
     tP.add(textTF = new JTextField("Votre texte"), BorderLayout.NORTH);
@@ -117,7 +117,7 @@ ActionListener, ItemListener, DocumentListener {
 
     JPanel southP = new JPanel();
     southP.setLayout(new BorderLayout());
-    southP.add(l4 = new JLabel("Lien :"), BorderLayout.WEST);
+    southP.add(linkL = new JLabel("Lien :"), BorderLayout.WEST);
     southP.add(linkTF = new JTextField(""), BorderLayout.CENTER);
     getContentPane().add(southP, BorderLayout.SOUTH);
 
@@ -125,7 +125,7 @@ ActionListener, ItemListener, DocumentListener {
     // Set after pack, so the frame is 80% of the screen whatever the packed size.
     setSize((int)(abM.ab.screenSize.width*0.8),
       (int)(abM.ab.screenSize.height*0.8));
-    // The French texts above are defaults; only the two buttons and labels l1 to l4 are replaced
+    // The French texts above are defaults; only the two buttons and the four labels are replaced
     // by language entries.
     setLanguage(this.abM.language);
   }
@@ -133,10 +133,10 @@ ActionListener, ItemListener, DocumentListener {
   void setLanguage (String lang) {
     colorFillB.setText(abM.abLanguager.getEntry("Text","colorFillB",lang));
     colorStrokeB.setText(abM.abLanguager.getEntry("Text","colorStrokeB",lang));
-    l1.setText(abM.abLanguager.getEntry("Text","l1",lang));
-    l2.setText(abM.abLanguager.getEntry("Text","l2",lang));
-    l3.setText(abM.abLanguager.getEntry("Text","l3",lang));
-    l4.setText(abM.abLanguager.getEntry("Text","l4",lang));
+    angleL.setText(abM.abLanguager.getEntry("Text","l1",lang));
+    alphaL.setText(abM.abLanguager.getEntry("Text","l2",lang));
+    depthL.setText(abM.abLanguager.getEntry("Text","l3",lang));
+    linkL.setText(abM.abLanguager.getEntry("Text","l4",lang));
   }
 
   public void itemStateChanged(ItemEvent e) {
