@@ -55,17 +55,17 @@ public class ABRenamer extends JFrame implements ActionListener, DocumentListene
 		cenP.setLayout(new GridLayout(1,5));
 		getContentPane().add(cenP,BorderLayout.CENTER);
 
-			cenP.add(inP=new ABRenamerPanel(this, this, "image.jpg", true));
-			cenP.add(outP=new ABRenamerPanel(this, this, "image.jpg", false));
+			cenP.add(inP=new ABRenamerPanel(this, "image.jpg", true));
+			cenP.add(outP=new ABRenamerPanel(this, "image.jpg", false));
 
 		//panel SUD
-		JPanel SouP=new JPanel();
-		SouP.setLayout(new GridLayout(1,0));
-		getContentPane().add(SouP,BorderLayout.SOUTH);
-			SouP.add(opC=new Choice());
+		JPanel southP=new JPanel();
+		southP.setLayout(new GridLayout(1,0));
+		getContentPane().add(southP,BorderLayout.SOUTH);
+			southP.add(opC=new Choice());
 			opC.add("Convert (load & save)"); opC.add("Rename (move)");
 			opC.select(0);
-			SouP.add(goB=new JButton("Go!"), BorderLayout.EAST);
+			southP.add(goB=new JButton("Go!"), BorderLayout.EAST);
 			goB.addActionListener(this);
 
 		pack();
@@ -95,22 +95,22 @@ public class ABRenamer extends JFrame implements ActionListener, DocumentListene
 		try {
 			String inList=inP.listTA.getText();
 			String outList="";
-			StringTokenizer stallsM=new StringTokenizer(inList, "\n", false);
+			StringTokenizer inLines=new StringTokenizer(inList, "\n", false);
 			String fn;
-			int cC=0, vC=0;
+			int c=0, n=0;
 			inP.infoL.setText("");
-			while(stallsM.hasMoreTokens()) {
-				cC++; vC=0;
-				fn=stallsM.nextToken();
+			while(inLines.hasMoreTokens()) {
+				c++; n=0;
+				fn=inLines.nextToken();
 				// N is the number left after stripping the base and extension filters from the
 				// file name; these fields are used as regular expressions. When parsing fails, N
 				// becomes 0 and "?" is shown.
-				try {vC=Integer.parseInt((new File(fn)).getName().replaceFirst(inP.filterBaseTF.getText(), "").replaceAll(inP.filterExtTF.getText(),""));}
-				catch(Throwable t) { vC=0; inP.infoL.setText("?");}
+				try {n=Integer.parseInt((new File(fn)).getName().replaceFirst(inP.filterBaseTF.getText(), "").replaceAll(inP.filterExtTF.getText(),""));}
+				catch(Throwable t) { n=0; inP.infoL.setText("?");}
 				// Output number is factN*N + factC*C + inc, where C is the 1-based line index.
 				// Example: defaults 0, 1, 0 on the third line give image3.jpg.
 				outList=outList+outP.chooser.getSelectedFile().getPath()+File.separator+outP.filterBaseTF.getText()+Integer.toString(
-						Integer.parseInt(outP.factNTF.getText())*vC + Integer.parseInt(outP.factCTF.getText())*cC + Integer.parseInt(outP.incTF.getText())
+						Integer.parseInt(outP.factNTF.getText())*n + Integer.parseInt(outP.factCTF.getText())*c + Integer.parseInt(outP.incTF.getText())
 						)+outP.filterExtTF.getText()+"\n";
 			}
 			outP.listTA.setText(outList);
@@ -125,23 +125,23 @@ public class ABRenamer extends JFrame implements ActionListener, DocumentListene
 		try {
 			String inList=inP.listTA.getText();
 			String outList=outP.listTA.getText();
-			StringTokenizer stallsI=new StringTokenizer(inList, "\n", false);
-			StringTokenizer stallsO=new StringTokenizer(outList, "\n", false);
+			StringTokenizer inLines=new StringTokenizer(inList, "\n", false);
+			StringTokenizer outLines=new StringTokenizer(outList, "\n", false);
 			// Lines are paired by position, so both lists must hold the same count before anything
 			// is done.
-			if(stallsI.countTokens()!=stallsO.countTokens()) {javax.swing.JOptionPane.showMessageDialog(this, "Il n'y a pas le même nombre de fichiers dans chaque liste !", "Erreur", javax.swing.JOptionPane.ERROR_MESSAGE); return;}
+			if(inLines.countTokens()!=outLines.countTokens()) {JOptionPane.showMessageDialog(this, "Il n'y a pas le même nombre de fichiers dans chaque liste !", "Erreur", JOptionPane.ERROR_MESSAGE); return;}
 			java.util.Vector moved=new java.util.Vector();
-			while(stallsI.hasMoreTokens()) {
+			while(inLines.hasMoreTokens()) {
 				// Index 0 loads and re-saves each file; index 1 moves it, first to a temporary name,
 				// so that no file still to be renamed is overwritten, then below to its new name.
 				switch(opC.getSelectedIndex()) {
 					default: //Convert
-						abM.saveImage(abM.loadImage(stallsI.nextToken(),false), stallsO.nextToken(),false);
+						abM.saveImage(abM.loadImage(inLines.nextToken(),false), outLines.nextToken(),false);
 						break;
 					case 1: //rename
-						File from=new File(stallsI.nextToken()), tmp=new File(from.getPath()+".renaming");
+						File from=new File(inLines.nextToken()), tmp=new File(from.getPath()+".renaming");
 						if(!from.renameTo(tmp)) throw new java.io.IOException("can't rename "+from);
-						moved.add(tmp); moved.add(new File(stallsO.nextToken()));
+						moved.add(tmp); moved.add(new File(outLines.nextToken()));
 				}
 			}
 			for(int i=0; i<moved.size(); i+=2)
@@ -181,10 +181,7 @@ public class ABRenamer extends JFrame implements ActionListener, DocumentListene
 		JLabel infoL;
 		//le selectionneur de repertoire
 		JFileChooser chooser;
-        private final ABRenamer renamer;
-
-        ABRenamerPanel(ABRenamer renamer, ABRenamer o, String defaultName, boolean input) {
-			this.renamer = renamer;
+        ABRenamerPanel(ABRenamer o, String defaultName, boolean input) {
 			owner=o;
 			setLayout(new BorderLayout());
 
@@ -215,27 +212,27 @@ public class ABRenamer extends JFrame implements ActionListener, DocumentListene
 					upP.add(infoL=new JLabel());
 					upP.add(new JLabel());
 				} else {
-					JPanel facturationP=new JPanel();
-					upP.add(facturationP);
-					facturationP.setLayout(new GridLayout(0,3));
-					facturationP.add(new Label());
-					facturationP.add(factNTF=new JTextField("0"));
+					JPanel factNP=new JPanel();
+					upP.add(factNP);
+					factNP.setLayout(new GridLayout(0,3));
+					factNP.add(new Label());
+					factNP.add(factNTF=new JTextField("0"));
 					factNTF.getDocument().addDocumentListener(this);
-					facturationP.add(new Label("x N"));
-					JPanel f2=new JPanel();
-					upP.add(f2);
-					f2.setLayout(new GridLayout(0,3));
-					f2.add(new Label("+"));
-					f2.add(factCTF=new JTextField("1"));
+					factNP.add(new Label("x N"));
+					JPanel factCP=new JPanel();
+					upP.add(factCP);
+					factCP.setLayout(new GridLayout(0,3));
+					factCP.add(new Label("+"));
+					factCP.add(factCTF=new JTextField("1"));
 					factCTF.getDocument().addDocumentListener(this);
-					f2.add(new Label("x C"));
-					JPanel f3=new JPanel();
-					upP.add(f3);
-					f3.setLayout(new GridLayout(0,3));
-					f3.add(new Label("+"));
-					f3.add(incTF=new JTextField("0"));
+					factCP.add(new Label("x C"));
+					JPanel incP=new JPanel();
+					upP.add(incP);
+					incP.setLayout(new GridLayout(0,3));
+					incP.add(new Label("+"));
+					incP.add(incTF=new JTextField("0"));
 					incTF.getDocument().addDocumentListener(this);
-					f3.add(new Label());
+					incP.add(new Label());
 				}
 
 				//le filtre d'extension de nom de fichiers
@@ -269,7 +266,7 @@ public class ABRenamer extends JFrame implements ActionListener, DocumentListene
 
 			if(e.getSource().equals(dirB)) {
 				chooser.setCurrentDirectory(chooser.getSelectedFile());
-				if(chooser.showDialog(this,null)!=JFileChooser.APPROVE_OPTION) return;;
+				if(chooser.showDialog(this,null)!=JFileChooser.APPROVE_OPTION) return;
 				dirB.setText(chooser.getSelectedFile().getPath());
 				updateThisList();
 			}
