@@ -9,7 +9,6 @@ import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.GridLayout;
 import java.awt.Image;
 import java.awt.MediaTracker;
@@ -115,7 +114,7 @@ public class ABForum extends JFrame implements ActionListener,MouseListener
 		getContentPane().add(mainP=new JPanel(),"Center");
 		mainP.setLayout(new GridLayout(0,1));
 
-		mainP.add(new JScrollPane(imageP=new ABForum.IncludedPane(this,this)));
+		mainP.add(new JScrollPane(imageP=new ABForum.IncludedPane(this)));
 		imageP.addMouseListener(this);
 		
 		pack();
@@ -405,12 +404,12 @@ public class ABForum extends JFrame implements ActionListener,MouseListener
 			imageV.removeAllElements();
 			for(i=0;i<Math.min(maxIndex,imageNameV.size());i++)
 			{
-				String croppedIANS=((String)imageNameV.elementAt(i)).replaceFirst("/","/Tiny/");
+				String tinyPath=((String)imageNameV.elementAt(i)).replaceFirst("/","/Tiny/");
 						
-				System.out.println("Read "+(i+1)+" / "+imageNameV.size()+" = "+"http://"+serverHTTP+"/"+croppedIANS+"Tiny.jpg");
-				setTitle("Read "+(i+1)+" / "+imageNameV.size()+" = "+"http://"+serverHTTP+"/"+croppedIANS+"Tiny.jpg");
+				System.out.println("Read "+(i+1)+" / "+imageNameV.size()+" = "+"http://"+serverHTTP+"/"+tinyPath+"Tiny.jpg");
+				setTitle("Read "+(i+1)+" / "+imageNameV.size()+" = "+"http://"+serverHTTP+"/"+tinyPath+"Tiny.jpg");
 									
-				Image image=Toolkit.getDefaultToolkit().getImage(new URL("http://"+serverHTTP+"/"+croppedIANS+"Tiny.jpg"));
+				Image image=Toolkit.getDefaultToolkit().getImage(new URL("http://"+serverHTTP+"/"+tinyPath+"Tiny.jpg"));
 				
 				tracker.addImage(image,0);
 				tracker.waitForID(0);
@@ -476,10 +475,10 @@ public class ABForum extends JFrame implements ActionListener,MouseListener
 			
 		MediaTracker tracker=new MediaTracker(this);
 		 
-		System.out.println("Read  = "+"http://"+serverHTTP+"/"+((String)imageNameV.elementAt(i))+"Crossed.jpg...");
-		setTitle("Read  = "+"http://"+serverHTTP+"/"+((String)imageNameV.elementAt(i))+"Crossed.jpg");
+		System.out.println("Read  = "+"http://"+serverHTTP+"/"+imageNameV.elementAt(i)+"Crossed.jpg...");
+		setTitle("Read  = "+"http://"+serverHTTP+"/"+imageNameV.elementAt(i)+"Crossed.jpg");
 				
-		Image image=Toolkit.getDefaultToolkit().getImage(new URL("http://"+serverHTTP+"/"+((String)imageNameV.elementAt(i))+"Crossed.jpg"));
+		Image image=Toolkit.getDefaultToolkit().getImage(new URL("http://"+serverHTTP+"/"+imageNameV.elementAt(i)+"Crossed.jpg"));
 				
 		tracker.addImage(image,0);
 		tracker.waitForID(0);
@@ -488,9 +487,9 @@ public class ABForum extends JFrame implements ActionListener,MouseListener
 		bImage.getGraphics().drawImage(image,0,0,null);
 		
 		abM.abView.leftImage=new BufferedImage(image.getWidth(this)/2,image.getHeight(this),BufferedImage.TYPE_INT_RGB);
-		((Graphics2D)abM.abView.leftImage.getGraphics()).drawImage(bImage,0-(image.getWidth(this)/2),0,this);
+		abM.abView.leftImage.getGraphics().drawImage(bImage,0-(image.getWidth(this)/2),0,this);
 		abM.abView.rightImage=new BufferedImage(image.getWidth(this)/2,image.getHeight(this),BufferedImage.TYPE_INT_RGB);
-		((Graphics2D)abM.abView.rightImage.getGraphics()).drawImage(bImage,0,0,this);
+		abM.abView.rightImage.getGraphics().drawImage(bImage,0,0,this);
 
 		abM.reset();
 		abM.abView.zeroImageTmp();
@@ -501,14 +500,14 @@ public class ABForum extends JFrame implements ActionListener,MouseListener
 		StringBuffer commentSB=new StringBuffer();
 		BufferedReader reader=null;
 		
-		System.out.println("Read  = "+"http://"+serverHTTP+"/"+((String)imageNameV.elementAt(i))+"Crossed.jpg.txt...");
-		setTitle("Read  = "+"http://"+serverHTTP+"/"+((String)imageNameV.elementAt(i))+"Crossed.jpg.txt");
+		System.out.println("Read  = "+"http://"+serverHTTP+"/"+imageNameV.elementAt(i)+"Crossed.jpg.txt...");
+		setTitle("Read  = "+"http://"+serverHTTP+"/"+imageNameV.elementAt(i)+"Crossed.jpg.txt");
 		
-		String utils="http://"+serverHTTP+"/"+((String)imageNameV.elementAt(i))+"Crossed.jpg.txt";
+		String commentURL="http://"+serverHTTP+"/"+imageNameV.elementAt(i)+"Crossed.jpg.txt";
 				
 		try
 		{
-			reader=new BufferedReader(new InputStreamReader(new URL(utils).openStream()));
+			reader=new BufferedReader(new InputStreamReader(new URL(commentURL).openStream()));
 			String st;
 			while((st=reader.readLine())!=null)
 			{
@@ -527,7 +526,7 @@ public class ABForum extends JFrame implements ActionListener,MouseListener
 				commentFrame.show();
 					
 				// reflow the comment : lines of about 80 chars, blank lines become paragraph breaks
-				StringTokenizer tokenizer=new StringTokenizer(comments,new String(" \n\r"),true);
+				StringTokenizer tokenizer=new StringTokenizer(comments," \n\r",true);
 				String curTok;
 				int curLength=0;
 				int emptyLineCount=0;
@@ -602,7 +601,7 @@ public class ABForum extends JFrame implements ActionListener,MouseListener
 	static class IncludedPane extends JPanel
 	{
 		ABForum myABF;
-		IncludedPane(ABForum abF,ABForum p)
+		IncludedPane(ABForum p)
 		{
 			super();
 			myABF=p;
