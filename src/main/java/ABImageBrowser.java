@@ -1,5 +1,4 @@
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.GridLayout;
@@ -63,7 +62,7 @@ class ABImageBrowser extends Dialog implements  ActionListener{
 		setSize((int)(abM.ab.screenSize.width*0.8),(int)(abM.ab.screenSize.height*0.8));
 
 
-		setLocationRelativeTo( (Component)null );
+		setLocationRelativeTo( null );
 		// Centred first, then shifted 10 pixels right and down.
 		setLocation(this.getX()+10,this.getY()+10);
 

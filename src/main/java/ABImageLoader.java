@@ -20,7 +20,6 @@ class ABImageLoader{
 		this.abM=abAM;
 		this.abView=abM.abView;
 
-		String aJarPath=this.abM.ab.jarPath;
 
 
 		String dirChoosed;

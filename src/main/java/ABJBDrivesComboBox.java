@@ -43,9 +43,7 @@ public class ABJBDrivesComboBox extends JComboBox
 				String driveType=fS.getSystemTypeDescription(drives[i]);
 				// Some roots report no type description, so a generic label is used.
 				if(driveType==null)driveType="Root Directory";
-				String typeS;
-				typeS="";
-				drivesName[i]+=" ("+driveType+typeS+")";
+				drivesName[i]+=" ("+driveType+")";
 				this.addItem(drivesName[i]);
 			}
 			

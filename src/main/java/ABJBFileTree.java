@@ -30,14 +30,14 @@ public class ABJBFileTree extends JTree
 		this.putClientProperty ("JTree.lineStyle", "Angled");
 	}
   
-	public void createTree(String path, String initialPath, String roomsDirectoryURL) throws FileNotFoundException, SecurityException 
+	public void createTree(String path, String initialPath, String rootPrefix) throws FileNotFoundException, SecurityException 
 	{
 		String scanningPath = initialPath;
-		// The prefix test ignores case, so a URL-style initial path loses its rooms-directory
-		// prefix and only the relative remainder guides the first scan; the rows are then matched
-		// against that remainder under path.
-		if( scanningPath != null  &&  scanningPath.toLowerCase().startsWith(roomsDirectoryURL.toLowerCase()) )
-		{	scanningPath = scanningPath.substring(roomsDirectoryURL.length());
+		// The prefix test ignores case, so an initial path under rootPrefix, a URL-style one too,
+		// loses that prefix and only the relative remainder guides the first scan; the rows are then
+		// matched against that remainder under path.
+		if( scanningPath != null  &&  scanningPath.toLowerCase().startsWith(rootPrefix.toLowerCase()) )
+		{	scanningPath = scanningPath.substring(rootPrefix.length());
 			initialPath = new File(path, scanningPath).getAbsolutePath();
 		}
 		ABJBFileTreeNode root = new ABJBFileTreeNode(null, path);

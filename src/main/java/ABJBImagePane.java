@@ -19,16 +19,15 @@ public class ABJBImagePane extends JLabel
 	private int imageWidth;
 	private int imageHeight;
 
-  public ABJBImagePane(AnaBuilderMain ab, String imgPath) 
+  public ABJBImagePane(AnaBuilderMain abMain, String imgPath) 
   {
   super();
-  abM=ab;
-  abView = ab.abView;
+  abM=abMain;
+  abView = abMain.abView;
   setHorizontalAlignment(SwingConstants.CENTER);
   try 
   {
       Image img = null;
-      Image newImg =null;
       ImageIcon iIcon=null;
       int w, h;
       if(imgPath != null)
@@ -91,9 +90,9 @@ public class ABJBImagePane extends JLabel
 		return imageHeight;
 	}
 
-	public void setImageHeight( int iw )
+	public void setImageHeight( int ih )
 	{
-		imageHeight = iw;
+		imageHeight = ih;
 	}
 	
 }

@@ -102,12 +102,12 @@ implements ActionListener
 	    CmdLnDecoder.main(defaultArgs);
 	    
 	    File f = new File(dest);
-	    ImgReaderPPM pgm = new ImgReaderPPM(f);
-	    img = BlkImgDataSrcImageProducer.createImage(pgm);
+	    ImgReaderPPM ppm = new ImgReaderPPM(f);
+	    img = BlkImgDataSrcImageProducer.createImage(ppm);
 	    MediaTracker mediatracker = new MediaTracker(this);
 	    mediatracker.addImage(img,0);
 	    mediatracker.waitForID(0);
-	    pgm.close();
+	    ppm.close();
 	    f.delete();
 	    
 	}catch(Throwable e){

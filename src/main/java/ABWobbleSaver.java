@@ -142,9 +142,8 @@ class ABWobbleSaver extends Dialog implements ActionListener, ItemListener {
 	 */
 	void addImg() {
 
-		ABImageLoader theABImageLoader =
-			new ABImageLoader(abM.ab.frameMain, abM, "Add image", null);
-		File theFile = theABImageLoader.theFile;
+		File theFile =
+			new ABImageLoader(abM.ab.frameMain, abM, "Add image", null).theFile;
 
 		if (theFile != null && ! theFile.isDirectory())
 			addImgV.add(theFile.getPath());
