@@ -134,23 +134,19 @@ public class ABView extends JPanel
     add(scroller,BorderLayout.CENTER);
     leftDx=0;leftDy=0;leftHx=1;leftHy=1;leftR=0;
     rightDx=0;rightDy=0;rightHx=1;rightHy=1;rightR=0;
-    //Lookup tables; the third one swaps black and white for the burn filter
-    byte[] c1BT=new byte[256];
-    byte[] c2BT=new byte[256];
-    byte[] c3BT=new byte[256];
+    //Lookup table that swaps black and white for the burn filter
+    byte[] burnT=new byte[256];
     for (int i=0;i<256;i++)
     {
-      c1BT[i]=0;
-      c2BT[i]=(byte)i;
-      c3BT[i]=(byte)i;
+      burnT[i]=(byte)i;
     }
     // Works per channel, so only channel values 0 and 255 change: (0,128,255) becomes (255,128,0).
-    c3BT[0]=(byte)255;
-    c3BT[255]=0;
+    burnT[0]=(byte)255;
+    burnT[255]=0;
     anaglyphKind=0;
     switchAGColors=false;
     // A single table is applied to every band.
-    burnBIOp=new LookupOp(new ByteLookupTable(0,c3BT),null);
+    burnBIOp=new LookupOp(new ByteLookupTable(0,burnT),null);
     leftAT=new AffineTransform();
     rightAT=new AffineTransform();
     //Flag filters off
