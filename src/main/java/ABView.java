@@ -199,7 +199,7 @@ public class ABView extends JPanel
     POW1_3=new double[2000];
     // Entry i holds (i/1000)^(1/3); for example POW1_3[125]=0.5.
     for (int i=0; i<2000; i++)
-      POW1_3[i]=Math.pow((double)(i/1000.),(double)(1./3.));
+      POW1_3[i]=Math.pow(i/1000.,1./3.);
   }
 
   /**Reset all filters
@@ -523,7 +523,7 @@ public class ABView extends JPanel
           {
             //Apply filters (Table, Sat, Desat, Deghost)
             int []iA=((DataBufferInt) rightBI.getRaster().getDataBuffer()).getData();
-            byte[][] byteT=(byte[][])null;
+            byte[][] byteT=null;
             if (rightStdBIOp!=null) byteT=((ByteLookupTable)((LookupOp)rightStdBIOp).getTable()).getTable();
             // The flag lives on the shared filter object, so it is set before each side's loop.
             // The right side follows flagInvertRGL; the left side always gets -1.
@@ -655,7 +655,7 @@ public class ABView extends JPanel
           {
             //Apply level filter
             int []iA=((DataBufferInt) leftBI.getRaster().getDataBuffer()).getData();
-            byte[][]byteT=(byte[][])null;
+            byte[][]byteT=null;
             if (leftStdBIOp!=null) byteT=((ByteLookupTable)((LookupOp)leftStdBIOp).getTable()).getTable();
             // Resets the inversion the right-side loop may have set, because the right image is
             // always processed first.
@@ -916,7 +916,7 @@ public class ABView extends JPanel
       {
         int leftI=iL[i],rightI=iR[i];
         // Red comes from the left image; green and blue come from the right image.
-        double r=(double)((leftI>>16)&255),g=(double)((rightI>>8)&255),b=(double)(rightI&255);
+        double r=(leftI>>16)&255,g=(rightI>>8)&255,b=rightI&255;
         //Compute shadowBand (1)
         double hsB=(r/255.<ghostBusterFilter.redGDarkBand/255.?ghostBusterFilter.redGDarkBand/255.-r/255.:0.);
         //Compute darkBand (1)
@@ -949,7 +949,7 @@ public class ABView extends JPanel
       for (int i=0;i<sizeFusion;i++)
       {
         int leftI=iL[i],rightI=iR[i];
-        double r=(double)((leftI>>16)&255),g=(double)((rightI>>8)&255),b=(double)(rightI&255);
+        double r=(leftI>>16)&255,g=(rightI>>8)&255,b=rightI&255;
         //Convert pixel RGB to L*a*b values
         //RGB to XYZ
         double X =  0.412453 * r + 0.357580 * g + 0.180423 * b;
@@ -1076,19 +1076,19 @@ public class ABView extends JPanel
       // Operator precedence makes this (0xFF000000 + left part) XOR right part. For anaglyph masks
       // the two parts share no bits, so XOR acts as OR. With flagDiff both masks are 0x00ffffff,
       // so equal channels cancel and identical pixels come out black.
-      iFR[i]=(int)(0xFF000000+(leftI&andMaskLeft)^(rightI&andMaskRight));
+      iFR[i]=0xFF000000+(leftI&andMaskLeft)^(rightI&andMaskRight);
     }
   }
 
   /**Return a cropped image of left or right image
-   *@param flipLeft if true left is returned
+   *@param left if true left is returned
    */
-  BufferedImage getCropped(boolean flipLeft)
+  BufferedImage getCropped(boolean left)
   {
     // A crop of zero width or height makes the BufferedImage constructor throw. Negative offsets
     // move cropRect's corner to 0,0.
     BufferedImage tmp=new BufferedImage((int)cropRect.width,(int)cropRect.height,BufferedImage.TYPE_INT_RGB);
-    if (flipLeft)
+    if (left)
       tmp.getGraphics().drawImage(leftFitBI,-(int)cropRect.x,-(int)cropRect.y,this);
     else
       tmp.getGraphics().drawImage(rightFitBI,-(int)cropRect.x,-(int)cropRect.y,this);
