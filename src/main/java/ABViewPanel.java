@@ -7,7 +7,6 @@ import java.awt.Image;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 /**
@@ -49,8 +48,8 @@ class ABViewPanel extends JPanel {
 		this.abView = abView;
 		posY = posX = 0;
 		rs = 1;
-		tmpCropX = tmpCropY = tmpCropW = tmpCropY = tmpCropX = 0;
-		trapPtsL = trapPtsL = null;
+		tmpCropX = tmpCropY = tmpCropW = tmpCropH = 0;
+		trapPtsL = trapPtsR = null;
 		setCursor(new Cursor(Cursor.MOVE_CURSOR));
 		abInterlacer = null;
 	}
@@ -160,31 +159,31 @@ class ABViewPanel extends JPanel {
 			// posX and posY are set inside the call because the crop and trapezoid overlays below
 			// are positioned from them.
 			if (abInterlacer == null)
-					g2d.drawImage(img, posX = (int) (((double) windowWidth - screenWidth) / 2),
+					g2d.drawImage(img, posX = (int) ((windowWidth - screenWidth) / 2),
 						posY =
-							(int) (((double) windowHeight - sheight * rs)
+							(int) ((windowHeight - sheight * rs)
 								/ 2), (int) (swidth * rs), (int) (sheight * rs), null);
 			else
 				g2d.drawImage(
 							abInterlacer.getImage(rs),
-							posX = (int) (((double) windowWidth - screenWidth) / 2),
+							posX = (int) ((windowWidth - screenWidth) / 2),
 							posY =
-								(int) (((double) windowHeight - sheight * rs)
+								(int) ((windowHeight - sheight * rs)
 								/ 2), (int) (swidth * rs), (int) (sheight * rs), null);
 		}
 		else {
 			rs = ry;
 			if (abInterlacer == null)
 					g2d.drawImage(img, posX =
-							(int) (((double) windowWidth - swidth * rs) / 2),
-						posY = (int) (((double) windowHeight - screenHeight) / 2),
+							(int) ((windowWidth - swidth * rs) / 2),
+						posY = (int) ((windowHeight - screenHeight) / 2),
 						(int) (swidth * rs), (int) (sheight * rs), null);
 			else
 				g2d.drawImage(
 							abInterlacer.getImage(rs),
 							posX =
-								(int) (((double) windowWidth - swidth * rs) / 2),
-							posY = (int) (((double) windowHeight - screenHeight) / 2),
+								(int) ((windowWidth - swidth * rs) / 2),
+							posY = (int) ((windowHeight - screenHeight) / 2),
 							(int) (swidth * rs), (int) (sheight * rs), null);
 		}
 
