@@ -853,24 +853,22 @@ public class ABStd extends JFrame implements ABApplier, ActionListener,
       return;
     }
 
-    int alpha, rgbVal;
-    double maxL = 0;
-    double maxR = 0;
+    int rgbVal;
+    double sumL = 0;
+    double sumR = 0;
     for (int y = 0; y < h; y++)
       for (int x = 0; x < w; x++) {
-        alpha = ((rgbA1[x + w * y] >> 24) & 0xff);
         // Red counts twice: a pixel (100, 50, 20) adds 2*100+50+20 = 270 to the sum.
         rgbVal = 2 * ((rgbA1[x + w * y] >> 16) & 0xff) +
               ((rgbA1[x + w * y] >> 8) & 0xff) +
               (rgbA1[x + w * y] & 0xff);
-        maxL += (double)rgbVal; // weighted values
-        alpha = ((rgbA2[x + w * y] >> 24) & 0xff);
+        sumL += rgbVal; // weighted values
         rgbVal = 2 * ((rgbA2[x + w * y] >> 16) & 0xff) +
               ((rgbA2[x + w * y] >> 8) & 0xff) +
               (rgbA2[x + w * y] & 0xff);
-        maxR += (double)rgbVal; // weighted values
+        sumR += rgbVal; // weighted values
       }
-    lrCorrection = maxL / maxR;
+    lrCorrection = sumL / sumR;
 
     // Three fixed decimals with '.' as the separator whatever the locale, so Double.parseDouble in
     // getValuesFromTF can read the text back; 1.2 is written as "1.200".
@@ -904,7 +902,7 @@ public class ABStd extends JFrame implements ABApplier, ActionListener,
       }
     } else {
       switch (inE.getKeyCode()) {
-        case 10: // KeyEvent.VK_ENTER
+        case KeyEvent.VK_ENTER:
           apply.doClick();
           break;
 
