@@ -102,32 +102,32 @@ public class ABLab extends JFrame implements ABApplier, ActionListener,
 		bufferedG2d.setColor(Color.black);
 		// The fill is larger than the 100x100 image and is clipped to it.
 		bufferedG2d.fillRect(0, 0, 400, 400);
-		double dh = 0;
-		double db = 0;
+		double sinH = 0;
+		double cosH = 0;
 		int[] x = new int[4];
 		int[] y = new int[4];
 		// Draws 360 one-degree hue wedges times 10 rings around (50,50). Saturation rises outward
 		// from 0.1 to 1.0, and brightness stays at 0.6.
 		for (double h = 0; h < 360; h = h + 1.0) {
-			for (double db0 = 0.0; db0 <= 0.9; db0 += 0.1) {
+			for (double s = 0.0; s <= 0.9; s += 0.1) {
 				bufferedG2d.setColor(Color.getHSBColor((float) h / 360.0f,
-						(float) db0 + 0.1f, 0.6f));
+						(float) s + 0.1f, 0.6f));
 
-				dh = Math.sin(Math.PI * h / 180.0);
-				db = Math.cos(Math.PI * h / 180.0);
-				x[0] = (int) (50 * (1 + (db0) * db));
-				y[0] = (int) (50 * (1 + (db0) * dh));
-				x[1] = (int) (50 * (1 + (db0 + 0.1) * db));
-				y[1] = (int) (50 * (1 + (db0 + 0.1) * dh));
+				sinH = Math.sin(Math.PI * h / 180.0);
+				cosH = Math.cos(Math.PI * h / 180.0);
+				x[0] = (int) (50 * (1 + (s) * cosH));
+				y[0] = (int) (50 * (1 + (s) * sinH));
+				x[1] = (int) (50 * (1 + (s + 0.1) * cosH));
+				y[1] = (int) (50 * (1 + (s + 0.1) * sinH));
 
 				// The far edge sits at h+1.1 degrees so neighbouring wedges overlap and integer
 				// truncation leaves no gaps.
-				dh = Math.sin(Math.PI * (h + 1.1) / 180.0);
-				db = Math.cos(Math.PI * (h + 1.1) / 180.0);
-				x[2] = (int) (50 * (1 + (db0 + 0.1) * db));
-				y[2] = (int) (50 * (1 + (db0 + 0.1) * dh));
-				x[3] = (int) (50 * (1 + (db0) * db));
-				y[3] = (int) (50 * (1 + (db0) * dh));
+				sinH = Math.sin(Math.PI * (h + 1.1) / 180.0);
+				cosH = Math.cos(Math.PI * (h + 1.1) / 180.0);
+				x[2] = (int) (50 * (1 + (s + 0.1) * cosH));
+				y[2] = (int) (50 * (1 + (s + 0.1) * sinH));
+				x[3] = (int) (50 * (1 + (s) * cosH));
+				y[3] = (int) (50 * (1 + (s) * sinH));
 				Polygon poly = new Polygon(x, y, 4);
 				bufferedG2d.fill(poly);
 			}
@@ -270,7 +270,7 @@ public class ABLab extends JFrame implements ABApplier, ActionListener,
 		// A field being typed (empty, a lone minus) keeps the chart's last values
 		try { getValuesFromTF(); } catch (NumberFormatException e) { }
 
-		int w = (int) mireP.getSize().width, h = (int) mireP.getSize().height;
+		int w = mireP.getSize().width, h = mireP.getSize().height;
 		Graphics2D g2d = (Graphics2D) mireP.getGraphics();
 		// original chart on the top half, filtered chart on the bottom half
 		g2d.drawImage(mireHSB, 0, 0, w, h / 2, null);

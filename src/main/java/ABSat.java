@@ -118,7 +118,7 @@ public class ABSat extends JFrame implements ABApplier,ActionListener,DocumentLi
       satFilter=new ABSatFilter();
 		
 		// on fabrique l'image de la mire
-		mireHSB=new java.awt.image.BufferedImage(100,100,BufferedImage.TYPE_INT_RGB);
+		mireHSB=new BufferedImage(100,100,BufferedImage.TYPE_INT_RGB);
 
 		Graphics2D g=(Graphics2D)mireHSB.getGraphics();
 		g.setColor(Color.black);
@@ -146,21 +146,21 @@ public class ABSat extends JFrame implements ABApplier,ActionListener,DocumentLi
             // The saturation is shifted up by 0.1 so that the innermost ring is not grey.
             g.setColor(Color.getHSBColor(((float)col)/360.0F,((float)sat)+0.1F,0.6F));
             
-            double c1=Math.sin(Math.PI*col/180.0);
-            double s1=Math.cos(Math.PI*col/180.0);
-            x1=(int)(50.0*(1.0+sat*s1));
-            y1=(int)(50.0*(1.0+sat*c1));
-            x2=(int)(50.0*(1.0+(sat+0.1)*s1));
-            y2=(int)(50.0*(1.0+(sat+0.1)*c1));
+            double sin1=Math.sin(Math.PI*col/180.0);
+            double cos1=Math.cos(Math.PI*col/180.0);
+            x1=(int)(50.0*(1.0+sat*cos1));
+            y1=(int)(50.0*(1.0+sat*sin1));
+            x2=(int)(50.0*(1.0+(sat+0.1)*cos1));
+            y2=(int)(50.0*(1.0+(sat+0.1)*sin1));
             
             // Spans 1.1 degrees instead of 1, so neighbouring sectors overlap and the truncation
             // to int leaves no gaps between them.
-            double c2=Math.sin(Math.PI*(col+1.1)/180.0);
-            double s2=Math.cos(Math.PI*(col+1.1)/180.0);
-            x3=(int)(50.0*(1.0+(sat+0.1)*s2));
-            y3=(int)(50.0*(1.0+(sat+0.1)*c2));
-            x4=(int)(50.0*(1.0+sat*s2));
-            y4=(int)(50.0*(1.0+sat*c2));
+            double sin2=Math.sin(Math.PI*(col+1.1)/180.0);
+            double cos2=Math.cos(Math.PI*(col+1.1)/180.0);
+            x3=(int)(50.0*(1.0+(sat+0.1)*cos2));
+            y3=(int)(50.0*(1.0+(sat+0.1)*sin2));
+            x4=(int)(50.0*(1.0+sat*cos2));
+            y4=(int)(50.0*(1.0+sat*sin2));
             
             xP[0]=x1;yP[0]=y1;
             xP[1]=x2;yP[1]=y2;

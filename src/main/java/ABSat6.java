@@ -176,8 +176,8 @@ public class ABSat6 extends JFrame implements ABApplier, ActionListener, Documen
     g2=(Graphics2D)mireHSB.getGraphics();    
     g2.setColor(Color.black);
     g2.fillRect(0,0,400,400);
-    double x2,y2;
-    x2=y2=0.0;
+    double sinA,cosA;
+    sinA=cosA=0.0;
     int[] xp=new int[4];
     int[] yp=new int[4];
     // The chart is made of 360 one-degree wedges times 10 rings. Ring s spans radii s to s+0.1 and
@@ -187,18 +187,18 @@ public class ABSat6 extends JFrame implements ABApplier, ActionListener, Documen
     for (double a=0.0;a<360.0;a=a+1.0) {
       for (double s=0.0;s<=0.9;s=s+0.1) {
         g2.setColor(Color.getHSBColor((float)a/360,(float)s+0.1f,0.6f));
-        x2=.0+Math.sin(a*Math.PI/180.0);
-        y2=.0+Math.cos(a*Math.PI/180.0);
-        xp[0]=(int)(50*(1.0+(s+0.0)*y2));
-        yp[0]=(int)(50*(1.0+(s+0.0)*x2));
-        xp[1]=(int)(50*(1.0+(s+0.1)*y2));
-        yp[1]=(int)(50*(1.0+(s+0.1)*x2));
-        x2=.0+Math.sin((a+1.1)*Math.PI/180.0);
-        y2=.0+Math.cos((a+1.1)*Math.PI/180.0);
-        xp[2]=(int)(50*(1.0+(s+0.1)*y2));
-        yp[2]=(int)(50*(1.0+(s+0.1)*x2));
-        xp[3]=(int)(50*(1.0+(s+0.0)*y2));
-        yp[3]=(int)(50*(1.0+(s+0.0)*x2));
+        sinA=Math.sin(a*Math.PI/180.0);
+        cosA=Math.cos(a*Math.PI/180.0);
+        xp[0]=(int)(50*(1.0+(s+0.0)*cosA));
+        yp[0]=(int)(50*(1.0+(s+0.0)*sinA));
+        xp[1]=(int)(50*(1.0+(s+0.1)*cosA));
+        yp[1]=(int)(50*(1.0+(s+0.1)*sinA));
+        sinA=Math.sin((a+1.1)*Math.PI/180.0);
+        cosA=Math.cos((a+1.1)*Math.PI/180.0);
+        xp[2]=(int)(50*(1.0+(s+0.1)*cosA));
+        yp[2]=(int)(50*(1.0+(s+0.1)*sinA));
+        xp[3]=(int)(50*(1.0+(s+0.0)*cosA));
+        yp[3]=(int)(50*(1.0+(s+0.0)*sinA));
         g2.fill(new Polygon(xp,yp,4));
       }
     }
