@@ -489,12 +489,12 @@ public class ABSat6 extends JFrame implements ABApplier, ActionListener, Documen
     // rebuilt only by run() or restore().
     // A field being typed (empty, a lone minus) keeps the chart's last values
     try { getValuesFromTF(); } catch (NumberFormatException er) { }
-    int posX=mireP.getSize().width;
-    int posY=mireP.getSize().height;
+    int width=mireP.getSize().width;
+    int height=mireP.getSize().height;
     // The upper half of the preview panel shows the raw chart and the lower half shows the chart
     // through sat6Filter. Both are scaled to the panel size.
-    Graphics2D g3D=(Graphics2D)mireP.getGraphics();
-    g3D.drawImage(mireHSB,0,0,posX,posY/2,null);
+    Graphics2D g2d=(Graphics2D)mireP.getGraphics();
+    g2d.drawImage(mireHSB,0,0,width,height/2,null);
 
     Image filteredImage=this.createImage(new FilteredImageSource(mireHSB.getSource(),sat6Filter));
     try {
@@ -508,44 +508,44 @@ public class ABSat6 extends JFrame implements ABApplier, ActionListener, Documen
       JOptionPane.showMessageDialog(this, "Une erreur s'est produite : " + er,"Erreur",JOptionPane.ERROR_MESSAGE);
       System.err.println("Error : " + er);
     }
-    g3D.drawImage(filteredImage,0,posY/2,posX,posY/2,null);
-    g3D.setColor(Color.black);
-    // A black disk of relative radius satTh is centred in the lower half. With posX=300, posY=600
-    // and satTh=0.2 it is drawn at (120,420) with size 60x60, centred on (150,450).
-    g3D.fillOval((int)(posX/2*(1-sat6Filter.satTh)),(int)(posY/2+posY/4*(1-sat6Filter.satTh)),(int)(posX*sat6Filter.satTh),(int)(posY/2*sat6Filter.satTh));
+    g2d.drawImage(filteredImage,0,height/2,width,height/2,null);
+    g2d.setColor(Color.black);
+    // A black disk of relative radius satTh is centred in the lower half. With width=300,
+    // height=600 and satTh=0.2 it is drawn at (120,420) with size 60x60, centred on (150,450).
+    g2d.fillOval((int)(width/2*(1-sat6Filter.satTh)),(int)(height/2+height/4*(1-sat6Filter.satTh)),(int)(width*sat6Filter.satTh),(int)(height/2*sat6Filter.satTh));
 
     // A reference hexagon of radius 0.5 is drawn around the centre of the upper half. Vertex k
     // lies at angle k*60 degrees, clockwise on screen because y grows downwards. Angle 0 is on the
     // right, where the chart puts hue 0.
     a=0.0;
-    g3D.drawLine((int)(posX/2*(1+0.5*Math.cos(a))),(int)(posY/4*(1+0.5*Math.sin(a))),(int)(posX/2*(1+0.5*Math.cos(a+Math.PI/3))),(int)(posY/4*(1+0.5*Math.sin(a+Math.PI/3))));
+    g2d.drawLine((int)(width/2*(1+0.5*Math.cos(a))),(int)(height/4*(1+0.5*Math.sin(a))),(int)(width/2*(1+0.5*Math.cos(a+Math.PI/3))),(int)(height/4*(1+0.5*Math.sin(a+Math.PI/3))));
     a=Math.PI/3;
-    g3D.drawLine((int)(posX/2*(1+0.5*Math.cos(a))),(int)(posY/4*(1+0.5*Math.sin(a))),(int)(posX/2*(1+0.5*Math.cos(a+Math.PI/3))),(int)(posY/4*(1+0.5*Math.sin(a+Math.PI/3))));
+    g2d.drawLine((int)(width/2*(1+0.5*Math.cos(a))),(int)(height/4*(1+0.5*Math.sin(a))),(int)(width/2*(1+0.5*Math.cos(a+Math.PI/3))),(int)(height/4*(1+0.5*Math.sin(a+Math.PI/3))));
     a=2*Math.PI/3;
-    g3D.drawLine((int)(posX/2*(1+0.5*Math.cos(a))),(int)(posY/4*(1+0.5*Math.sin(a))),(int)(posX/2*(1+0.5*Math.cos(a+Math.PI/3))),(int)(posY/4*(1+0.5*Math.sin(a+Math.PI/3))));
+    g2d.drawLine((int)(width/2*(1+0.5*Math.cos(a))),(int)(height/4*(1+0.5*Math.sin(a))),(int)(width/2*(1+0.5*Math.cos(a+Math.PI/3))),(int)(height/4*(1+0.5*Math.sin(a+Math.PI/3))));
     a=3*Math.PI/3;
-    g3D.drawLine((int)(posX/2*(1+0.5*Math.cos(a))),(int)(posY/4*(1+0.5*Math.sin(a))),(int)(posX/2*(1+0.5*Math.cos(a+Math.PI/3))),(int)(posY/4*(1+0.5*Math.sin(a+Math.PI/3))));
+    g2d.drawLine((int)(width/2*(1+0.5*Math.cos(a))),(int)(height/4*(1+0.5*Math.sin(a))),(int)(width/2*(1+0.5*Math.cos(a+Math.PI/3))),(int)(height/4*(1+0.5*Math.sin(a+Math.PI/3))));
     a=4*Math.PI/3;
-    g3D.drawLine((int)(posX/2*(1+0.5*Math.cos(a))),(int)(posY/4*(1+0.5*Math.sin(a))),(int)(posX/2*(1+0.5*Math.cos(a+Math.PI/3))),(int)(posY/4*(1+0.5*Math.sin(a+Math.PI/3))));
+    g2d.drawLine((int)(width/2*(1+0.5*Math.cos(a))),(int)(height/4*(1+0.5*Math.sin(a))),(int)(width/2*(1+0.5*Math.cos(a+Math.PI/3))),(int)(height/4*(1+0.5*Math.sin(a+Math.PI/3))));
     a=5*Math.PI/3;
-    g3D.drawLine((int)(posX/2*(1+0.5*Math.cos(a))),(int)(posY/4*(1+0.5*Math.sin(a))),(int)(posX/2*(1+0.5*Math.cos(0))),(int)(posY/4*(1+0.5*Math.sin(0))));
-    g3D.setColor(Color.white);
+    g2d.drawLine((int)(width/2*(1+0.5*Math.cos(a))),(int)(height/4*(1+0.5*Math.sin(a))),(int)(width/2*(1+0.5*Math.cos(0))),(int)(height/4*(1+0.5*Math.sin(0))));
+    g2d.setColor(Color.white);
 
     // In the white hexagon, the vertex at angle (k-1)*60 degrees has radius 0.5+0.2*satk, in the
     // order sat1 to sat6. For example, sat3=-0.5 gives 0.4 and sat2=0.6 gives 0.62.
     a=0.0;
-    g3D.drawLine((int)(posX/2*(1+(0.5+0.2*sat6Filter.sat1)*Math.cos(a))),(int)(posY/4*(1+(0.5+0.2*sat6Filter.sat1)*Math.sin(a))),(int)(posX/2*(1+(0.5+0.2*sat6Filter.sat2)*Math.cos(a+Math.PI/3))),(int)(posY/4*(1+(0.5+0.2*sat6Filter.sat2)*Math.sin(a+Math.PI/3))));
+    g2d.drawLine((int)(width/2*(1+(0.5+0.2*sat6Filter.sat1)*Math.cos(a))),(int)(height/4*(1+(0.5+0.2*sat6Filter.sat1)*Math.sin(a))),(int)(width/2*(1+(0.5+0.2*sat6Filter.sat2)*Math.cos(a+Math.PI/3))),(int)(height/4*(1+(0.5+0.2*sat6Filter.sat2)*Math.sin(a+Math.PI/3))));
     a=Math.PI/3;
-    g3D.drawLine((int)(posX/2*(1+(0.5+0.2*sat6Filter.sat2)*Math.cos(a))),(int)(posY/4*(1+(0.5+0.2*sat6Filter.sat2)*Math.sin(a))),(int)(posX/2*(1+(0.5+0.2*sat6Filter.sat3)*Math.cos(a+Math.PI/3))),(int)(posY/4*(1+(0.5+0.2*sat6Filter.sat3)*Math.sin(a+Math.PI/3))));
+    g2d.drawLine((int)(width/2*(1+(0.5+0.2*sat6Filter.sat2)*Math.cos(a))),(int)(height/4*(1+(0.5+0.2*sat6Filter.sat2)*Math.sin(a))),(int)(width/2*(1+(0.5+0.2*sat6Filter.sat3)*Math.cos(a+Math.PI/3))),(int)(height/4*(1+(0.5+0.2*sat6Filter.sat3)*Math.sin(a+Math.PI/3))));
     a=2*Math.PI/3;
-    g3D.drawLine((int)(posX/2*(1+(0.5+0.2*sat6Filter.sat3)*Math.cos(a))),(int)(posY/4*(1+(0.5+0.2*sat6Filter.sat3)*Math.sin(a))),(int)(posX/2*(1+(0.5+0.2*sat6Filter.sat4)*Math.cos(a+Math.PI/3))),(int)(posY/4*(1+(0.5+0.2*sat6Filter.sat4)*Math.sin(a+Math.PI/3))));
+    g2d.drawLine((int)(width/2*(1+(0.5+0.2*sat6Filter.sat3)*Math.cos(a))),(int)(height/4*(1+(0.5+0.2*sat6Filter.sat3)*Math.sin(a))),(int)(width/2*(1+(0.5+0.2*sat6Filter.sat4)*Math.cos(a+Math.PI/3))),(int)(height/4*(1+(0.5+0.2*sat6Filter.sat4)*Math.sin(a+Math.PI/3))));
     a=3*Math.PI/3;
-    g3D.drawLine((int)(posX/2*(1+(0.5+0.2*sat6Filter.sat4)*Math.cos(a))),(int)(posY/4*(1+(0.5+0.2*sat6Filter.sat4)*Math.sin(a))),(int)(posX/2*(1+(0.5+0.2*sat6Filter.sat5)*Math.cos(a+Math.PI/3))),(int)(posY/4*(1+(0.5+0.2*sat6Filter.sat5)*Math.sin(a+Math.PI/3))));
+    g2d.drawLine((int)(width/2*(1+(0.5+0.2*sat6Filter.sat4)*Math.cos(a))),(int)(height/4*(1+(0.5+0.2*sat6Filter.sat4)*Math.sin(a))),(int)(width/2*(1+(0.5+0.2*sat6Filter.sat5)*Math.cos(a+Math.PI/3))),(int)(height/4*(1+(0.5+0.2*sat6Filter.sat5)*Math.sin(a+Math.PI/3))));
     a=4*Math.PI/3;
-    g3D.drawLine((int)(posX/2*(1+(0.5+0.2*sat6Filter.sat5)*Math.cos(a))),(int)(posY/4*(1+(0.5+0.2*sat6Filter.sat5)*Math.sin(a))),(int)(posX/2*(1+(0.5+0.2*sat6Filter.sat6)*Math.cos(a+Math.PI/3))),(int)(posY/4*(1+(0.5+0.2*sat6Filter.sat6)*Math.sin(a+Math.PI/3))));
+    g2d.drawLine((int)(width/2*(1+(0.5+0.2*sat6Filter.sat5)*Math.cos(a))),(int)(height/4*(1+(0.5+0.2*sat6Filter.sat5)*Math.sin(a))),(int)(width/2*(1+(0.5+0.2*sat6Filter.sat6)*Math.cos(a+Math.PI/3))),(int)(height/4*(1+(0.5+0.2*sat6Filter.sat6)*Math.sin(a+Math.PI/3))));
     a=5*Math.PI/3;
-    g3D.drawLine((int)(posX/2*(1+(0.5+0.2*sat6Filter.sat6)*Math.cos(a))),(int)(posY/4*(1+(0.5+0.2*sat6Filter.sat6)*Math.sin(a))),(int)(posX/2*(1+(0.5+0.2*sat6Filter.sat1)*Math.cos(0))),(int)(posY/4*(1+(0.5+0.2*sat6Filter.sat1)*Math.sin(0))));
-    g3D.dispose();
+    g2d.drawLine((int)(width/2*(1+(0.5+0.2*sat6Filter.sat6)*Math.cos(a))),(int)(height/4*(1+(0.5+0.2*sat6Filter.sat6)*Math.sin(a))),(int)(width/2*(1+(0.5+0.2*sat6Filter.sat1)*Math.cos(0))),(int)(height/4*(1+(0.5+0.2*sat6Filter.sat1)*Math.sin(0))));
+    g2d.dispose();
   }
 
   public void keyTyped(KeyEvent ke) {
