@@ -41,7 +41,7 @@ ABView abView;
 /**
  * A local filter that getValuesFromTF always refills, even when the view has no filter attached.
  */
-ABAbaLuxFilter gbFilter;
+ABAbaLuxFilter abaluxFilter;
 
 /**
  * All four panels are built the same way: initial text "0.0", bounds -255.0 to 255.0, step 0.1,
@@ -67,7 +67,7 @@ ABAbaLux(AnaBuilderMain abM) {
 
 	this.abM = abM;
 	abView = this.abM.abView;
-	gbFilter = new ABAbaLuxFilter();
+	abaluxFilter = new ABAbaLuxFilter();
 
 	// One icon, loaded from the ABImages folder next to the jar, is shared by all four value
 	// panels.
@@ -117,8 +117,8 @@ ABAbaLux(AnaBuilderMain abM) {
 	
 	setLanguage(this.abM.language);
 
-	// At this point only gbFilter is filled, unless the view already carries a filter from
-	// earlier.
+	// At this point only the local abaluxFilter is filled, unless the view already carries a
+	// filter from earlier.
 	getValuesFromTF();
 
 	// The polling loop in run() has no exit condition, so this thread keeps running after the
@@ -297,18 +297,18 @@ public void actionPerformed(ActionEvent ae) {
 int getValuesFromTF() {
 //=================================================================================================
 
-	gbFilter.dark = Double.parseDouble(darkTF.getText());
-	gbFilter.light = Double.parseDouble(lightTF.getText());
-	gbFilter.darkCont = Double.parseDouble(darkContTF.getText());
-	gbFilter.lightCont = Double.parseDouble(lightContTF.getText());
+	abaluxFilter.dark = Double.parseDouble(darkTF.getText());
+	abaluxFilter.light = Double.parseDouble(lightTF.getText());
+	abaluxFilter.darkCont = Double.parseDouble(darkContTF.getText());
+	abaluxFilter.lightCont = Double.parseDouble(lightContTF.getText());
 
-	// Returns -1 when the view has no filter attached, with only gbFilter updated.
+	// Returns -1 when the view has no filter attached, with only the local abaluxFilter updated.
 	if(abView.abaluxFilter == null) {
 		return(-1);
 	}
 	
-	// The values are parsed again from the text rather than copied from gbFilter, so both filters
-	// get the same parse.
+	// The values are parsed again from the text rather than copied from the local abaluxFilter, so
+	// both filters get the same parse.
 	abView.abaluxFilter.dark = Double.parseDouble(darkTF.getText());
 	abView.abaluxFilter.light = Double.parseDouble(lightTF.getText());
 	abView.abaluxFilter.darkCont = Double.parseDouble(darkContTF.getText());
