@@ -45,7 +45,7 @@ public class ABTrap extends JFrame implements ABApplier, ActionListener, KeyList
 		this.abM = abM;
 		abView = abM.abView;
 		
-		upDown = Jimi.getImage("ABImages/UpDownArrow.png", 0x10);
+		upDown = Jimi.getImage("ABImages/UpDownArrow.png", 16);
 		getContentPane().removeAll();
 		getContentPane().setLayout(new BorderLayout());
 		p = new JPanel();
@@ -235,17 +235,17 @@ public class ABTrap extends JFrame implements ABApplier, ActionListener, KeyList
 
 	int getValuesFromTF(){
 		if (abView.trapFilter == null) return -1;
-		abView.trapFilter.trapXL = (double) Double.parseDouble(trapXLTF.getText());
-		abView.trapFilter.trapYL = (double) Double.parseDouble(trapYLTF.getText());
-		abView.trapFilter.trapXR = (double) Double.parseDouble(trapXRTF.getText());
-		abView.trapFilter.trapYR = (double) Double.parseDouble(trapYRTF.getText());
-		abView.trapFilter.paralXL = (double) Double.parseDouble(paralXLTF.getText());
-		abView.trapFilter.paralYL = (double) Double.parseDouble(paralYLTF.getText());
-		abView.trapFilter.paralXR = (double) Double.parseDouble(paralXRTF.getText());
-		abView.trapFilter.paralYR = (double) Double.parseDouble(paralYRTF.getText());
+		abView.trapFilter.trapXL = Double.parseDouble(trapXLTF.getText());
+		abView.trapFilter.trapYL = Double.parseDouble(trapYLTF.getText());
+		abView.trapFilter.trapXR = Double.parseDouble(trapXRTF.getText());
+		abView.trapFilter.trapYR = Double.parseDouble(trapYRTF.getText());
+		abView.trapFilter.paralXL = Double.parseDouble(paralXLTF.getText());
+		abView.trapFilter.paralYL = Double.parseDouble(paralYLTF.getText());
+		abView.trapFilter.paralXR = Double.parseDouble(paralXRTF.getText());
+		abView.trapFilter.paralYR = Double.parseDouble(paralYRTF.getText());
 		// antiAl is an oversampling factor: filter works at (1 + antiAl) times the image size, so
 		// the default 1.0 doubles each dimension.
-		abView.trapFilter.antiAl = (double) Double.parseDouble(trapAATF.getText());
+		abView.trapFilter.antiAl = Double.parseDouble(trapAATF.getText());
 		return 0;
 	}
 

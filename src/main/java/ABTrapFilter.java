@@ -3,7 +3,6 @@ import java.awt.RenderingHints;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
-import java.awt.image.ImageObserver;
 
 //------------------------------------------------------------------------------
 //
@@ -51,8 +50,8 @@ class ABTrapFilter {
 			}
 		}
 
-		int imgwidth = biIn.getWidth((ImageObserver)null);
-		int imgheight = biIn.getHeight((ImageObserver)null);
+		int imgwidth = biIn.getWidth(null);
+		int imgheight = biIn.getHeight(null);
 		double mul = 1. + antiAl;
 		// Example: a 400x300 image with antiAl 1.0 is resampled at 800x600 and scaled back to
 		// 400x300 at the end.
@@ -66,7 +65,7 @@ class ABTrapFilter {
 		ig2.setRenderingHint(RenderingHints.KEY_INTERPOLATION,RenderingHints.VALUE_INTERPOLATION_BICUBIC);
 		ig2.setRenderingHint(RenderingHints.KEY_COLOR_RENDERING, RenderingHints.VALUE_COLOR_RENDER_QUALITY);
 		
-		ig2.drawImage(biIn, 0, 0, width, height, (ImageObserver) null);
+		ig2.drawImage(biIn, 0, 0, width, height, null);
 		int[] biInData = ((DataBufferInt)bi2.getRaster().getDataBuffer()).getData();
 
 		BufferedImage biOut = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
@@ -105,7 +104,7 @@ class ABTrapFilter {
 		ig3.setRenderingHint(RenderingHints.KEY_RENDERING,RenderingHints.VALUE_RENDER_QUALITY);
 		ig3.setRenderingHint(RenderingHints.KEY_INTERPOLATION,RenderingHints.VALUE_INTERPOLATION_BICUBIC);
 		ig3.setRenderingHint(RenderingHints.KEY_COLOR_RENDERING, RenderingHints.VALUE_COLOR_RENDER_QUALITY);
-		ig3.drawImage(biOut, 0, 0, width, height, (ImageObserver) null);
+		ig3.drawImage(biOut, 0, 0, width, height, null);
 		
     return bi3;
 	}
