@@ -63,12 +63,12 @@ public class ABInterlacer extends Panel{
 
 
 				if(this.abView.flagCropped>0){
-					if(this.abView.leftFitBI!=null)gi2d.drawImage(bi1,(int)0, (int)0, (int)w,(int)h,(int)this.abView.cropRect.x,(int)this.abView.cropRect.y,(int)(this.abView.cropRect.x+this.abView.cropRect.width),(int)(this.abView.cropRect.y+this.abView.cropRect.height),null);
-					if(this.abView.rightFitBI!=null)gi2d.drawImage(bi2,(int)w, (int)0, (int)(w*2),(int)h,(int)this.abView.cropRect.x,(int)this.abView.cropRect.y,(int)(this.abView.cropRect.x+this.abView.cropRect.width),(int)(this.abView.cropRect.y+this.abView.cropRect.height),null);
+					if(this.abView.leftFitBI!=null)gi2d.drawImage(bi1,0, 0, w,h,(int)this.abView.cropRect.x,(int)this.abView.cropRect.y,(int)(this.abView.cropRect.x+this.abView.cropRect.width),(int)(this.abView.cropRect.y+this.abView.cropRect.height),null);
+					if(this.abView.rightFitBI!=null)gi2d.drawImage(bi2,w, 0, w*2,h,(int)this.abView.cropRect.x,(int)this.abView.cropRect.y,(int)(this.abView.cropRect.x+this.abView.cropRect.width),(int)(this.abView.cropRect.y+this.abView.cropRect.height),null);
 				}
 				else{
-					if(this.abView.leftFitBI!=null)gi2d.drawImage(bi1,(int)0, (int)0, (int)w,(int)h,null);
-					if(this.abView.rightFitBI!=null)gi2d.drawImage(bi2,(int)w, (int)0, (int)w,(int)h,null);
+					if(this.abView.leftFitBI!=null)gi2d.drawImage(bi1,0, 0, w,h,null);
+					if(this.abView.rightFitBI!=null)gi2d.drawImage(bi2,w, 0, w,h,null);
 
 				}
 				gi2d.dispose();
@@ -88,7 +88,7 @@ public class ABInterlacer extends Panel{
 					System.err.println("image fetch aborted or errored");return null;
 				}
 
-				for(int i2d=0; i2d<h;i2d++){
+				for(int row=0; row<h;row++){
 					for(int j=0; j<w;j++){
 						// Java switch matches by value, so default applies only to kinds other
 						// than 0 and 2, even though it is written before case 2.
@@ -99,26 +99,26 @@ public class ABInterlacer extends Panel{
 							// 0xFF115533 on even columns and 0xFF442266 on odd ones. offset flips
 							// the parity.
 							if((j+this.offset)%2==0){
-								pix2Img[j+i2d*w]=0xFF000000 + (pixImg[j+2*i2d*w] & 0xFF0000) + (pixImg[j+2*i2d*w+w] & 0x00FF00)+ (pixImg[j+2*i2d*w] & 0x0000FF);
+								pix2Img[j+row*w]=0xFF000000 + (pixImg[j+2*row*w] & 0xFF0000) + (pixImg[j+2*row*w+w] & 0x00FF00)+ (pixImg[j+2*row*w] & 0x0000FF);
 							}
 							else{
-								pix2Img[j+i2d*w]=0xFF000000 + (pixImg[j+2*i2d*w+w] & 0xFF0000) + (pixImg[j+2*i2d*w] & 0x00FF00)+ (pixImg[j+2*i2d*w+w] & 0x0000FF);
+								pix2Img[j+row*w]=0xFF000000 + (pixImg[j+2*row*w+w] & 0xFF0000) + (pixImg[j+2*row*w] & 0x00FF00)+ (pixImg[j+2*row*w+w] & 0x0000FF);
 							}
 							break;
 							default:
-							if((i2d+this.offset)%2==0){
-								pix2Img[j+i2d*w]=pixImg[j+2*i2d*w];
+							if((row+this.offset)%2==0){
+								pix2Img[j+row*w]=pixImg[j+2*row*w];
 							}
 							else{
-								pix2Img[j+i2d*w]=pixImg[j+2*i2d*w+w];
+								pix2Img[j+row*w]=pixImg[j+2*row*w+w];
 							}
 							break;
 							case 2:
 							if((j+this.offset)%2==0){
-								pix2Img[j+i2d*w]=pixImg[j+2*i2d*w];
+								pix2Img[j+row*w]=pixImg[j+2*row*w];
 							}
 							else{
-								pix2Img[j+i2d*w]=pixImg[j+2*i2d*w+w];
+								pix2Img[j+row*w]=pixImg[j+2*row*w+w];
 							}
 							break;
 						}
