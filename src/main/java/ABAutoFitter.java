@@ -174,7 +174,7 @@ int evalSmooth() {
 	int vSmooth = (int) (1+smoothWidth*abView.cropRect.height);
 	vSumSize = (int)abView.cropRect.height - vSmooth;
 	double[] vSSum = new double[vSumSize];
-	double[] vSRum = new double[vSumSize];
+	double[] vRSum = new double[vSumSize];
 	for(int i=0; i<vSumSize; i++) {
 		double vSR = 0, vSL = 0;
 		for(int s=0; s<vSmooth; s++) {
@@ -182,10 +182,10 @@ int evalSmooth() {
 			vSR += rightVSum[i+s];
 		}
 		vSSum[i] = vSL/vSmooth;
-		vSRum[i] = vSR/vSmooth;
+		vRSum[i] = vSR/vSmooth;
 	}
 	leftVSum = vSSum;
-	rightVSum = vSRum;
+	rightVSum = vRSum;
 	
 	// The left-half and right-half row profiles are smoothed with the same window as the full row
 	// profiles, so all V arrays share vSumSize for evalMoves.
@@ -297,10 +297,10 @@ int evalMoves() {
 	else {
 		if(rPrevDist < rNextDist) {
 			// One rotation step is PI divided by the left image width, in radians.
-			moveLeftR = Math.PI/(double)abView.leftImage.getWidth(null);
+			moveLeftR = Math.PI/abView.leftImage.getWidth(null);
 		}
 		else if(rPrevDist > rNextDist) {
-			moveLeftR = -Math.PI/(double)abView.leftImage.getWidth(null);
+			moveLeftR = -Math.PI/abView.leftImage.getWidth(null);
 		}
 	}
 

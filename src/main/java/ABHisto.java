@@ -111,7 +111,7 @@ public class ABHisto extends JFrame
 			this.hues[i]=0;
 			// Hue colours are fully saturated at half brightness and are used only to tint the hue
 			// bars.
-			this.colorsHue[i]=Color.HSBtoRGB((float)(i)/360,(float)(1),(float)(0.5));
+			this.colorsHue[i]=Color.HSBtoRGB((float)(i)/360,1f,0.5f);
 		}
 
 
@@ -236,7 +236,7 @@ public class ABHisto extends JFrame
 		for(int i=0; i<255;i++){
 			// Each bar is gray 255-i with one channel forced to 255. i%3 selects blue (0), green
 			// (1) or red (2).
-			g.setColor(new Color( ((255-i)<<16)| ((255-i)<<8) |(255-i) | (255<<(((int)(i%3))*8))));
+			g.setColor(new Color( ((255-i)<<16)| ((255-i)<<8) |(255-i) | (255<<((i%3)*8))));
 			g.fillRect((int)(width*(i/255.)),(int)(height/6.*(5-this.sats[i]/this.satMax)),(int)(1+width/255.),(int)(height/6.*(this.sats[i]/this.satMax)));
 			g.setColor(Color.white);
 			g.drawLine((int)(width*(i/255.)),(int)(height/6.*(5-this.sats[i]/this.satMax)),(int)(width*((i+1)/255.)),(int)(height/6.*(5-this.sats[i+1]/this.satMax)));
