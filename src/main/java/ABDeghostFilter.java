@@ -11,7 +11,7 @@ double tRL,rFromGB,gToR,bToR; //paramètre du filtre C
 /**
  * Scratch state shared by every call, so one instance must not filter two images at once.
  */
-double aAlpha,aRed,aGreen,aBlue,aNewAlpha,aNewRed,aNewGreen,aNewBlue,aLum=0,aDelta=0;
+double aAlpha,aRed,aGreen,aBlue,aNewRed,aNewGreen,aNewBlue,aLum=0,aDelta=0;
   int aNewRGB;
 
   public ABDeghostFilter () {

@@ -8,7 +8,7 @@ import java.awt.image.RGBImageFilter;
 class ABDesatFilter extends RGBImageFilter {
 double wR,tRH,rToGB,gFromR,bFromR; //paramètre du filtre D
 double tRL,rFromGB,gToR,bToR; //paramètre du filtre C
-double aAlpha,aRed,aGreen,aBlue,aNewAlpha,aNewRed,aNewGreen,aNewBlue,aLum=0,aDelta=0;
+double aAlpha,aRed,aGreen,aBlue,aNewRed,aNewGreen,aNewBlue,aLum=0,aDelta=0;
 int aNewRGB, zoneMode=0;
 
   public ABDesatFilter () {

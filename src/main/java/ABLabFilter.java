@@ -6,7 +6,6 @@ import java.awt.image.RGBImageFilter;
  */
 class ABLabFilter extends RGBImageFilter {
 
-  static float[] aHSB = new float[3];
   double lContCor, lGammaCor, aCor, bCor;
   /**
    * Indexed by (int)(v*1000), so v must stay below 2 and is truncated to 0.001 steps: 0.5 gives

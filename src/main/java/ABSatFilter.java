@@ -13,17 +13,8 @@ class ABSatFilter extends RGBImageFilter {
   double lum;
   double col;
   int flagInvertRG;
-  double aAlpha, aRed, aGreen, aBlue;
-  double aNewAlpha, aNewRed, aNewGreen, aNewBlue;
-  double aMin, aDelta;
-  int i;
-  double t, p, q;
-  double hTemp, f;
+  double aNewRed, aNewGreen, aNewBlue;
   int aNewRGB;
-  double aValue;
-  double aSat;
-  double aHue;
-  double aLum;
 
   public ABSatFilter () {
     canFilterIndexColorModel = true;
