@@ -1,3 +1,6 @@
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
 import javax.swing.JFrame;
 
 /**
@@ -7,6 +10,19 @@ class ABSculptor extends JFrame
 {
     ABSculptor()
     {
-        addWindowListener(new ABSculptor$1(this));
+        /*
+         * Every handler is empty, so these window events change nothing.
+         */
+        addWindowListener(new WindowAdapter()
+        {
+            public void windowClosing(WindowEvent windowEvent)
+            {}
+
+            public void windowDeiconified(WindowEvent windowEvent)
+            {}
+
+            public void windowIconified(WindowEvent windowEvent)
+            {}
+        });
     }
 }
