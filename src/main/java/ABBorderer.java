@@ -44,7 +44,7 @@ public class ABBorderer extends JFrame implements ActionListener{
    JTextField blackBorder2TF;
    JTextField blackBorderP2TF;
    Color backC,back2C;
-   JLabel l4,l6,l7,l8,l9,l10,l11;
+   JLabel blackBorderL,blackBorderPL,colorBorderL,blackBorder2L,blackBorderP2L,colorBorder2L,frameTolL;
    JButton colorBorderB,colorBorder2B,saveB,loadB,setDefaultB,previewB,preferencesB;
    JCheckBox texCB,tex2CB;
    JButton texB,tex2B;
@@ -81,11 +81,11 @@ public class ABBorderer extends JFrame implements ActionListener{
       // JLabels fill cells to keep later pairs aligned.
       panel.setLayout(new GridLayout(0,2));
 
-      panel.add(l4 = new JLabel("Bord"));
+      panel.add(blackBorderL = new JLabel("Bord"));
       panel.add(blackBorderTF = new JTextField("0"));
-      panel.add(l6 = new JLabel("Bord %"));
+      panel.add(blackBorderPL = new JLabel("Bord %"));
       panel.add(blackBorderPTF = new JTextField("0"));
-      panel.add(l7 = new JLabel("Color"));
+      panel.add(colorBorderL = new JLabel("Color"));
       panel.add(colorBorderB = new JButton());
       colorBorderB.addActionListener(this);
       colorBorderB.setBackground(backC = Color.black);
@@ -97,11 +97,11 @@ public class ABBorderer extends JFrame implements ActionListener{
        panel.add(new JLabel(""));
        panel.add(new JLabel(""));
 
-      panel.add(l8 = new JLabel("Bord 2"));
+      panel.add(blackBorder2L = new JLabel("Bord 2"));
       panel.add(blackBorder2TF = new JTextField("0"));
-      panel.add(l9 = new JLabel("Bord 2 %"));
+      panel.add(blackBorderP2L = new JLabel("Bord 2 %"));
       panel.add(blackBorderP2TF = new JTextField("0"));
-      panel.add(l10 = new JLabel("Color 2"));
+      panel.add(colorBorder2L = new JLabel("Color 2"));
       panel.add(colorBorder2B = new JButton());
       colorBorder2B.addActionListener(this);
       colorBorder2B.setBackground(back2C = new Color(255,150,80));
@@ -119,7 +119,7 @@ public class ABBorderer extends JFrame implements ActionListener{
       frameB.setHorizontalAlignment(SwingConstants.LEFT);
       frameB.setPreferredSize(new Dimension(300,300));
       frameB.addActionListener(this);
-      panel.add(l11 = new JLabel("Tolerance for transp color"));
+      panel.add(frameTolL = new JLabel("Tolerance for transp color"));
       panel.add(frameTolTF = new JTextField("30"));
 
        panel.add(new JLabel());
@@ -210,21 +210,21 @@ public class ABBorderer extends JFrame implements ActionListener{
    }
 
    void setLanguage(String language){
-      l4.setText(abM.abLanguager.getEntry("Borders","l4",language));
-      l6.setText(abM.abLanguager.getEntry("Borders","l6",language));
-      l7.setText(abM.abLanguager.getEntry("Borders","l7",language));
+      blackBorderL.setText(abM.abLanguager.getEntry("Borders","l4",language));
+      blackBorderPL.setText(abM.abLanguager.getEntry("Borders","l6",language));
+      colorBorderL.setText(abM.abLanguager.getEntry("Borders","l7",language));
       texCB.setText(abM.abLanguager.getEntry("Borders","texCB",language));
       texRotCB.setText(abM.abLanguager.getEntry("Borders","texRotCB",language));
 
-      l8.setText(abM.abLanguager.getEntry("Borders","l8",language));
-      l9.setText(abM.abLanguager.getEntry("Borders","l9",language));
-      l10.setText(abM.abLanguager.getEntry("Borders","l10",language));
+      blackBorder2L.setText(abM.abLanguager.getEntry("Borders","l8",language));
+      blackBorderP2L.setText(abM.abLanguager.getEntry("Borders","l9",language));
+      colorBorder2L.setText(abM.abLanguager.getEntry("Borders","l10",language));
       // The second pair of checkboxes reuses the first pair's text keys.
       tex2CB.setText(abM.abLanguager.getEntry("Borders","texCB",language));
       tex2RotCB.setText(abM.abLanguager.getEntry("Borders","texRotCB",language));
 
       frameCB.setText(abM.abLanguager.getEntry("Borders","frameCB",language));
-      l11.setText(abM.abLanguager.getEntry("Borders","l11",language));
+      frameTolL.setText(abM.abLanguager.getEntry("Borders","l11",language));
 
       setDefaultB.setText(abM.abLanguager.getEntry("Borders","setDefaultB",language));
       loadB.setText(abM.abLanguager.getEntry("Borders","loadB",language));

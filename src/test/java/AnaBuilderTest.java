@@ -206,7 +206,7 @@ public class AnaBuilderTest extends TestHelp {
     click("Lang", "FR");
     try {
       assertEquals("Qualit\u00e9 JPG [0,100]", m.abOptions.l1.getText());
-      assertEquals("Bord", m.abBorderer.l4.getText());
+      assertEquals("Bord", m.abBorderer.blackBorderL.getText());
       assertEquals("Appliquer", std.apply.getText());
       assertEquals("Appliquer", sat.apply.getText());
     } finally {
