@@ -581,24 +581,24 @@ public class ABBorderer extends JFrame implements ActionListener{
      BufferedImage bI = new BufferedImage(width,height,BufferedImage.TYPE_INT_ARGB);
      bI.getGraphics().drawImage(bIIN,0,0,null);
      int bI2WithObjectNumberA[];
-     int bI2WithRGB[];
+     int bIWithRGB[];
      BufferedImage bI2 = new BufferedImage(width,height,BufferedImage.TYPE_INT_RGB);
      // bI2 serves only as an int label array. 0 marks a pixel that differs from the center color,
      // and labels start at 1, so the vt>0 and vl>0 tests mean "already in a region".
      bI2WithObjectNumberA = ((DataBufferInt)bI2.getRaster().getDataBuffer()).getData();
      // This is bI's own backing array, so clearing alpha further down edits the returned image
      // directly.
-     bI2WithRGB = ((DataBufferInt)bI.getRaster().getDataBuffer()).getData();
+     bIWithRGB = ((DataBufferInt)bI.getRaster().getDataBuffer()).getData();
      int lastObjectNumber=1;
      int vl=0,vt=0,vc;
      int dif;
      boolean flagT,flagL;
      // Throws NumberFormatException if the tolerance field is empty or not an integer.
      int tolerance = Integer.parseInt(this.frameTolTF.getText());
-     int centRGB = bI2WithRGB[(height/2)*width + (width/2)];
+     int centRGB = bIWithRGB[(height/2)*width + (width/2)];
      for(i=0;i<height;i++)
        for(j=0;j<width;j++){
-         vc = bI2WithRGB[i*width+j];
+         vc = bIWithRGB[i*width+j];
          // This is the sum of the absolute differences of the blue, green and red bytes; alpha is
          // ignored. With tolerance 30, a center of (200,200,200) and a pixel of (210,195,190) give
          // 10+5+10=25, so the pixel joins a region.
@@ -659,7 +659,7 @@ public class ABBorderer extends JFrame implements ActionListener{
                if(frameYBR<i) frameYBR = i;
                // Clearing the alpha byte keeps the RGB but makes the pixel fully transparent, so
                // the picture drawn beneath the frame shows through.
-               bI2WithRGB[i*width+j]&=0x00FFFFFF;
+               bIWithRGB[i*width+j]&=0x00FFFFFF;
            }
        }
      return bI;
