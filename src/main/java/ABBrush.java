@@ -37,7 +37,7 @@ public class ABBrush extends JFrame implements ActionListener, DocumentListener 
     ABView abView;
     ABBrushPanel brushP;
     JTextField sizeTF, redTF, greenTF, blueTF, alphaTF, linkTF;
-    JLabel l1, l2, l3, l4, l5, l6, l7, l8, l9;
+    JLabel depthHintL, sizeL, transpColorL, transpColorEndL, redL, greenL, blueL, alphaL, linkL;
     JButton load3DB, load2DB, loadAOIB;
     JFileChooser chooser;
 
@@ -78,31 +78,31 @@ public class ABBrush extends JFrame implements ActionListener, DocumentListener 
         piP.add(loadAOIB = new JButton("Prise de vues AOI"));
         loadAOIB.addActionListener(this);
 
-        piP.add(l1 = new JLabel("(Profondeur avec + et -)", SwingConstants.CENTER));
+        piP.add(depthHintL = new JLabel("(Profondeur avec + et -)", SwingConstants.CENTER));
 
         // SOUTH
         JPanel p1 = new JPanel();
         p1.setLayout(new GridLayout(0,4));
         panel.add(p1, BorderLayout.SOUTH);
 
-        p1.add(l2 = new JLabel("Taille"));
+        p1.add(sizeL = new JLabel("Taille"));
         p1.add(sizeTF = new JTextField("0.5"));
         sizeTF.getDocument().addDocumentListener(this);
 
-        p1.add(l8 = new JLabel("Opacité"));
+        p1.add(alphaL = new JLabel("Opacité"));
         p1.add(alphaTF = new JTextField("1.0"));
         alphaTF.getDocument().addDocumentListener(this);
 
-        p1.add(l3 = new JLabel("Couleur"));
-        p1.add(l4 = new JLabel("transparente"));
+        p1.add(transpColorL = new JLabel("Couleur"));
+        p1.add(transpColorEndL = new JLabel("transparente"));
 
-        p1.add(l5 = new JLabel("Rouge"));
+        p1.add(redL = new JLabel("Rouge"));
         p1.add(redTF = new JTextField("255"));
         redTF.getDocument().addDocumentListener(this);
-        p1.add(l6 = new JLabel("Vert"));
+        p1.add(greenL = new JLabel("Vert"));
         p1.add(greenTF = new JTextField("255"));
         greenTF.getDocument().addDocumentListener(this);
-        p1.add(l7 = new JLabel("Bleu"));
+        p1.add(blueL = new JLabel("Bleu"));
         p1.add(blueTF = new JTextField("255"));
         blueTF.getDocument().addDocumentListener(this);
 
@@ -114,7 +114,7 @@ public class ABBrush extends JFrame implements ActionListener, DocumentListener 
         // SOUTH
         JPanel p2 = new JPanel();
         p2.setLayout(new BorderLayout());
-        p2.add(l9 = new JLabel("Lien :"), BorderLayout.WEST);
+        p2.add(linkL = new JLabel("Lien :"), BorderLayout.WEST);
         p2.add(linkTF = new JTextField(""), BorderLayout.CENTER);
         getContentPane().add(p2, BorderLayout.SOUTH);
 
@@ -132,15 +132,15 @@ public class ABBrush extends JFrame implements ActionListener, DocumentListener 
         load2DB.setText(abM.abLanguager.getEntry("Brush", "load2DB", lang));
         load3DB.setText(abM.abLanguager.getEntry("Brush", "load3DB", lang));
         loadAOIB.setText(abM.abLanguager.getEntry("Brush", "loadAOIB", lang));
-        l1.setText(abM.abLanguager.getEntry("Brush", "l1", lang));
-        l2.setText(abM.abLanguager.getEntry("Brush", "l2", lang));
-        l8.setText(abM.abLanguager.getEntry("Brush", "l8", lang));
-        l3.setText(abM.abLanguager.getEntry("Brush", "l3", lang));
-        l4.setText(abM.abLanguager.getEntry("Brush", "l4", lang));
-        l5.setText(abM.abLanguager.getEntry("Brush", "l5", lang));
-        l6.setText(abM.abLanguager.getEntry("Brush", "l6", lang));
-        l7.setText(abM.abLanguager.getEntry("Brush", "l7", lang));
-        l9.setText(abM.abLanguager.getEntry("Brush", "l9", lang));
+        depthHintL.setText(abM.abLanguager.getEntry("Brush", "l1", lang));
+        sizeL.setText(abM.abLanguager.getEntry("Brush", "l2", lang));
+        alphaL.setText(abM.abLanguager.getEntry("Brush", "l8", lang));
+        transpColorL.setText(abM.abLanguager.getEntry("Brush", "l3", lang));
+        transpColorEndL.setText(abM.abLanguager.getEntry("Brush", "l4", lang));
+        redL.setText(abM.abLanguager.getEntry("Brush", "l5", lang));
+        greenL.setText(abM.abLanguager.getEntry("Brush", "l6", lang));
+        blueL.setText(abM.abLanguager.getEntry("Brush", "l7", lang));
+        linkL.setText(abM.abLanguager.getEntry("Brush", "l9", lang));
     }
 
     /**
