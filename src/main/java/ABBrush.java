@@ -302,22 +302,22 @@ public class ABBrush extends JFrame implements ActionListener, DocumentListener 
             Image theImageA = leftScaledBI;
             int w = theImageA.getWidth(this);
             int h = theImageA.getHeight(this);
-            int[] pixels = new int[w * h];
-            PixelGrabber pg = new PixelGrabber(theImageA, 0, 0, w, h, pixels, 0, w);
+            int[] leftPixels = new int[w * h];
+            PixelGrabber leftPG = new PixelGrabber(theImageA, 0, 0, w, h, leftPixels, 0, w);
             Image theImageB = rightScaledBI;
             // Both grabs use the left image's w and h. This only works because paintComponent
             // allocates both scaled images with the same size.
-            int[] pixels1 = new int[w * h];
-            PixelGrabber pg1 = new PixelGrabber(theImageB, 0, 0, w, h, pixels1, 0, w);
+            int[] rightPixels = new int[w * h];
+            PixelGrabber rightPG = new PixelGrabber(theImageB, 0, 0, w, h, rightPixels, 0, w);
             try {
-                pg.grabPixels();
-                pg1.grabPixels();
+                leftPG.grabPixels();
+                rightPG.grabPixels();
             } catch (InterruptedException e) {
                 System.err.println("interrupted waiting for pixels!");
                 return;
             }
-            if ((pg.getStatus() & ImageObserver.ABORT) != 0 ||
-                    (pg1.getStatus() & ImageObserver.ABORT) != 0) {
+            if ((leftPG.getStatus() & ImageObserver.ABORT) != 0 ||
+                    (rightPG.getStatus() & ImageObserver.ABORT) != 0) {
                 System.err.println("image fetch aborted or errored");
                 return;
             }
@@ -327,10 +327,10 @@ public class ABBrush extends JFrame implements ActionListener, DocumentListener 
                     // A pixel whose RGB equals transparentColor keeps its RGB but gets alpha 0, so
                     // it vanishes when drawn. Every other pixel keeps its alpha, which is 0xff
                     // because the scaled images were first filled opaque.
-                    if ((pixels[j + i * w] & 0xffffff) == transparentColor)
-                        pixels[j + i * w] &= 0xffffff;
-                    if ((pixels1[j + i * w] & 0xffffff) == transparentColor)
-                        pixels1[j + i * w] &= 0xffffff;
+                    if ((leftPixels[j + i * w] & 0xffffff) == transparentColor)
+                        leftPixels[j + i * w] &= 0xffffff;
+                    if ((rightPixels[j + i * w] & 0xffffff) == transparentColor)
+                        rightPixels[j + i * w] &= 0xffffff;
                 }
             }
 
@@ -341,7 +341,7 @@ public class ABBrush extends JFrame implements ActionListener, DocumentListener 
                 rightBrushBI = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 
                 MediaTracker tracker = new MediaTracker(this);
-                Image tmpImage = createImage(new MemoryImageSource(w, h, pixels, 0, w));
+                Image tmpImage = createImage(new MemoryImageSource(w, h, leftPixels, 0, w));
                 tracker.addImage(tmpImage, 0);
                 tracker.waitForID(0);
                 Graphics2D newIG = (Graphics2D)leftBrushBI.getGraphics();
@@ -353,7 +353,7 @@ public class ABBrush extends JFrame implements ActionListener, DocumentListener 
                 newIG.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
                 newIG.drawImage(tmpImage, 0, 0, this);
 
-                tmpImage = createImage(new MemoryImageSource(w, h, pixels1, 0, w));
+                tmpImage = createImage(new MemoryImageSource(w, h, rightPixels, 0, w));
                 tracker.addImage(tmpImage, 0);
                 tracker.waitForID(0);
                 newIG = (Graphics2D)rightBrushBI.getGraphics();
