@@ -186,11 +186,11 @@ class ABPhantoMaker extends JFrame
 				this.getY()+20);
 			this.aFrame.setVisible(true);
 		}
-		int toleranceXRot = 0;
-		int toleranceCamXPos = 0;
-		int toleranceXYRatio = 0;
-		int toleranceFOVRatio = 0;
-		int toleranceCamYPos = 0;
+		int dirXRot = 0;
+		int dirCamXPos = 0;
+		int dirXYRatio = 0;
+		int dirFOVRatio = 0;
+		int dirCamYPos = 0;
 		final double fastAcceleration = 1.5;
 		double mulXRot = 1, mulCamXPos = 1, mulXYRatio = 1, 
 			mulFOVRatio = 1, mulCamYPos = 1;
@@ -284,50 +284,50 @@ class ABPhantoMaker extends JFrame
 				// divisor is 1.5^6, about 11.4.
 				if(Math.abs(trX1-tlX0)>Math.abs(brX1-blX0))
 				{
-					if(toleranceXRot>0)
+					if(dirXRot>0)
 					{
 						if(mulXRot<1024)
 							mulXRot *= fastAcceleration;
 					}
-					toleranceXRot = -1;
+					dirXRot = -1;
 					abPhantoGl.xrot = (float)(
 					abPhantoGl.xrot -
 						stepXRot/mulXRot);
 				}
 				else 
 				{
-					if(toleranceXRot<0)
+					if(dirXRot<0)
 					{
 						if(mulXRot<1024)
 							mulXRot *= fastAcceleration;
 					}
-					toleranceXRot = 1;
+					dirXRot = 1;
 					abPhantoGl.xrot = (float)(
 					abPhantoGl.xrot +
 					 stepXRot/mulXRot);
 				}
 				if(tlX0>blX0 && trX1>brX1)
 				{
-					if(toleranceCamXPos<0)
+					if(dirCamXPos<0)
 					{
 						if(mulCamXPos<1024)
 							mulCamXPos *= 
 							fastAcceleration;
 					}
-					toleranceCamXPos = 1;
+					dirCamXPos = 1;
 					abPhantoGl.camX = (float)(
 					abPhantoGl.camX +
 					 stepCamXPos/mulCamXPos);
 				}
 				else if(tlX0<blX0 && trX1<brX1)
 				{
-					if(toleranceCamXPos>0)
+					if(dirCamXPos>0)
 					{
 						if(mulCamXPos<1024)
 							mulCamXPos *= 
 							fastAcceleration;
 					}
-					toleranceCamXPos = -1;
+					dirCamXPos = -1;
 					abPhantoGl.camX = (float)(
 					abPhantoGl.camX -
 					 stepCamXPos/mulCamXPos);
@@ -341,26 +341,26 @@ class ABPhantoMaker extends JFrame
 				
 				if(Math.abs(trX1-tlX0)>Math.abs(blY1-tlY0))
 				{
-					if(toleranceXYRatio<0)
+					if(dirXYRatio<0)
 					{
 						if(mulXYRatio<1024)
 							mulXYRatio *= 
 							fastAcceleration;
 					}
-					toleranceXYRatio = 1;
+					dirXYRatio = 1;
 					abPhantoGl.xyRatio = (float)(
 					abPhantoGl.xyRatio +
 					 stepXYRatio/mulXYRatio);
 				}
 				else
 				{
-					if(toleranceXYRatio>0)
+					if(dirXYRatio>0)
 					{
 						if(mulXYRatio<1024)
 							mulXYRatio *= 
 							fastAcceleration;
 					}
-					toleranceXYRatio = -1;
+					dirXYRatio = -1;
 					abPhantoGl.xyRatio = (float)(
 					abPhantoGl.xyRatio -
 					 stepXYRatio/mulXYRatio);
@@ -368,26 +368,26 @@ class ABPhantoMaker extends JFrame
 				// FOV is tuned so the top edge spans half the shot width.
 				if(Math.abs(trX1-tlX0)>0.5*newW)
 				{
-					if(toleranceFOVRatio<0)
+					if(dirFOVRatio<0)
 					{
 						if(mulFOVRatio<1024)
 							mulFOVRatio *= 
 							fastAcceleration;
 					}
-					toleranceFOVRatio = 1;
+					dirFOVRatio = 1;
 					abPhantoGl.fov = (float)(
 					abPhantoGl.fov +
 					 stepFOVRatio/mulFOVRatio);
 				}
 				else
 				{
-					if(toleranceFOVRatio>0)
+					if(dirFOVRatio>0)
 					{
 						if(mulFOVRatio<1024)
 							mulFOVRatio *= 
 							fastAcceleration;
 					}
-					toleranceFOVRatio = -1;
+					dirFOVRatio = -1;
 					abPhantoGl.fov = (float)(
 					abPhantoGl.fov -
 					 stepFOVRatio/mulFOVRatio);
@@ -395,26 +395,26 @@ class ABPhantoMaker extends JFrame
 				// camY balances the top gap against the bottom gap.
 				if(tlY0>newH-blY1)
 				{
-					if(toleranceCamYPos>0)
+					if(dirCamYPos>0)
 					{
 						if(mulCamYPos<1024)
 							mulCamYPos *= 
 							fastAcceleration;
 					}
-					toleranceCamYPos = -1;
+					dirCamYPos = -1;
 					abPhantoGl.camY = (float)(
 					abPhantoGl.camY -
 					 stepCamYPos/mulCamYPos);
 				}
 				else
 				{
-					if(toleranceCamYPos<0)
+					if(dirCamYPos<0)
 					{
 						if(mulCamYPos<1024)
 							mulCamYPos *= 
 							fastAcceleration;
 					}
-					toleranceCamYPos = 1;
+					dirCamYPos = 1;
 					abPhantoGl.camY = (float)(
 					abPhantoGl.camY +
 					 stepCamYPos/mulCamYPos);
