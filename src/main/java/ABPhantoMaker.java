@@ -209,10 +209,8 @@ class ABPhantoMaker extends JFrame
 			while(!noChanges)
 			{
 				BufferedImage bi = abPhantoGl.getShot(newW, newH);
-				java.awt.image.DataBuffer db = bi.getRaster().
-			       		getDataBuffer();
 				// The cast needs an int-backed shot; pixels are indexed x + y*newW.
-				int[] b = ((DataBufferInt)db).getData();
+				int[] b = ((DataBufferInt)bi.getRaster().getDataBuffer()).getData();
 				int cX = 0, cY = 0, cXY=0;
 				for(int x=0; x<newW; x++)
 				for(int y=0; y<newH; y++)
