@@ -87,22 +87,22 @@ public class ABPhanto extends JFrame implements ActionListener,MouseListener,Mou
     
     double scaleFactor=1.0;
     double tmpW,tmpH;
-    int tW,tH,tmpInt;
+    int tW,tH,margin;
 
     // Each view gets a copy of the fitted image shrunk to 90% with a small margin around it
     tmpW=abView.leftFitBI.getWidth(); tmpH=abView.leftFitBI.getHeight();
     // Worked example for a 1000x600 fitted image: tW=900, tH=540, margin 45, buffer 990x630.
-    tW=(int)(scaleFactor*tmpW*.9); tH=(int)(scaleFactor*tmpH*.9); tmpInt=(int)(tW*.05);
-    BufferedImage biTmp=new BufferedImage(tW+2*tmpInt,tH+2*tmpInt,BufferedImage.TYPE_INT_RGB);
-    biTmp.getGraphics().drawImage(abView.leftFitBI,tmpInt,tmpInt,tW,tH,null);
+    tW=(int)(scaleFactor*tmpW*.9); tH=(int)(scaleFactor*tmpH*.9); margin=(int)(tW*.05);
+    BufferedImage biTmp=new BufferedImage(tW+2*margin,tH+2*margin,BufferedImage.TYPE_INT_RGB);
+    biTmp.getGraphics().drawImage(abView.leftFitBI,margin,margin,tW,tH,null);
     glLeftP.add(abPhantoLeftGl=new ABPhantoGL(biTmp),BorderLayout.CENTER);
     abPhantoLeftGl.init();
     abPhantoLeftGl.addKeyListener(this);
 
     tmpW=abView.rightFitBI.getWidth(); tmpH=abView.rightFitBI.getHeight();
-    tW=(int)(scaleFactor*tmpW*.9); tH=(int)(scaleFactor*tmpH*.9); tmpInt=(int)(tW*.05);
-    biTmp=new BufferedImage(tW+2*tmpInt,tH+2*tmpInt,BufferedImage.TYPE_INT_RGB);
-    biTmp.getGraphics().drawImage(abView.rightFitBI,tmpInt,tmpInt,tW,tH,null);
+    tW=(int)(scaleFactor*tmpW*.9); tH=(int)(scaleFactor*tmpH*.9); margin=(int)(tW*.05);
+    biTmp=new BufferedImage(tW+2*margin,tH+2*margin,BufferedImage.TYPE_INT_RGB);
+    biTmp.getGraphics().drawImage(abView.rightFitBI,margin,margin,tW,tH,null);
     glRightP.add(abPhantoRightGl=new ABPhantoGL(biTmp),BorderLayout.CENTER);
     abPhantoRightGl.init();
     abPhantoRightGl.addKeyListener(this);
