@@ -301,8 +301,8 @@ public class ABNoiseReducer extends JFrame implements ActionListener, MouseListe
     double tS       =Double.parseDouble(tranpSharpIntensityTF.getText());
     // Each size is halved and rounded down, and the window runs from -half to half. A size of 6
     // or 7 gives offsets -3..+3, seven pixels; 0 or 1 gives the pixel alone.
-    int    oV1=Integer.parseInt(sizeHTF.getText())/2;    
-    int    oV2=Integer.parseInt(sizeVTF.getText())/2;    
+    int    halfSizeH=Integer.parseInt(sizeHTF.getText())/2;    
+    int    halfSizeV=Integer.parseInt(sizeVTF.getText())/2;    
     
     double distance;
     double add;
@@ -330,14 +330,14 @@ public class ABNoiseReducer extends JFrame implements ActionListener, MouseListe
           if(d>=1.0) edgeW=1.0;
           else       edgeW=Math.pow(d, edge);
         }
-        for(x=outH-oV1;x<=outH+oV1;x++) {
+        for(x=outH-halfSizeH;x<=outH+halfSizeH;x++) {
           // Positions outside the crop repeat the nearest border pixel.
           if(x<0)           posH=0;
           else {
             if(x>=imgW)      posH=imgW-1;
             else             posH=x;
           }
-          for(y=outV-oV2;y<=outV+oV2;y++) {
+          for(y=outV-halfSizeV;y<=outV+halfSizeV;y++) {
             if(y<0)           posV=0;
             else {
               if(y>=imgH)      posV=imgH-1;
