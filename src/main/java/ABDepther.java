@@ -111,19 +111,19 @@ public class ABDepther extends JFrame implements ActionListener
      void init()
           {
           leftBI=new BufferedImage(abM.abView.leftFitBI.getWidth(null),abM.abView.leftFitBI.getHeight(null),BufferedImage.TYPE_INT_ARGB);
-          ((Graphics2D)leftBI.getGraphics()).drawImage(abM.abView.leftFitBI,0,0,null);
+          leftBI.getGraphics().drawImage(abM.abView.leftFitBI,0,0,null);
           // The 3x3 box blur is applied while drawing, so leftBlur holds each pixel averaged with
           // its neighbours.
           leftBlurBI=new BufferedImage(abM.abView.leftFitBI.getWidth(null),abM.abView.leftFitBI.getHeight(null),BufferedImage.TYPE_INT_ARGB);
           ((Graphics2D)leftBlurBI.getGraphics()).drawImage(abM.abView.leftFitBI,blur3BIOp,0,0);
           leftEdgesBI=new BufferedImage(abM.abView.leftFitBI.getWidth(null),abM.abView.leftFitBI.getHeight(null),BufferedImage.TYPE_INT_ARGB);
-          ((Graphics2D)leftEdgesBI.getGraphics()).drawImage(createImage(new FilteredImageSource(abM.abView.leftFitBI.getSource(),new EdgeDetect(null))),0,0,null);
+          leftEdgesBI.getGraphics().drawImage(createImage(new FilteredImageSource(abM.abView.leftFitBI.getSource(),new EdgeDetect(null))),0,0,null);
           rightBI=new BufferedImage(abM.abView.rightFitBI.getWidth(null),abM.abView.rightFitBI.getHeight(null),BufferedImage.TYPE_INT_ARGB);
-          ((Graphics2D)rightBI.getGraphics()).drawImage(abM.abView.rightFitBI,0,0,null);
+          rightBI.getGraphics().drawImage(abM.abView.rightFitBI,0,0,null);
           rightBlurBI=new BufferedImage(abM.abView.rightFitBI.getWidth(null),abM.abView.rightFitBI.getHeight(null),BufferedImage.TYPE_INT_ARGB);
           ((Graphics2D)rightBlurBI.getGraphics()).drawImage(abM.abView.rightFitBI,blur3BIOp,0,0);
           rightEdgesBI=new BufferedImage(abM.abView.rightFitBI.getWidth(null),abM.abView.rightFitBI.getHeight(null),BufferedImage.TYPE_INT_ARGB);
-          ((Graphics2D)rightEdgesBI.getGraphics()).drawImage(createImage(new FilteredImageSource(abM.abView.rightFitBI.getSource(),new EdgeDetect(null))),0,0,null);
+          rightEdgesBI.getGraphics().drawImage(createImage(new FilteredImageSource(abM.abView.rightFitBI.getSource(),new EdgeDetect(null))),0,0,null);
           // The cost and link grids are (w+1) by (w+1), with one column per left pixel and one row
           // per right pixel. Row 0 and column 0 are the empty-prefix border. Both sides use the
           // width because the two lines are matched against each other.

@@ -189,8 +189,8 @@ public class ABExpMerger extends JFrame implements ActionListener,
 			aV = opaqueRectangles;
 		}
 
-		double width = (double) newImgPanel.getWidth();
-		double height = (double) newImgPanel.getHeight();
+		double width = newImgPanel.getWidth();
+		double height = newImgPanel.getHeight();
 
 		// Rectangles are stored as fractions of the panel size so merge can scale them to the crop
 		// size. Dragging up or left gives a negative width or height, which fillRect and drawRect

@@ -397,7 +397,7 @@ public class ABNoiseReducer extends JFrame implements ActionListener, MouseListe
         for (int i=0; i<kW; i++) {
           // For 3x3 this gives 0 in row 0 and column 0 and -1/3 at (1,1), (2,1), (1,2) and (2,2),
           // so Som is -4/3.
-          kData[i+j*kW]=-(float)Math.min((kW/2.0-Math.abs(i-kW/2.0))/(double)kW, (kH/2.0-Math.abs(j-kH/2.0))/(double)kH);
+          kData[i+j*kW]=-(float)Math.min((kW/2.0-Math.abs(i-kW/2.0))/kW, (kH/2.0-Math.abs(j-kH/2.0))/kH);
           Som+=kData[i+j*kW];
         }
       }

@@ -193,8 +193,8 @@ public class ABPhantoGL extends GLCanvas {
 		myGL.glBindTexture(myGL.GL_TEXTURE_2D, texName[0]);
 
    // Create Linear Filtered Texture
-    myGL.glTexParameterf(myGL.GL_TEXTURE_2D, myGL.GL_TEXTURE_MAG_FILTER, (float)myGL.GL_LINEAR);
-    myGL.glTexParameterf(myGL.GL_TEXTURE_2D, myGL.GL_TEXTURE_MIN_FILTER, (float)myGL.GL_LINEAR);
+    myGL.glTexParameterf(myGL.GL_TEXTURE_2D, myGL.GL_TEXTURE_MAG_FILTER, myGL.GL_LINEAR);
+    myGL.glTexParameterf(myGL.GL_TEXTURE_2D, myGL.GL_TEXTURE_MIN_FILTER, myGL.GL_LINEAR);
 
     myGL.glTexImage2D(myGL.GL_TEXTURE_2D, 0, myGL.GL_RGB, imageWidth, imageHeight, 0, myGL.GL_RGB, myGL.GL_UNSIGNED_BYTE, image );
 
