@@ -366,7 +366,7 @@ public class ABExpMerger extends JFrame implements ActionListener,
 			return;
 		}
 
-		// MÃ©lange
+		// Mélange
 		int pix, r, g, b, tpb;
 		double trsp = 0;
 		double trspSat = Double.parseDouble(transpSatTF.getText());
