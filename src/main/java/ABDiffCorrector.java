@@ -42,7 +42,7 @@ public class ABDiffCorrector extends JFrame implements ActionListener {
    frameCont.removeAll();
    frameCont.setLayout(new BorderLayout());
    pan=new JPanel(); pan.setLayout(new GridLayout(1,0));
-   frameCont.add(pan,"North");
+   frameCont.add(pan,BorderLayout.NORTH);
    lab=new JLabel("Correct blur"); pan.add(lab);
    correctBlurHTF=new JTextField("200"); pan.add(correctBlurHTF);
    correctBlurVTF=new JTextField("10"); pan.add(correctBlurVTF);
@@ -51,7 +51,7 @@ public class ABDiffCorrector extends JFrame implements ActionListener {
    pan.add(correctB=new JButton("Correct it")); correctB.addActionListener(this);
    pan.add(takeItB=new JButton("Take it")); takeItB.addActionListener(this);
     newImgPanel=new JPanel();
-    frameCont.add(newImgPanel,"Center");
+    frameCont.add(newImgPanel,BorderLayout.CENTER);
     pack();
     setSize((int) (abM.ab.screenSize.width * .8),
         (int) (abM.ab.screenSize.height *.8));
