@@ -2,6 +2,7 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.MediaTracker;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 
@@ -274,7 +275,7 @@ public class ABPhantoGL extends GLCanvas {
 	public void keyboard(char key, int x, int y ) {
 		switch(key) {
 			// Esc (27) ends the whole JVM, not just this view.
-			case 27 :
+			case KeyEvent.VK_ESCAPE :
          System.exit(0);
          break;
 		}
