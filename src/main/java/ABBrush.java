@@ -37,7 +37,7 @@ public class ABBrush extends JFrame implements ActionListener, DocumentListener 
     ABView abView;
     ABBrushPanel brushP;
     JTextField sizeTF, redTF, greenTF, blueTF, alphaTF, linkTF;
-    JLabel l1, l2, l3, l4, l5, l6, l7, l8, l9;
+    JLabel depthHintL, sizeL, transpColorL, transpColorEndL, redL, greenL, blueL, alphaL, linkL;
     JButton load3DB, load2DB, loadAOIB;
     JFileChooser chooser;
 
@@ -78,31 +78,31 @@ public class ABBrush extends JFrame implements ActionListener, DocumentListener 
         piP.add(loadAOIB = new JButton("Prise de vues AOI"));
         loadAOIB.addActionListener(this);
 
-        piP.add(l1 = new JLabel("(Profondeur avec + et -)", SwingConstants.CENTER));
+        piP.add(depthHintL = new JLabel("(Profondeur avec + et -)", SwingConstants.CENTER));
 
         // SOUTH
         JPanel p1 = new JPanel();
         p1.setLayout(new GridLayout(0,4));
         panel.add(p1, BorderLayout.SOUTH);
 
-        p1.add(l2 = new JLabel("Taille"));
+        p1.add(sizeL = new JLabel("Taille"));
         p1.add(sizeTF = new JTextField("0.5"));
         sizeTF.getDocument().addDocumentListener(this);
 
-        p1.add(l8 = new JLabel("Opacité"));
+        p1.add(alphaL = new JLabel("Opacité"));
         p1.add(alphaTF = new JTextField("1.0"));
         alphaTF.getDocument().addDocumentListener(this);
 
-        p1.add(l3 = new JLabel("Couleur"));
-        p1.add(l4 = new JLabel("transparente"));
+        p1.add(transpColorL = new JLabel("Couleur"));
+        p1.add(transpColorEndL = new JLabel("transparente"));
 
-        p1.add(l5 = new JLabel("Rouge"));
+        p1.add(redL = new JLabel("Rouge"));
         p1.add(redTF = new JTextField("255"));
         redTF.getDocument().addDocumentListener(this);
-        p1.add(l6 = new JLabel("Vert"));
+        p1.add(greenL = new JLabel("Vert"));
         p1.add(greenTF = new JTextField("255"));
         greenTF.getDocument().addDocumentListener(this);
-        p1.add(l7 = new JLabel("Bleu"));
+        p1.add(blueL = new JLabel("Bleu"));
         p1.add(blueTF = new JTextField("255"));
         blueTF.getDocument().addDocumentListener(this);
 
@@ -114,7 +114,7 @@ public class ABBrush extends JFrame implements ActionListener, DocumentListener 
         // SOUTH
         JPanel p2 = new JPanel();
         p2.setLayout(new BorderLayout());
-        p2.add(l9 = new JLabel("Lien :"), BorderLayout.WEST);
+        p2.add(linkL = new JLabel("Lien :"), BorderLayout.WEST);
         p2.add(linkTF = new JTextField(""), BorderLayout.CENTER);
         getContentPane().add(p2, BorderLayout.SOUTH);
 
@@ -132,15 +132,15 @@ public class ABBrush extends JFrame implements ActionListener, DocumentListener 
         load2DB.setText(abM.abLanguager.getEntry("Brush", "load2DB", lang));
         load3DB.setText(abM.abLanguager.getEntry("Brush", "load3DB", lang));
         loadAOIB.setText(abM.abLanguager.getEntry("Brush", "loadAOIB", lang));
-        l1.setText(abM.abLanguager.getEntry("Brush", "l1", lang));
-        l2.setText(abM.abLanguager.getEntry("Brush", "l2", lang));
-        l8.setText(abM.abLanguager.getEntry("Brush", "l8", lang));
-        l3.setText(abM.abLanguager.getEntry("Brush", "l3", lang));
-        l4.setText(abM.abLanguager.getEntry("Brush", "l4", lang));
-        l5.setText(abM.abLanguager.getEntry("Brush", "l5", lang));
-        l6.setText(abM.abLanguager.getEntry("Brush", "l6", lang));
-        l7.setText(abM.abLanguager.getEntry("Brush", "l7", lang));
-        l9.setText(abM.abLanguager.getEntry("Brush", "l9", lang));
+        depthHintL.setText(abM.abLanguager.getEntry("Brush", "l1", lang));
+        sizeL.setText(abM.abLanguager.getEntry("Brush", "l2", lang));
+        alphaL.setText(abM.abLanguager.getEntry("Brush", "l8", lang));
+        transpColorL.setText(abM.abLanguager.getEntry("Brush", "l3", lang));
+        transpColorEndL.setText(abM.abLanguager.getEntry("Brush", "l4", lang));
+        redL.setText(abM.abLanguager.getEntry("Brush", "l5", lang));
+        greenL.setText(abM.abLanguager.getEntry("Brush", "l6", lang));
+        blueL.setText(abM.abLanguager.getEntry("Brush", "l7", lang));
+        linkL.setText(abM.abLanguager.getEntry("Brush", "l9", lang));
     }
 
     /**
@@ -302,22 +302,22 @@ public class ABBrush extends JFrame implements ActionListener, DocumentListener 
             Image theImageA = leftScaledBI;
             int w = theImageA.getWidth(this);
             int h = theImageA.getHeight(this);
-            int[] pixels = new int[w * h];
-            PixelGrabber pg = new PixelGrabber(theImageA, 0, 0, w, h, pixels, 0, w);
+            int[] leftPixels = new int[w * h];
+            PixelGrabber leftPG = new PixelGrabber(theImageA, 0, 0, w, h, leftPixels, 0, w);
             Image theImageB = rightScaledBI;
             // Both grabs use the left image's w and h. This only works because paintComponent
             // allocates both scaled images with the same size.
-            int[] pixels1 = new int[w * h];
-            PixelGrabber pg1 = new PixelGrabber(theImageB, 0, 0, w, h, pixels1, 0, w);
+            int[] rightPixels = new int[w * h];
+            PixelGrabber rightPG = new PixelGrabber(theImageB, 0, 0, w, h, rightPixels, 0, w);
             try {
-                pg.grabPixels();
-                pg1.grabPixels();
+                leftPG.grabPixels();
+                rightPG.grabPixels();
             } catch (InterruptedException e) {
                 System.err.println("interrupted waiting for pixels!");
                 return;
             }
-            if ((pg.getStatus() & ImageObserver.ABORT) != 0 ||
-                    (pg1.getStatus() & ImageObserver.ABORT) != 0) {
+            if ((leftPG.getStatus() & ImageObserver.ABORT) != 0 ||
+                    (rightPG.getStatus() & ImageObserver.ABORT) != 0) {
                 System.err.println("image fetch aborted or errored");
                 return;
             }
@@ -327,10 +327,10 @@ public class ABBrush extends JFrame implements ActionListener, DocumentListener 
                     // A pixel whose RGB equals transparentColor keeps its RGB but gets alpha 0, so
                     // it vanishes when drawn. Every other pixel keeps its alpha, which is 0xff
                     // because the scaled images were first filled opaque.
-                    if ((pixels[j + i * w] & 0xffffff) == transparentColor)
-                        pixels[j + i * w] &= 0xffffff;
-                    if ((pixels1[j + i * w] & 0xffffff) == transparentColor)
-                        pixels1[j + i * w] &= 0xffffff;
+                    if ((leftPixels[j + i * w] & 0xffffff) == transparentColor)
+                        leftPixels[j + i * w] &= 0xffffff;
+                    if ((rightPixels[j + i * w] & 0xffffff) == transparentColor)
+                        rightPixels[j + i * w] &= 0xffffff;
                 }
             }
 
@@ -341,7 +341,7 @@ public class ABBrush extends JFrame implements ActionListener, DocumentListener 
                 rightBrushBI = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 
                 MediaTracker tracker = new MediaTracker(this);
-                Image tmpImage = createImage(new MemoryImageSource(w, h, pixels, 0, w));
+                Image tmpImage = createImage(new MemoryImageSource(w, h, leftPixels, 0, w));
                 tracker.addImage(tmpImage, 0);
                 tracker.waitForID(0);
                 Graphics2D newIG = (Graphics2D)leftBrushBI.getGraphics();
@@ -353,7 +353,7 @@ public class ABBrush extends JFrame implements ActionListener, DocumentListener 
                 newIG.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
                 newIG.drawImage(tmpImage, 0, 0, this);
 
-                tmpImage = createImage(new MemoryImageSource(w, h, pixels1, 0, w));
+                tmpImage = createImage(new MemoryImageSource(w, h, rightPixels, 0, w));
                 tracker.addImage(tmpImage, 0);
                 tracker.waitForID(0);
                 newIG = (Graphics2D)rightBrushBI.getGraphics();

@@ -2,6 +2,7 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.MediaTracker;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 
@@ -193,8 +194,8 @@ public class ABPhantoGL extends GLCanvas {
 		myGL.glBindTexture(myGL.GL_TEXTURE_2D, texName[0]);
 
    // Create Linear Filtered Texture
-    myGL.glTexParameterf(myGL.GL_TEXTURE_2D, myGL.GL_TEXTURE_MAG_FILTER, (float)myGL.GL_LINEAR);
-    myGL.glTexParameterf(myGL.GL_TEXTURE_2D, myGL.GL_TEXTURE_MIN_FILTER, (float)myGL.GL_LINEAR);
+    myGL.glTexParameterf(myGL.GL_TEXTURE_2D, myGL.GL_TEXTURE_MAG_FILTER, myGL.GL_LINEAR);
+    myGL.glTexParameterf(myGL.GL_TEXTURE_2D, myGL.GL_TEXTURE_MIN_FILTER, myGL.GL_LINEAR);
 
     myGL.glTexImage2D(myGL.GL_TEXTURE_2D, 0, myGL.GL_RGB, imageWidth, imageHeight, 0, myGL.GL_RGB, myGL.GL_UNSIGNED_BYTE, image );
 
@@ -274,7 +275,7 @@ public class ABPhantoGL extends GLCanvas {
 	public void keyboard(char key, int x, int y ) {
 		switch(key) {
 			// Esc (27) ends the whole JVM, not just this view.
-			case 27 :
+			case KeyEvent.VK_ESCAPE :
          System.exit(0);
          break;
 		}
