@@ -10,7 +10,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
-import java.io.File;
 import java.net.URL;
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -71,9 +70,9 @@ public class StereoBee extends Applet implements ActionListener, MouseListener, 
       try {
         // Backslashes are turned into slashes first so lastIndexOf('/') also finds the directory
         // of Windows-style file paths.
-        String t=getDocumentBase().toString().replace('\\', '/'), s=t.substring(0, t.lastIndexOf('/')+1);
-        System.err.println("Loading : "+s+param);
-        tinyImage=getImage(new URL(s+param));
+        String page=getDocumentBase().toString().replace('\\', '/'), dir=page.substring(0, page.lastIndexOf('/')+1);
+        System.err.println("Loading : "+dir+param);
+        tinyImage=getImage(new URL(dir+param));
         MediaTracker mt=new MediaTracker(this);
         mt.addImage(tinyImage, 0);
         // Blocks until the image is loaded so paint can draw it at once; once it is loaded, the SB
@@ -233,7 +232,6 @@ public class StereoBee extends Applet implements ActionListener, MouseListener, 
       new FileDrop( aSBVP.imgPanel, new FileDrop.Listener() {
         public void filesDropped( java.io.File[] files ) {
           if (files.length == 1) {
-            File f=new File(files[0].getPath());
             aSBVP.load(files[0].getPath());
           } else JOptionPane.showMessageDialog(null,"Error : not 1 or 2 images.. !?","Error",JOptionPane.ERROR_MESSAGE);
         }
