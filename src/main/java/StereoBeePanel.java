@@ -286,8 +286,8 @@ import java.util.Vector;
     // The crop moves against the pointer by the pointer distance in panel pixels, so the picture
     // follows the drag. At a factor of 2, a 10-pixel drag moves cropX by 10 image pixels, which
     // show as 20 on screen. paint clamps the result.
-    cropX+=(mouseX-evt.getX())/1;
-    cropY+=(mouseY-evt.getY())/1;
+    cropX+=mouseX-evt.getX();
+    cropY+=mouseY-evt.getY();
     mouseX=evt.getX();
     mouseY=evt.getY();
     repaint(50);
@@ -532,7 +532,7 @@ import java.util.Vector;
      int i,attempts;
      // Charger l'image a partir de la memoire
       for(i=0;i<loadedNames.size();i++)
-       if((imageBase+imageName).equals((String)loadedNames.elementAt(i))){
+       if((imageBase+imageName).equals(loadedNames.elementAt(i))){
        crossedI=(Image)loadedImages.elementAt(i);
        links=(Vector)loadedLinks.elementAt(i);
        nbLinks=links.size();
@@ -739,8 +739,7 @@ return i;
        repaint(50);
        return false;
    }
-   int x,y,r,g,b,ll2,rr;
-   int g2, b2;
+   int x,y,r,g,b;
    double lum;
    double dr, dg, db, delta;
 
@@ -750,9 +749,9 @@ return i;
      dr=r=(pixelsCross[x+2*width*y]>>16)&255;
      dg=g=(pixelsCross[x+2*width*y]>>8)&255;
      db=b=pixelsCross[x+2*width*y]&255;
-     // ll2 keeps the red from before desaturation, so the separate left and right views always
-     // show the original colours. Only the anaglyph is desaturated.
-     ll2=r;
+     // r, g and b keep the colours from before desaturation, which works on dr, dg and db, so
+     // the separate left and right views always show the original colours. Only the anaglyph is
+     // desaturated.
      // macula desaturation
      if(flagDesat){
        // Weighted red is compared against a share of the weighted total. With wR=1, ThRH=0.5 and a
@@ -771,17 +770,14 @@ return i;
                    }
      }
 //      * recombiner gauche avec droite
-      g2 = (int) dg;
-      b2 = (int) db;
       // Red is left empty here and filled from the other half of the picture below.
-      pixels[x+width*y] = 0xff000000 | (g2<<8) | b2;
+      pixels[x+width*y] = 0xff000000 | ((int) dg)<<8 | (int) db;
     
-    pixelsRight[x+width*y]=0xff000000 | (ll2<<16) | (g<<8) | b; // vue droite
+    pixelsRight[x+width*y]=0xff000000 | (r<<16) | (g<<8) | b; // vue droite
 
      dr=r=(pixelsCross[x+2*width*y+width]>>16)&255;
      dg=g=(pixelsCross[x+2*width*y+width]>>8)&255;
      db=b=pixelsCross[x+2*width*y+width]&255;
-     rr=r;
      // macula desaturation
      if(flagDesat){
        lum=(wR*r+g+b);
@@ -798,7 +794,7 @@ return i;
      }
 //      * recombiner gauche avec droite
       pixels[x+width*y] |= ((int) dr)<<16;
-     pixelsLeft[x+width*y]=0xff000000 | (rr<<16) | (g<<8) | b; // vue gauche
+     pixelsLeft[x+width*y]=0xff000000 | (r<<16) | (g<<8) | b; // vue gauche
     }
 // recombiner gauche avec droite
     MediaTracker tracker=new MediaTracker(this);
@@ -923,7 +919,7 @@ return i;
            ig.drawRect((int)(paintX+( (-cropX) + t.X +t.Z -t.W/2)*paintFact),
             (int)(paintY+( (-cropY) + t.Y -t.H/2)*paintFact),
             (int)(t.W*paintFact),(int)(t.H*paintFact));
-           ig.setColor(new Color(0x00ffff));
+           ig.setColor(Color.cyan);
          ig.drawRect((int)(paintX+( (-cropX) + t.X -t.Z -t.W/2)*paintFact),
             (int)(paintY+( (-cropY) + t.Y -t.H/2)*paintFact),
             (int)(t.W*paintFact),(int)(t.H*paintFact));
