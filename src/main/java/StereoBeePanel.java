@@ -259,15 +259,15 @@ import java.util.Vector;
   }
 
   // evenement clic de la souris : ne rien faire
-  public void mouseClicked(MouseEvent arg1) {
+  public void mouseClicked(MouseEvent evt) {
 }
 
   // evenement souris entre : tout repeindre
-  public void mouseEntered(MouseEvent arg1) {
+  public void mouseEntered(MouseEvent evt) {
   repaint(50);}
 
   // evenement souris sort : tout repeindre
-  public void mouseExited(MouseEvent arg1) {  repaint(50);}
+  public void mouseExited(MouseEvent evt) {  repaint(50);}
 
   // evenement bouton appuye : charger le lien (image) sur lequel on a pointé
   public void mousePressed(MouseEvent evt) {mouseX=evt.getX();mouseY=evt.getY();
@@ -279,7 +279,7 @@ import java.util.Vector;
 }
 
   // evenement bouton relache : ne rien faire
-  public void mouseReleased(MouseEvent arg1) {}
+  public void mouseReleased(MouseEvent evt) {}
 
   // evenement bouge en tirant : rafraichir les parametres et tout repeindre
         public void mouseDragged(MouseEvent evt) {
@@ -323,14 +323,14 @@ import java.util.Vector;
 
   // Actions clavier : zoom : touche + -, zoom+ : touche *, zoom- : touche /, deplacement : fleches de direction
         public void keyPressed(KeyEvent evt) {
-  double dd;
+  double zoom;
   try{
     // An unreadable or non-positive zoom field falls back to 1.
-    dd=nf.parse(zoomTF.getText().replace(',','.')).doubleValue();
-   }catch(Throwable e){dd=1.;}
-   if(dd<=0)dd=1.;
+    zoom=nf.parse(zoomTF.getText().replace(',','.')).doubleValue();
+   }catch(Throwable e){zoom=1.;}
+   if(zoom<=0)zoom=1.;
    if(evt.getKeyChar()=='+')
-     {dd*=1.2;
+     {zoom*=1.2;
        // While the crop fills the slot, zooming in moves cropX by 5% of cropW (10% in the anaglyph
        // view) and cropY by 10% of cropH. With cropW 500 in anaglyph view this adds 50, and paint
        // clamps the result.
@@ -338,7 +338,7 @@ import java.util.Vector;
        if(paintY<=0)  cropY+=cropH*0.1;
       }
    else if(evt.getKeyChar()=='-')
-     {dd/=1.2;
+     {zoom/=1.2;
        if(paintX<=0) cropX-=cropW*0.05*(currentKindView==0?2.:1.);
        if(paintY<=0)  cropY-=cropH*0.1;
       }
@@ -370,13 +370,13 @@ import java.util.Vector;
    }
    // The new factor reaches the view only through this field, which paint reads back once
    // flagZoomed is set.
-   zoomTF.setText(nf.format(dd));
+   zoomTF.setText(nf.format(zoom));
    repaint(50);
    }
 
    // evenement non geree, mais cest quand meme bien d'en parler
-  public void keyReleased(KeyEvent arg1) {}
-  public void keyTyped(KeyEvent arg1) {}
+  public void keyReleased(KeyEvent evt) {}
+  public void keyTyped(KeyEvent evt) {}
 
    // Message dans la barre d'etat du navigateur
    void showStatus(String mm){
@@ -384,7 +384,7 @@ import java.util.Vector;
   applet.showStatus(mm);}
 
    // evenement sur les controles
-  public void itemStateChanged(ItemEvent arg0) {
+  public void itemStateChanged(ItemEvent evt) {
   imgPanel.requestFocus();
   repaint(50);}
 
@@ -697,18 +697,18 @@ import java.util.Vector;
        repaint(50);
        return null;
     }
-   Image i=null;
+   Image cropped=null;
    // Waiting on the tracker makes the cropped image complete before paint draws it. On a grab
    // failure, null is returned and the message is shown.
    MediaTracker tracker=new MediaTracker(this);
    try{
       MemoryImageSource mis = new MemoryImageSource(cropW, cropH, pixels,0,cropW);
-      i=Toolkit.getDefaultToolkit().createImage(mis);
-    tracker.addImage(i,0);
+      cropped=Toolkit.getDefaultToolkit().createImage(mis);
+    tracker.addImage(cropped,0);
     tracker.waitForID(0);
     tracker.removeImage(anaglyphI);
    }catch(Throwable e){msg="Error : "+e; System.err.println(msg);showStatus(msg);repaint(50);}
-return i;
+return cropped;
   }
 
 
@@ -861,23 +861,23 @@ return i;
     else currentKindView=-1;
 
        // surlignement du lien pointe
-    StereoBeeLink t=null;
-    if(selectedLink>=0) t=(StereoBeeLink)links.elementAt(selectedLink);
+    StereoBeeLink lk=null;
+    if(selectedLink>=0) lk=(StereoBeeLink)links.elementAt(selectedLink);
 
     // Calculer le nouveau paintFact
     double factor=-1;
-    double dd;
+    double zoom;
     String ifActuel=zoomTF.getText();
-    dd=-1.;
+    zoom=-1.;
     try{
      // When flagZoomed is false the view is refitted at the largest factor that shows it whole. A
      // 640x400 panel and a 600x400 view give min(1.067,1.0)=1.0, and a paired view in a 320-pixel
      // slot gives 0.533. After that, the zoom field drives the factor.
      if(!flagZoomed)
-       {flagZoomed=true;dd=Math.min(vW/(double)iW,h/(double)iH);}
-    else {dd=nf.parse(ifActuel.replace(',','.')).doubleValue();}
-   }catch(Throwable e){dd=1.;}
-    if(dd>0) factor=dd;
+       {flagZoomed=true;zoom=Math.min(vW/(double)iW,h/(double)iH);}
+    else {zoom=nf.parse(ifActuel.replace(',','.')).doubleValue();}
+   }catch(Throwable e){zoom=1.;}
+    if(zoom>0) factor=zoom;
 
    if(factor<=0)factor=1.;
 
@@ -913,16 +913,16 @@ return i;
      ig.drawImage(getCropped(anaglyphI,cropX,cropY,cropW,cropH),paintX,paintY,
        (int)(cropW*paintFact),(int)(cropH*paintFact),this);
          // Highlighted
-         if(t!=null)
+         if(lk!=null)
          {ig.setXORMode(Color.black);
            ig.setColor(Color.red);
-           ig.drawRect((int)(paintX+( (-cropX) + t.X +t.Z -t.W/2)*paintFact),
-            (int)(paintY+( (-cropY) + t.Y -t.H/2)*paintFact),
-            (int)(t.W*paintFact),(int)(t.H*paintFact));
+           ig.drawRect((int)(paintX+( (-cropX) + lk.X +lk.Z -lk.W/2)*paintFact),
+            (int)(paintY+( (-cropY) + lk.Y -lk.H/2)*paintFact),
+            (int)(lk.W*paintFact),(int)(lk.H*paintFact));
            ig.setColor(Color.cyan);
-         ig.drawRect((int)(paintX+( (-cropX) + t.X -t.Z -t.W/2)*paintFact),
-            (int)(paintY+( (-cropY) + t.Y -t.H/2)*paintFact),
-            (int)(t.W*paintFact),(int)(t.H*paintFact));
+         ig.drawRect((int)(paintX+( (-cropX) + lk.X -lk.Z -lk.W/2)*paintFact),
+            (int)(paintY+( (-cropY) + lk.Y -lk.H/2)*paintFact),
+            (int)(lk.W*paintFact),(int)(lk.H*paintFact));
        ig.setPaintMode();
         }
       break;
@@ -933,14 +933,14 @@ return i;
       (int)(cropW*paintFact),(int)(cropH*paintFact),this);
      ig.drawImage(getCropped(leftI,cropX,cropY,cropW,cropH),vW+paintX,paintY,
        (int)(cropW*paintFact),(int)(cropH*paintFact),this);
-    if(t!=null){
+    if(lk!=null){
           ig.setColor(Color.white);
-          ig.drawRect((int)(paintX+( (-cropX) + t.X -t.Z -t.W/2)*paintFact),
-          (int)(paintY+( (-cropY) + t.Y -t.H/2)*paintFact),
-          (int)(t.W*paintFact),(int)(t.H*paintFact));
-          ig.drawRect((int)(vW+paintX+( (-cropX) + t.X +t.Z-t.W/2)*paintFact),
-          (int)(paintY+( (-cropY) + t.Y -t.H/2)*paintFact),
-          (int)(t.W*paintFact),(int)(t.H*paintFact));
+          ig.drawRect((int)(paintX+( (-cropX) + lk.X -lk.Z -lk.W/2)*paintFact),
+          (int)(paintY+( (-cropY) + lk.Y -lk.H/2)*paintFact),
+          (int)(lk.W*paintFact),(int)(lk.H*paintFact));
+          ig.drawRect((int)(vW+paintX+( (-cropX) + lk.X +lk.Z-lk.W/2)*paintFact),
+          (int)(paintY+( (-cropY) + lk.Y -lk.H/2)*paintFact),
+          (int)(lk.W*paintFact),(int)(lk.H*paintFact));
     }
        break;
        case 2:
@@ -948,14 +948,14 @@ return i;
         (int)(cropW*paintFact),(int)(cropH*paintFact),this);
      ig.drawImage(getCropped(rightI,cropX,cropY,cropW,cropH),vW+paintX,paintY,
        (int)(cropW*paintFact),(int)(cropH*paintFact),this);
-    if(t!=null){
+    if(lk!=null){
           ig.setColor(Color.white);
-          ig.drawRect((int)(paintX+( (-cropX) + t.X +t.Z -t.W/2)*paintFact),
-          (int)(paintY+( (-cropY) + t.Y -t.H/2)*paintFact),
-          (int)(t.W*paintFact),(int)(t.H*paintFact));
-          ig.drawRect((int)(vW+paintX+( (-cropX) + t.X -t.Z-t.W/2)*paintFact),
-          (int)(paintY+( (-cropY) + t.Y -t.H/2)*paintFact),
-          (int)(t.W*paintFact),(int)(t.H*paintFact));
+          ig.drawRect((int)(paintX+( (-cropX) + lk.X +lk.Z -lk.W/2)*paintFact),
+          (int)(paintY+( (-cropY) + lk.Y -lk.H/2)*paintFact),
+          (int)(lk.W*paintFact),(int)(lk.H*paintFact));
+          ig.drawRect((int)(vW+paintX+( (-cropX) + lk.X -lk.Z-lk.W/2)*paintFact),
+          (int)(paintY+( (-cropY) + lk.Y -lk.H/2)*paintFact),
+          (int)(lk.W*paintFact),(int)(lk.H*paintFact));
     }
        break;
     }
@@ -965,7 +965,7 @@ return i;
    ig.drawString(msg,20,20);}
 
    // Puis apparition du curseur main
-   if(t!=null)
+   if(lk!=null)
     imgPanel.setCursor(new Cursor(Cursor.HAND_CURSOR));
    else if(flagZoomed){
     // Si le cadre de cropping ne couvre pas toute l'image, curseur de deplacement sinon curseur normal
