@@ -65,15 +65,15 @@ public class Stereoscope extends petersik.stereo.stereoscope.Stereoscope impleme
     if (!null_) return super.getImage(location);
     else {
     // Standalone mode ignores the URL and loads the current image name from the working directory.
-    String st=System.getProperty("user.dir")+"/"+i;
-    System.out.println(st);
-      return Toolkit.getDefaultToolkit().getImage(st);
+    String path=System.getProperty("user.dir")+"/"+i;
+    System.out.println(path);
+      return Toolkit.getDefaultToolkit().getImage(path);
     }
   }
-  public Image getImage(java.net.URL location, String st) {
-    if (!null_) return super.getImage(location, st);
+  public Image getImage(java.net.URL location, String name) {
+    if (!null_) return super.getImage(location, name);
     else {
-      return Toolkit.getDefaultToolkit().getImage(st);
+      return Toolkit.getDefaultToolkit().getImage(name);
     }
   }
 
@@ -166,10 +166,10 @@ public class Stereoscope extends petersik.stereo.stereoscope.Stereoscope impleme
     try {
     File locFile=new File(whichI).getCanonicalFile(),
    		currentCanonicalI=new File(whichI).getCanonicalFile();
-    File lt[]=locFile.getParentFile().listFiles(this);
+    File files[]=locFile.getParentFile().listFiles(this);
     l = new Vector();
-    for (int n=0; n<lt.length; n++) {
-    	String s = lt[n].getCanonicalPath();
+    for (int n=0; n<files.length; n++) {
+    	String s = files[n].getCanonicalPath();
     	// the displayed image itself may be in the same dir
     	if (!s.equalsIgnoreCase(currentCanonicalI.getCanonicalPath())) {
     		Stereoscope ss = new Stereoscope();
@@ -223,15 +223,15 @@ public class Stereoscope extends petersik.stereo.stereoscope.Stereoscope impleme
 		try {
       // Set before the viewer starts so the Java 3D property is already present when it is read.
       System.setProperty("j3d.g2ddrawpixel","true");
-    } catch (Throwable de) {
-      super.a(de);
+    } catch (Throwable e) {
+      super.a(e);
     }
 	}
 
 	private static boolean allowPns = true;
 	/* accepts .jps files, and .pns files when allowed */
-	public boolean accept(java.io.File dir, String s_) {
-		String s = s_.toLowerCase();
+	public boolean accept(java.io.File dir, String name) {
+		String s = name.toLowerCase();
 		if (s.endsWith(".jps")) return true;
         if (allowPns && s.endsWith(".pns")) return true;
 		return false;
