@@ -1,5 +1,5 @@
 // Stand-in for the colour reducer of Sun's Jimi image library, which is not served by any
-// registry: the same picture with at most n colours, by a plain octree quantizer.
+// registry: the same picture with at most maxColors colours, by a plain octree quantizer.
 package com.sun.jimi.core.util;
 
 import java.awt.Image;
@@ -20,10 +20,10 @@ public class ColorReducer {
 		boolean leaf;
 	}
 
-	int n;
+	int maxColors;
 
-	public ColorReducer(int n) {
-		this.n = n;
+	public ColorReducer(int maxColors) {
+		this.maxColors = maxColors;
 	}
 
 	public Image getColorReducedImage(Image image) {
@@ -69,10 +69,10 @@ public class ColorReducer {
 			}
 		}
 		// Fold the rarest of the deepest nodes into leaves until few enough colours are left.
-		for (int l = DEPTH - 1; l >= 0 && leaves > n; l--) {
+		for (int l = DEPTH - 1; l >= 0 && leaves > maxColors; l--) {
 			ArrayList<Node> level = levels.get(l);
 			level.sort(Comparator.comparingInt(nd -> nd.n));
-			for (int i = 0; i < level.size() && leaves > n; i++) {
+			for (int i = 0; i < level.size() && leaves > maxColors; i++) {
 				Node node = level.get(i);
 				for (Node kid : node.kids) if (kid != null) leaves--;
 				node.kids = null;
