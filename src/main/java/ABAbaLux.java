@@ -49,7 +49,7 @@ ABAbaLuxFilter abaluxFilter;
  */
 ABTfValPanel darkTF, lightTF, darkContTF, lightContTF;
 
-JLabel l1, l2, l5, l6, l7, l8, l9, l10, l3, l4;
+JLabel darkL, lightL, darkContL, lightContL;
 JButton apply, restore, reset, help;
 
 /**
@@ -85,16 +85,16 @@ ABAbaLux(AnaBuilderMain abM) {
 	getContentPane().add(new JLabel());
 	getContentPane().add(new JLabel());
 	
-	getContentPane().add(l1 = new JLabel("Dark deghosting"));
+	getContentPane().add(darkL = new JLabel("Dark deghosting"));
 	getContentPane().add(darkTF = new ABTfValPanel(this, "0.0", -255.0, 255.0, 0.1, 1000, icone));
 
-	getContentPane().add(l2 = new JLabel("Light deghosting"));
+	getContentPane().add(lightL = new JLabel("Light deghosting"));
 	getContentPane().add(lightTF = new ABTfValPanel(this, "0.0", -255.0, 255.0, 0.1, 1000, icone));
 
-	getContentPane().add(l3 = new JLabel("Restore dark contrast"));
+	getContentPane().add(darkContL = new JLabel("Restore dark contrast"));
 	getContentPane().add(darkContTF = new ABTfValPanel(this, "0.0", -255.0, 255.0, 0.1, 1000, icone));
 
-	getContentPane().add(l4 = new JLabel("Restore light contrast"));
+	getContentPane().add(lightContL = new JLabel("Restore light contrast"));
 	getContentPane().add(lightContTF = new ABTfValPanel(this, "0.0", -255.0, 255.0, 0.1, 1000, icone));
 	
 	// These four empty labels form two blank rows between the fields and the Apply/Restore

@@ -35,7 +35,7 @@ public class ABLab extends JFrame implements ABApplier, ActionListener,
 	ABView abView;
 	ABTfValPanel lContTF, lGammaTF, aTF, bTF;
 	JButton apply, restore, reset;
-	JLabel l1, l1bis, l2, l3;
+	JLabel lContL, lGammaL, aL, bL;
 	JPanel mireP;
 	Image mireHSB;
 	ABLabFilter labFilter;
@@ -60,18 +60,18 @@ public class ABLab extends JFrame implements ABApplier, ActionListener,
 		getContentPane().add(mireP = new JPanel(), BorderLayout.CENTER);
 		tmpP.add(new JLabel(""));
 
-		tmpP.add(l1 = new JLabel("L contrast"));
+		tmpP.add(lContL = new JLabel("L contrast"));
 		tmpP.add(lContTF = new ABTfValPanel(this, "1.0", 0.0, 100.0, 0.001, 1000,
 				fl));
 		lContTF.myTF.getDocument().addDocumentListener(this);
-		tmpP.add(l1bis = new JLabel("L gamma"));
+		tmpP.add(lGammaL = new JLabel("L gamma"));
 		tmpP.add(lGammaTF = new ABTfValPanel(this, "1.0", 0.0, 100.0, 0.001,
 				1000, fl));
 		lGammaTF.myTF.getDocument().addDocumentListener(this);
-		tmpP.add(l2 = new JLabel("a [-240,240]"));
+		tmpP.add(aL = new JLabel("a [-240,240]"));
 		tmpP.add(aTF = new ABTfValPanel(this, "0.0", -240.0, 240.0, 0.1, 1000, fl));
 		aTF.myTF.getDocument().addDocumentListener(this);
-		tmpP.add(l3 = new JLabel("b [-240,240]"));
+		tmpP.add(bL = new JLabel("b [-240,240]"));
 		tmpP.add(bTF = new ABTfValPanel(this, "0.0", -240.0, 240.0, 0.1, 1000, fl));
 		bTF.myTF.getDocument().addDocumentListener(this);
 

@@ -41,7 +41,7 @@ public class ABSat extends JFrame implements ABApplier,ActionListener,DocumentLi
   ABTfValPanel satTF,colTF,lumTF;
   JCheckBox flagInvertRGLCB;
   JButton apply,restore,reset;
-  JLabel l1,l2,l3;
+  JLabel lumL,satL,colL;
 
   JPanel mireP;
   Image mireHSB;
@@ -80,17 +80,17 @@ public class ABSat extends JFrame implements ABApplier,ActionListener,DocumentLi
       
       NP.add(new JLabel(""));
       
-      NP.add(l1=new JLabel("Brillance"));
+      NP.add(lumL=new JLabel("Brillance"));
       NP.add(lumTF=new ABTfValPanel(this,"1.0",0.0,255.0,0.01,1000,ico));
       lumTF.myTF.getDocument().addDocumentListener(this);
       
-      NP.add(l2=new JLabel("Saturation"));
+      NP.add(satL=new JLabel("Saturation"));
       NP.add(satTF=new ABTfValPanel(this,"1.0",0.0,255.0,0.01,1000,ico)); 
       satTF.myTF.getDocument().addDocumentListener(this);
       
       
       
-      NP.add(l3=new JLabel("Teinte [-180,+180]"));
+      NP.add(colL=new JLabel("Teinte [-180,+180]"));
       NP.add(colTF=new ABTfValPanel(this,"0.0",-180.0,180.0,1.0,1000,ico)); 
       colTF.myTF.getDocument().addDocumentListener(this);
       
@@ -183,9 +183,9 @@ public class ABSat extends JFrame implements ABApplier,ActionListener,DocumentLi
  void setLanguage(String lang)
    {
     reset.setText(abM.abLanguager.getEntry("Sat","reset",lang));
-    l1.setText(abM.abLanguager.getEntry("Sat","l1",lang));
-    l2.setText(abM.abLanguager.getEntry("Sat","l2",lang));
-    l3.setText(abM.abLanguager.getEntry("Sat","l3",lang));
+    lumL.setText(abM.abLanguager.getEntry("Sat","l1",lang));
+    satL.setText(abM.abLanguager.getEntry("Sat","l2",lang));
+    colL.setText(abM.abLanguager.getEntry("Sat","l3",lang));
     flagInvertRGLCB.setText(abM.abLanguager.getEntry("Sat","flagInvertRGLCB",lang));
     apply.setText(abM.abLanguager.getEntry("Sat","apply",lang));
     restore.setText(abM.abLanguager.getEntry("Sat","restore",lang));

@@ -43,7 +43,7 @@ public class ABSat6 extends JFrame implements ABApplier, ActionListener, Documen
 
   // Buttons and labels
   JButton apply,restore,reset,fullB,partialB,halfB,compensatedB;
-  JLabel l1,l2,l3,ls1,ls2,ls3,ls4,ls5,ls6,lth;
+  JLabel lumL,satL,colL,sat1L,sat2L,sat3L,sat4L,sat5L,sat6L,satThL;
   JPanel mireP;
   BufferedImage mireHSB;
   /**
@@ -94,53 +94,53 @@ public class ABSat6 extends JFrame implements ABApplier, ActionListener, Documen
     jp1.add(new JLabel(""));
     
     // Create the text fields for each value
-    jp1.add(l1=new JLabel("Brillance"));
+    jp1.add(lumL=new JLabel("Brillance"));
     jp1.add(lumTF=new ABTfValPanel(this,"1.0",0.0,255.0,0.01,1000,adjustImage));
     lumTF.myTF.getDocument().addDocumentListener(this);
     jp1.add(new JLabel(""));
     jp1.add(new JLabel(""));
     
-    jp1.add(l2=new JLabel("Saturation"));
+    jp1.add(satL=new JLabel("Saturation"));
     jp1.add(satTF=new ABTfValPanel(this,"1.0",0.0,255.0,0.01,1000,adjustImage));
     satTF.myTF.getDocument().addDocumentListener(this);
     
-    jp1.add(lth=new JLabel("Seuil saturation"));
+    jp1.add(satThL=new JLabel("Seuil saturation"));
     jp1.add(satThTF=new ABTfValPanel(this,"0.0",0.0,1.0,0.01,1000,adjustImage));
     satThTF.myTF.getDocument().addDocumentListener(this);
     
     jp1.add(new JLabel(""));
     
     jp1.add(new JLabel(""));
-    jp1.add(ls6=new JLabel("+ Sat magenta"));
+    jp1.add(sat6L=new JLabel("+ Sat magenta"));
     jp1.add(sat6TF=new ABTfValPanel(this,"0.0",-255.0,255.0,0.01,1000,adjustImage));
     sat6TF.myTF.getDocument().addDocumentListener(this);    
     
-    jp1.add(ls1=new JLabel("+ Sat rouge"));
+    jp1.add(sat1L=new JLabel("+ Sat rouge"));
     jp1.add(sat1TF=new ABTfValPanel(this,"0.0",-255.0,255.0,0.01,1000,adjustImage));
     sat1TF.myTF.getDocument().addDocumentListener(this);
     
-    jp1.add(ls2=new JLabel("+ Sat jaune"));
+    jp1.add(sat2L=new JLabel("+ Sat jaune"));
     jp1.add(sat2TF=new ABTfValPanel(this,"0.0",-255.0,255.0,0.01,1000,adjustImage));
     sat2TF.myTF.getDocument().addDocumentListener(this);    
     
     jp1.add(new JLabel(""));
     jp1.add(new JLabel(""));
-    jp1.add(ls3=new JLabel("+ Sat vert"));
+    jp1.add(sat3L=new JLabel("+ Sat vert"));
     jp1.add(sat3TF=new ABTfValPanel(this,"0.0",-255.0,255.0,0.01,1000,adjustImage));
     sat3TF.myTF.getDocument().addDocumentListener(this);
     
-    jp1.add(ls4=new JLabel("+ Sat cyan"));
+    jp1.add(sat4L=new JLabel("+ Sat cyan"));
     jp1.add(sat4TF=new ABTfValPanel(this,"0.0",-255.0,255.0,0.01,1000,adjustImage));
     sat4TF.myTF.getDocument().addDocumentListener(this);
     
-    jp1.add(ls5=new JLabel("+ Sat bleue"));
+    jp1.add(sat5L=new JLabel("+ Sat bleue"));
     jp1.add(sat5TF=new ABTfValPanel(this,"0.0",-255.0,255.0,0.01,1000,adjustImage));
     sat5TF.myTF.getDocument().addDocumentListener(this);
 
     jp1.add(new JLabel(""));
     jp1.add(new JLabel(""));
     
-    jp1.add(l3=new JLabel("Teinte [-180,+180]"));
+    jp1.add(colL=new JLabel("Teinte [-180,+180]"));
     jp1.add(colTF=new ABTfValPanel(this,"0.0",-180.0,180.0,1.0,1000,adjustImage));
     colTF.myTF.getDocument().addDocumentListener(this);
     jp1.add(new JLabel(""));
@@ -218,16 +218,16 @@ public class ABSat6 extends JFrame implements ABApplier, ActionListener, Documen
     partialB.setText(abM.abLanguager.getEntry("Sat6","partialB",language));
     halfB.setText(abM.abLanguager.getEntry("Sat6","halfB",language));
     compensatedB.setText(abM.abLanguager.getEntry("Sat6","compensatedB",language));
-    l1.setText(abM.abLanguager.getEntry("Sat6","l1",language));
-    l2.setText(abM.abLanguager.getEntry("Sat6","l2",language));
-    lth.setText(abM.abLanguager.getEntry("Sat6","lth",language));
-    ls1.setText(abM.abLanguager.getEntry("Sat6","ls1",language));
-    ls2.setText(abM.abLanguager.getEntry("Sat6","ls2",language));
-    ls3.setText(abM.abLanguager.getEntry("Sat6","ls3",language));
-    ls4.setText(abM.abLanguager.getEntry("Sat6","ls4",language));
-    ls5.setText(abM.abLanguager.getEntry("Sat6","ls5",language));
-    ls6.setText(abM.abLanguager.getEntry("Sat6","ls6",language));
-    l3.setText(abM.abLanguager.getEntry("Sat6","l3",language));
+    lumL.setText(abM.abLanguager.getEntry("Sat6","l1",language));
+    satL.setText(abM.abLanguager.getEntry("Sat6","l2",language));
+    satThL.setText(abM.abLanguager.getEntry("Sat6","lth",language));
+    sat1L.setText(abM.abLanguager.getEntry("Sat6","ls1",language));
+    sat2L.setText(abM.abLanguager.getEntry("Sat6","ls2",language));
+    sat3L.setText(abM.abLanguager.getEntry("Sat6","ls3",language));
+    sat4L.setText(abM.abLanguager.getEntry("Sat6","ls4",language));
+    sat5L.setText(abM.abLanguager.getEntry("Sat6","ls5",language));
+    sat6L.setText(abM.abLanguager.getEntry("Sat6","ls6",language));
+    colL.setText(abM.abLanguager.getEntry("Sat6","l3",language));
     apply.setText(abM.abLanguager.getEntry("Sat6","apply",language));
     restore.setText(abM.abLanguager.getEntry("Sat6","restore",language));
   }

@@ -48,8 +48,8 @@ public class ABStd extends JFrame implements ABApplier, ActionListener,
         whiteGTF, whiteBTF, lissTF, lrCorrectionTF;
   ABTfValPanel thHRTF, thHGTF, thHBTF, thLRTF, thLGTF, thLBTF;
   JButton lrCorrectionB, apply, restore, reset, help;
-  JLabel l1, l2, l3, l4, l5, l6, l7, l8, l9, l10, l11;
-  JLabel l12, l13, l14, l15, l16, l17, l18, l19, l20, l21, l22, l23, l24, l25;
+  JLabel lumL, contL, gammaL, gammaRL, gammaGL, gammaBL, whiteTitleL, whiteTitle2L, whiteRL, whiteGL, whiteBL;
+  JLabel lissTitleL, lissTitle2L, lissL, lrCorrectionL, thHTitleL, thHTitle2L, thHRL, thHGL, thHBL, thLTitleL, thLTitle2L, thLRL, thLGL, thLBL;
 
   /**
    * Factor applied to the input level of the right-image curves only; it is parsed from
@@ -121,12 +121,12 @@ public class ABStd extends JFrame implements ABApplier, ActionListener,
     help.addActionListener(this);
     buttP.add(new JLabel(""));
     buttP.add(new JLabel(""));
-    buttP.add(l1 = new JLabel("Luminosité"));
+    buttP.add(lumL = new JLabel("Luminosité"));
     buttP.add(lumTF = new ABTfValPanel(this, "0.0", -255.0, 255.0, 1.0, 1, arrowIcon));
     // Each document listener only triggers a repaint, which previews the curves without touching
     // the image.
     lumTF.myTF.getDocument().addDocumentListener(this);
-    buttP.add(l15 = new JLabel("Correction G/D"));
+    buttP.add(lrCorrectionL = new JLabel("Correction G/D"));
     buttP.add(lrCorrectionTF =
           new ABTfValPanel(this, "1.0", -255.0, 255.0, 0.01, 1000, arrowIcon));
     lrCorrectionTF.myTF.getDocument().addDocumentListener(this);
@@ -135,7 +135,7 @@ public class ABStd extends JFrame implements ABApplier, ActionListener,
     buttP.add(new JLabel(""));
     buttP.add(lrCorrectionB = new JButton("Auto"));
     lrCorrectionB.addActionListener(this);
-    buttP.add(l2 = new JLabel("Contraste"));
+    buttP.add(contL = new JLabel("Contraste"));
     buttP.add(contTF = new ABTfValPanel(this, "1.0", 0.0, 255.0, 0.01, 1000, arrowIcon));
     contTF.myTF.getDocument().addDocumentListener(this);
     buttP.add(new JLabel(""));
@@ -144,19 +144,19 @@ public class ABStd extends JFrame implements ABApplier, ActionListener,
     buttP.add(new JLabel(""));
     buttP.add(new JLabel(""));
     buttP.add(new JLabel(""));
-    buttP.add(l3 = new JLabel("Gamma"));
+    buttP.add(gammaL = new JLabel("Gamma"));
     buttP.add(gammaTF =
           new ABTfValPanel(this, "1.0", -255.0, 255.0, 0.01, 1000, arrowIcon));
     gammaTF.myTF.getDocument().addDocumentListener(this);
-    buttP.add(l4 = new JLabel("+Rouge"));
+    buttP.add(gammaRL = new JLabel("+Rouge"));
     buttP.add(gammaRTF =
           new ABTfValPanel(this, "0.0", -255.0, 255.0, 0.01, 1000, arrowIcon));
     gammaRTF.myTF.getDocument().addDocumentListener(this);
-    buttP.add(l5 = new JLabel("+Vert"));
+    buttP.add(gammaGL = new JLabel("+Vert"));
     buttP.add(gammaGTF =
           new ABTfValPanel(this, "0.0", -255.0, 255.0, 0.01, 1000, arrowIcon));
     gammaGTF.myTF.getDocument().addDocumentListener(this);
-    buttP.add(l6 = new JLabel("+Bleu"));
+    buttP.add(gammaBL = new JLabel("+Bleu"));
     buttP.add(gammaBTF =
           new ABTfValPanel(this, "0.0", -255.0, 255.0, 0.01, 1000, arrowIcon));
     gammaBTF.myTF.getDocument().addDocumentListener(this);
@@ -164,17 +164,17 @@ public class ABStd extends JFrame implements ABApplier, ActionListener,
     buttP.add(new JLabel(""));
     buttP.add(new JLabel(""));
     buttP.add(new JLabel(""));
-    buttP.add(l7 = new JLabel("Balance des"));
-    buttP.add(l8 = new JLabel("blancs"));
-    buttP.add(l9 = new JLabel("Rouge"));
+    buttP.add(whiteTitleL = new JLabel("Balance des"));
+    buttP.add(whiteTitle2L = new JLabel("blancs"));
+    buttP.add(whiteRL = new JLabel("Rouge"));
     buttP.add(whiteRTF =
           new ABTfValPanel(this, "255.0", 0.0, 512.0, 1.0, 1, arrowIcon));
     whiteRTF.myTF.getDocument().addDocumentListener(this);
-    buttP.add(l10 = new JLabel("Vert"));
+    buttP.add(whiteGL = new JLabel("Vert"));
     buttP.add(whiteGTF =
           new ABTfValPanel(this, "255.0", 0.0, 512.0, 1.0, 1, arrowIcon));
     whiteGTF.myTF.getDocument().addDocumentListener(this);
-    buttP.add(l11 = new JLabel("Bleu"));
+    buttP.add(whiteBL = new JLabel("Bleu"));
     buttP.add(whiteBTF =
           new ABTfValPanel(this, "255.0", 0.0, 512.0, 1.0, 1, arrowIcon));
     whiteBTF.myTF.getDocument().addDocumentListener(this);
@@ -182,31 +182,31 @@ public class ABStd extends JFrame implements ABApplier, ActionListener,
     buttP.add(new JLabel(""));
     buttP.add(new JLabel(""));
     buttP.add(new JLabel(""));
-    buttP.add(l16 = new JLabel("Seuillage"));
-    buttP.add(l17 = new JLabel("haut"));
-    buttP.add(l18 = new JLabel("Rouge"));
+    buttP.add(thHTitleL = new JLabel("Seuillage"));
+    buttP.add(thHTitle2L = new JLabel("haut"));
+    buttP.add(thHRL = new JLabel("Rouge"));
     buttP.add(thHRTF =
           new ABTfValPanel(this, "255.0", 0.0, 255.0, 1.0, 1, arrowIcon));
     thHRTF.myTF.getDocument().addDocumentListener(this);
-    buttP.add(l19 = new JLabel("Vert"));
+    buttP.add(thHGL = new JLabel("Vert"));
     buttP.add(thHGTF =
           new ABTfValPanel(this, "255.0", 0.0, 255.0, 1.0, 1, arrowIcon));
     thHGTF.myTF.getDocument().addDocumentListener(this);
-    buttP.add(l20 = new JLabel("Bleu"));
+    buttP.add(thHBL = new JLabel("Bleu"));
     buttP.add(
           thHBTF = new ABTfValPanel(this, "255.0", 0.0, 255.0, 1.0, 1, arrowIcon));
     thHBTF.myTF.getDocument().addDocumentListener(this);
-    buttP.add(l21 = new JLabel("Seuillage"));
-    buttP.add(l22 = new JLabel("bas"));
-    buttP.add(l23 = new JLabel("Rouge"));
+    buttP.add(thLTitleL = new JLabel("Seuillage"));
+    buttP.add(thLTitle2L = new JLabel("bas"));
+    buttP.add(thLRL = new JLabel("Rouge"));
     buttP
           .add(thLRTF = new ABTfValPanel(this, "0.0", 0.0, 255.0, 1.0, 1, arrowIcon));
     thLRTF.myTF.getDocument().addDocumentListener(this);
-    buttP.add(l24 = new JLabel("Vert"));
+    buttP.add(thLGL = new JLabel("Vert"));
     buttP
           .add(thLGTF = new ABTfValPanel(this, "0.0", 0.0, 255.0, 1.0, 1, arrowIcon));
     thLGTF.myTF.getDocument().addDocumentListener(this);
-    buttP.add(l25 = new JLabel("Bleu"));
+    buttP.add(thLBL = new JLabel("Bleu"));
     buttP
           .add(thLBTF = new ABTfValPanel(this, "0.0", 0.0, 255.0, 1.0, 1, arrowIcon));
     thLBTF.myTF.getDocument().addDocumentListener(this);
@@ -214,9 +214,9 @@ public class ABStd extends JFrame implements ABApplier, ActionListener,
     buttP.add(new JLabel(""));
     buttP.add(new JLabel(""));
     buttP.add(new JLabel(""));
-    buttP.add(l12 = new JLabel("Lisser le"));
-    buttP.add(l13 = new JLabel("filtre"));
-    buttP.add(l14 = new JLabel("Largeur"));
+    buttP.add(lissTitleL = new JLabel("Lisser le"));
+    buttP.add(lissTitle2L = new JLabel("filtre"));
+    buttP.add(lissL = new JLabel("Largeur"));
     buttP.add(lissTF = new ABTfValPanel(this, "0.0", 0.0, 255.0, 1.0, 1, arrowIcon));
     lissTF.myTF.getDocument().addDocumentListener(this);
     buttP.add(new JLabel(""));
@@ -259,31 +259,31 @@ public class ABStd extends JFrame implements ABApplier, ActionListener,
   void setLanguage(String inLanguage) {
     reset.setText(abM.abLanguager.getEntry("Std", "reset", inLanguage));
     help.setText(abM.abLanguager.getEntry("Std", "help", inLanguage));
-    l1.setText(abM.abLanguager.getEntry("Std", "l1", inLanguage));
-    l2.setText(abM.abLanguager.getEntry("Std", "l2", inLanguage));
-    l3.setText(abM.abLanguager.getEntry("Std", "l3", inLanguage));
-    l4.setText(abM.abLanguager.getEntry("Std", "l4", inLanguage));
-    l5.setText(abM.abLanguager.getEntry("Std", "l5", inLanguage));
-    l6.setText(abM.abLanguager.getEntry("Std", "l6", inLanguage));
-    l7.setText(abM.abLanguager.getEntry("Std", "l7", inLanguage));
-    l8.setText(abM.abLanguager.getEntry("Std", "l8", inLanguage));
-    l9.setText(abM.abLanguager.getEntry("Std", "l9", inLanguage));
-    l10.setText(abM.abLanguager.getEntry("Std", "l10", inLanguage));
-    l11.setText(abM.abLanguager.getEntry("Std", "l11", inLanguage));
-    l15.setText(abM.abLanguager.getEntry("Std", "l15", inLanguage));
-    l16.setText(abM.abLanguager.getEntry("Std", "l16", inLanguage));
-    l17.setText(abM.abLanguager.getEntry("Std", "l17", inLanguage));
-    l18.setText(abM.abLanguager.getEntry("Std", "l18", inLanguage));
-    l19.setText(abM.abLanguager.getEntry("Std", "l19", inLanguage));
-    l20.setText(abM.abLanguager.getEntry("Std", "l20", inLanguage));
-    l21.setText(abM.abLanguager.getEntry("Std", "l21", inLanguage));
-    l22.setText(abM.abLanguager.getEntry("Std", "l22", inLanguage));
-    l23.setText(abM.abLanguager.getEntry("Std", "l23", inLanguage));
-    l24.setText(abM.abLanguager.getEntry("Std", "l24", inLanguage));
-    l25.setText(abM.abLanguager.getEntry("Std", "l25", inLanguage));
-    l12.setText(abM.abLanguager.getEntry("Std", "l12", inLanguage));
-    l13.setText(abM.abLanguager.getEntry("Std", "l13", inLanguage));
-    l14.setText(abM.abLanguager.getEntry("Std", "l14", inLanguage));
+    lumL.setText(abM.abLanguager.getEntry("Std", "l1", inLanguage));
+    contL.setText(abM.abLanguager.getEntry("Std", "l2", inLanguage));
+    gammaL.setText(abM.abLanguager.getEntry("Std", "l3", inLanguage));
+    gammaRL.setText(abM.abLanguager.getEntry("Std", "l4", inLanguage));
+    gammaGL.setText(abM.abLanguager.getEntry("Std", "l5", inLanguage));
+    gammaBL.setText(abM.abLanguager.getEntry("Std", "l6", inLanguage));
+    whiteTitleL.setText(abM.abLanguager.getEntry("Std", "l7", inLanguage));
+    whiteTitle2L.setText(abM.abLanguager.getEntry("Std", "l8", inLanguage));
+    whiteRL.setText(abM.abLanguager.getEntry("Std", "l9", inLanguage));
+    whiteGL.setText(abM.abLanguager.getEntry("Std", "l10", inLanguage));
+    whiteBL.setText(abM.abLanguager.getEntry("Std", "l11", inLanguage));
+    lrCorrectionL.setText(abM.abLanguager.getEntry("Std", "l15", inLanguage));
+    thHTitleL.setText(abM.abLanguager.getEntry("Std", "l16", inLanguage));
+    thHTitle2L.setText(abM.abLanguager.getEntry("Std", "l17", inLanguage));
+    thHRL.setText(abM.abLanguager.getEntry("Std", "l18", inLanguage));
+    thHGL.setText(abM.abLanguager.getEntry("Std", "l19", inLanguage));
+    thHBL.setText(abM.abLanguager.getEntry("Std", "l20", inLanguage));
+    thLTitleL.setText(abM.abLanguager.getEntry("Std", "l21", inLanguage));
+    thLTitle2L.setText(abM.abLanguager.getEntry("Std", "l22", inLanguage));
+    thLRL.setText(abM.abLanguager.getEntry("Std", "l23", inLanguage));
+    thLGL.setText(abM.abLanguager.getEntry("Std", "l24", inLanguage));
+    thLBL.setText(abM.abLanguager.getEntry("Std", "l25", inLanguage));
+    lissTitleL.setText(abM.abLanguager.getEntry("Std", "l12", inLanguage));
+    lissTitle2L.setText(abM.abLanguager.getEntry("Std", "l13", inLanguage));
+    lissL.setText(abM.abLanguager.getEntry("Std", "l14", inLanguage));
     apply.setText(abM.abLanguager.getEntry("Std", "apply", inLanguage));
     restore.setText(abM.abLanguager.getEntry("Std", "restore", inLanguage));
   }

@@ -33,7 +33,7 @@ public class ABTrap extends JFrame implements ABApplier, ActionListener, KeyList
 	ABTfValPanel paralXLTF, paralYLTF, paralXRTF, paralYRTF;
 	JButton apply, restore, reset;
 	JTextField trapAATF;
-	JLabel l1, l2, l3, l4, l5;
+	JLabel xLeftL, yLeftL, xRightL, yRightL, antiAliasingL;
 	int displayDelay;
 	boolean needRedisplay;
 	Timer displayTimer;
@@ -54,28 +54,28 @@ public class ABTrap extends JFrame implements ABApplier, ActionListener, KeyList
 		p.add(reset = new JButton("RAZ"));
 		reset.addActionListener(this);
 		p.add(new JLabel(""));
-		p.add(l1 = new JLabel("Trap X left %"));
+		p.add(xLeftL = new JLabel("Trap X left %"));
 		p.add(trapXLTF = new ABTfValPanel(this, "0.0", -100.0, 100., 0.1, 100, upDown));
-		p.add(l2 = new JLabel("Trap Y left %"));
+		p.add(yLeftL = new JLabel("Trap Y left %"));
 		p.add(trapYLTF = new ABTfValPanel(this, "0.0", -100.0, 100.0, 0.1, 100, upDown));
-		p.add(l3 = new JLabel("Trap X right %"));
+		p.add(xRightL = new JLabel("Trap X right %"));
 		p.add(trapXRTF = new ABTfValPanel(this, "0.0", -100.0, 100.0, 0.1, 100, upDown));
-		p.add(l4 = new JLabel("Trap Y right %"));
+		p.add(yRightL = new JLabel("Trap Y right %"));
 		p.add(trapYRTF = new ABTfValPanel(this, "0.0", -100.0, 100.0, 0.1, 100, upDown));
 		p.add(new JLabel());
 		p.add(new JLabel());
-		p.add(l1 = new JLabel("Paral X left %"));
+		p.add(xLeftL = new JLabel("Paral X left %"));
 		p.add(paralXLTF = new ABTfValPanel(this, "0.0", -100.0, 100.0, 0.1, 100, upDown));
-		p.add(l2 = new JLabel("Paral Y left %"));
+		p.add(yLeftL = new JLabel("Paral Y left %"));
 		p.add(paralYLTF = new ABTfValPanel(this, "0.0", -100.0, 100.0, 0.1, 100, upDown));
-		p.add(l3 = new JLabel("Paral X right %"));
+		p.add(xRightL = new JLabel("Paral X right %"));
 		p.add(paralXRTF = new ABTfValPanel(this, "0.0", -100.0, 100.0, 0.1, 100, upDown));
-		p.add(l4 = new JLabel("Paral Y right %"));
+		p.add(yRightL = new JLabel("Paral Y right %"));
 		p.add(paralYRTF = new ABTfValPanel(this, "0.0", -100.0, 100.0, 0.1, 100, upDown));
 		p.add(new JLabel());
 		p.add(new JLabel());
 
-		p.add(l5 = new JLabel("AntiAliasing"));
+		p.add(antiAliasingL = new JLabel("AntiAliasing"));
 		p.add(trapAATF = new JTextField("1.0"));
 		
 		p = new JPanel();
